@@ -1,0 +1,1874 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws every battle and menu screen into the off-screen board image and blocks the game thread
+ * for input. keyPressed and commandAction store lastKey and notify the waits in pause and waitKey.
+ */
+public final class BattleCanvas extends Canvas implements CommandListener {
+
+	final String[] texts = GameMidlet.strings;
+	static final int KIND_EMPTY	  = 0;
+	static final int KIND_PAWN	  = 1;
+	static final int KIND_TOWER	  = 2;
+	static final int KIND_KING	  = 3;
+	static final int KIND_KNIGHT	= 4;
+	static final int KIND_BISHOP	= 5;
+	static final int KIND_QUEEN	 = 6;
+	static final int KIND_ROOK	  = 7;
+	static final int KIND_SPY	   = 8;
+	static final int KIND_SCOUT	 = 9;
+	static final int KIND_GOLEM	 = 10;
+	static final int KIND_GHOST	 = 11;
+	static final int SEL_NONE	   = -1;
+	static final int SEL_BACK	   = -2;
+	static final byte DIR_NONE	  = 0;
+	static final byte DIR_UP		= 1;
+	static final byte DIR_DOWN	  = 2;
+	static final byte DIR_LEFT	  = 3;
+	static final byte DIR_RIGHT	 = 4;
+	static final int MAX_LEVEL	  = 5;
+	static final int TILE_COUNT	 = 32;
+	static final int PAD			= 4;
+	static final int ROW_COUNT	  = 9;
+
+	final String backLabel = texts[0];
+	int boardWidth, boardHeight;
+	int offsetX, offsetY, rowCount;
+	short mode;
+	Image boardImg, splash;
+	int screenWidth = getWidth();
+	int screenHeight = getHeight();
+
+	final GameMidlet game;
+	Graphics g;
+	TextLayoutWriter writer;
+	int iconsPerRow, cell;
+	int lastKey, rightX, leftX;
+	int[] cols;
+	final Command cmdSelect = new Command(texts[1], Command.OK, 1);
+	final Command cmdBack = new Command(texts[0], Command.BACK, 1);
+	final Command cmdCancel = new Command(texts[2], Command.SCREEN, 1);
+
+	static final int SLOT_COUNT   = 20;
+	static final int ZERO		 = 0;
+	static final int COLOR_WHITE  = 0xffffff;
+	// bytes per combatant record
+	static final int RECORD_SIZE  = 12;
+
+	final byte[] statBytes = new byte[RECORD_SIZE];
+	Image imgIcons, imgSelector, imgDie;
+
+	String[] menuItems = {
+		texts[17], texts[18], texts[19], texts[20],
+		texts[21], texts[22], texts[23], texts[24], texts[25]
+	};
+	String[] scriptItems = {
+		texts[26], texts[27], texts[28], texts[29]
+	};
+	String[] equipItems = {
+		texts[30], texts[31], texts[32], texts[33], texts[34]
+	};
+	String[] battleItems = {
+		texts[55], texts[56], texts[57], texts[58]
+	};
+
+	int turnCount, lastProgress, progress;
+
+	/**
+	 * Wakes one thread waiting on the game object's monitor once this canvas is shown.
+	 */
+	public final void showNotify() {
+		synchronized(game) {
+			game.notify();
+		}
+	}
+
+	public BattleCanvas(final GameMidlet game) {
+		this.game = game;
+		this.game.canvas = this;
+		game.display.setCurrent(this);
+		System.gc();
+		writer = new TextLayoutWriter(game, this, 500);
+		System.gc();
+
+		try {
+			mode = 1;
+			mode++;
+			// With TILE_COUNT 32 a cell is 8 pixels, and the fixed pixel offsets in drawSelector
+			// assume that size.
+			this.cell = TILE_COUNT / 4;
+			this.offsetX = 0;
+			this.offsetY = 0;
+			// The board height is rounded down to whole cells, and paint fills the strip below it.
+			// Example: a 128x150 screen gives 18 rows, a 144-pixel board and a 6-pixel strip.
+			this.rowCount = (screenHeight - 2 * offsetY) / cell;
+			this.boardWidth = (screenWidth - 2 * offsetX);
+			this.boardHeight = rowCount * cell;
+
+			boardImg = Image.createImage(boardWidth, boardHeight);
+			g = boardImg.getGraphics();
+			imgIcons = game.loadImage(0);
+			imgSelector = game.loadImage(1);
+			iconsPerRow = imgIcons.getWidth() / cell;
+
+			// For a 128-pixel board rightX is 116, leftX is 120 and cols are 82, 94, 106 and 118,
+			// each 12 pixels apart.
+			rightX = boardWidth - cell * 3 / 2;
+			leftX = boardWidth - cell;
+			final int colStep = cell * 3 / 2;
+			cols = new int[4];
+			for(int ii = 0; ii < cols.length; ii++)
+				cols[ii] = (boardWidth + 2) - ((4 - ii) * colStep);
+			lastKey = 0;
+			System.gc();
+		}
+		catch(final Exception e) {
+		}
+	}
+
+	final void drawBoardFrame() {
+		setBoardClip();
+		fillArea(0, 0, boardWidth, boardHeight, COLOR_WHITE);
+	}
+
+	public final void setBoardClip() {
+		g.setClip(0, 0, boardWidth, boardHeight);
+	}
+
+	/**
+	 * A negative index is a blank spacer of -idx + 1 pixels. An index below game.flagCount is a
+	 * glyph of game.flags[idx] pixels plus one of spacing. Anything else takes a full cell.
+	 */
+	int tileWidth(final int idx) {
+		return idx < 0 ? -idx + (PAD / 4) : (idx >= 0 && idx < game.flagCount ? game
+				.flags[idx] + (PAD / 4) : cell);
+	}
+
+	/**
+	 * Clips to the glyph width and offsets the sheet so glyph idx (column idx % iconsPerRow, row
+	 * idx / iconsPerRow) lands at x0. With center the sheet moves half a cell further left. The
+	 * clip stays set afterwards, so full-board drawing must call setBoardClip first.
+	 */
+	int drawTileAt(final int x0, final int y0, final boolean center, final int idx) {
+		int xx = x0;
+		if(idx >= 0) {
+			final int tx = game.flags[idx];
+			g.setClip(xx, y0, tx, cell);
+			if(imgIcons != null) {
+				final int ix = idx % iconsPerRow, iy = idx / iconsPerRow;
+				g.drawImage(imgIcons, xx - ix * cell - (center ? cell / 2 : 0), y0 - iy
+						* cell, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+
+		return xx + tileWidth(idx);
+	}
+
+	int textWidth(final String txt) {
+		int tw = 0;
+		for(int ii = 0; ii < txt.length(); ii++) {
+			int ci = GameMidlet.charToCode(txt.charAt(ii));
+			tw += tileWidth(ci);
+		}
+
+		return tw;
+	}
+
+	void drawCenteredText(final int y, final String s) {
+		final int x = (boardWidth - textWidth(s)) / 2;
+		drawText(x, y, s);
+	}
+
+	int drawText(final int x0, final int y0, final String txt) {
+		int xx = x0;
+		for(int ii = 0; ii < txt.length(); ii++) {
+			final int ci = GameMidlet.charToCode(txt.charAt(ii));
+			xx = drawTileAt(xx, y0, false, ci);
+		}
+
+		return xx;
+	}
+
+	void drawBytes(final int x0, final int y0, final byte[] msg) {
+		int xx = x0;
+		for(int ii = 0; ii < msg.length; ii++) {
+			// Bytes are read unsigned, and codes at or above game.flagCount advance as a 2-pixel
+			// space.
+			final int ci = (msg[ii]) & 0xff;
+			if(ci < game.flagCount) {
+				xx = drawTileAt(xx, y0, false, ci);
+			}
+			else {
+				xx += 2;
+			}
+		}
+	}
+
+	/**
+	 * Tiles 0 to 9 are digit glyphs. Only the last two digits show, so 123 prints as 23, and the
+	 * tens slot stays blank below 10. With skull a sign glyph comes first: tile 11 for negative
+	 * values, tile 10 otherwise. With center the background is black instead of white. Returns the
+	 * x after the counter plus one pixel.
+	 */
+	int drawCounter(final int x0, final int y0, final boolean center,
+			final boolean skull, final int val) {
+		setBoardClip();
+		fillArea(x0 - 1, y0, ((skull ? 3 : 2) * cell / 2) + 1, cell, center ? 0
+				: COLOR_WHITE);
+		int idx, xx = x0;
+		if(skull) {
+			if(val < 0) {
+				idx = KIND_GHOST;
+				drawTileAt(xx, y0, center, idx);
+			}
+			if(val >= 0) {
+				idx = KIND_GOLEM;
+				drawTileAt(xx, y0, center, idx);
+			}
+			xx += cell / 2;
+		}
+
+		final int xxx = Math.abs(val), tensDigit = (xxx / 10) % 10, lastDigit = (xxx) % 10;
+		if(xxx >= 10)
+			drawTileAt(xx, y0, center, tensDigit);
+		drawTileAt(xx + cell / 2, y0, center, lastDigit);
+		return xx + cell + 1;
+	}
+
+	public final void drawSelector(final int x0, final int y0, boolean selected) {
+		final int color = selected ? 0 : COLOR_WHITE;
+		g.setColor(color);
+		fillArea(x0, y0, cell, cell - 1, color);
+		// ~0 is 0xFFFFFFFF and ~0xffffff is 0xFF000000. Only the low 24 bits count as a color, so
+		// the arrow is always the opposite of its background.
+		g.setColor(~color);
+		g.drawLine(x0 + 1, y0 + 3, x0 + 6, y0 + 3);
+		g.drawLine(x0 + 6, y0 + 3, x0 + 4, y0 + 1);
+		g.drawLine(x0 + 6, y0 + 3, x0 + 4, y0 + 5);
+	}
+
+	public final void drawDot(final int x, final int y) {
+		final int ds = cell / 4 - 1;
+		fillArea(x, y, ds, ds, 0);
+	}
+
+	/**
+	 * With an 8-pixel cell the face is 9x9 and the dots are 1 pixel, placed at offsets 2, 4 and 6.
+	 * Values outside 1..6 leave the face blank, and odd values add the center dot.
+	 */
+	public final void drawDie(final int x, final int y, final int val) {
+		final int h = cell / 2;
+		final int w = cell - 2;
+		final int s = cell + 1;
+		fillArea(x, y, s, s, 0);
+		fillArea(x + 1, y + 1, s - 2, s - 2, COLOR_WHITE);
+		if (val < 1 || val > 6) return;
+		if (val >= 4) drawDot(x + 2, y + 2);
+		if (val >= 2) drawDot(x + w, y + 2);
+		if (val == 6) drawDot(x + 2, y + h);
+		if (val % 2 == 1) drawDot(x + h, y + h);
+		if (val == 6) drawDot(x + w, y + h);
+		if (val >= 2) drawDot(x + 2, y + w);
+		if (val >= 4) drawDot(x + w, y + w);
+	}
+
+	/**
+	 * The real roll is taken first and the seed saved after it. The throwaway rolls of the
+	 * animation are then undone, so the random sequence advances by one roll only. Without
+	 * skipping the delay stays at 100 ms until FIRE is pressed. After that each frame adds 100 ms
+	 * up to 500, and the frame at 500 shows the real value.
+	 */
+	int animateNumber(final int x, final int y, final int target, final boolean skipping) {
+		int time = 100;
+		final int dieVal6 = game.rollDie6();
+		final long tempSeed = game.seed;
+		lastKey = 0;
+		do {
+			if(lastKey == Canvas.FIRE || skipping) {
+				time += 100;
+			}
+			final int val = time < 500 ? game.rollDie6() : dieVal6;
+			drawDie(x, y, val);
+			repaint();
+			pause(time);
+		} while(time < 500);
+		game.seed = tempSeed;
+		lastKey = 0;
+		return dieVal6;
+	}
+
+	/**
+	 * Same scheme as animateNumber, with a d20 drawn through drawIconAt.
+	 */
+	int animateCount(final int x, final int y, final int target, final boolean skipping) {
+		int time = 100;
+		final int dieVal20 = game.rollDie20();
+		final long savedSeed = game.seed;
+		lastKey = 0;
+		do {
+			if(lastKey == Canvas.FIRE || skipping)
+				time += 100;
+			final int val = time < 500 ? game.rollDie20() : dieVal20;
+			drawIconAt(x, y, time, val);
+			repaint();
+			pause(time);
+		} while (time < 500);
+		game.seed = savedSeed;
+		lastKey = 0;
+		return dieVal20;
+	}
+
+	/**
+	 * Returns early on FIRE. Other keys wake the wait, but it resumes until the time has passed.
+	 */
+	public synchronized void pause(final int time) {
+		final long timer = System.currentTimeMillis();
+		do {
+			try {
+				this.wait(time);
+			}
+			catch(final InterruptedException e) {
+			}
+		} while (lastKey != Canvas.FIRE && (System.currentTimeMillis() - timer) < time);
+	}
+
+	boolean isWildcard(final int idx) {
+		switch (idx) {
+			case 11:
+			case 15:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * Returns a column 0..4 into the 5-wide rows of game.variableTable that costOf reads.
+	 */
+	byte categoryOf(final int idx) {
+		if(idx <= KIND_SCOUT) {
+			return DIR_RIGHT;
+		}
+		if(idx >= 34) {
+			return DIR_NONE;
+		}
+		else {
+			switch (idx) {
+				case 10:
+				case 11:
+				case 13:
+				case 18:
+				case 22:
+					return DIR_LEFT;
+				case 23:
+					return DIR_UP;
+				default:
+					return DIR_DOWN;
+			}
+		}
+	}
+
+	/**
+	 * Flags 11 to 23 count only while their level bits are zero and the flag heads a 4-byte group
+	 * of game.flagBytesTable. Other flags count when their stat byte is negative.
+	 */
+	boolean hasSkill(final int flag) {
+		final byte lvl = game.computeStat(flag);
+		if(flag >= 11 && flag < 24) {
+			if((lvl & 0x1f) == 0) {
+				for(int ii = 0; ii < game.flagBytesTable.length; ii += 4) {
+					if(flag == game.flagBytesTable[ii])
+						return true;
+				}
+			}
+			return false;
+		}
+		if(lvl < 0)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Price of one more level is variableTable[level * 5 + category]. Example: level bits 3 with
+	 * DIR_DOWN read entry 4 * 5 + 2 = 22. When hasSkill holds, the row is stat 51 instead. Returns
+	 * -1 when the next level passes maxLevel, and levels above 31 use row 31.
+	 */
+	int costOf(final int key) {
+		final byte dir = categoryOf(key);
+		if(hasSkill(key)) {
+			final int shop = game.computeStat(51);
+			return game.variableTable[shop * 5 + dir];
+		}
+		final int idx = game.saveSlot * 72;
+		int lvl;
+		if(key == KIND_SCOUT || key == KIND_GOLEM) {
+			lvl = game.stats[1][key] + 1;
+		}
+		else {
+			lvl = (game.computeStat(key) & 0x1f) + 1;
+		}
+
+		if(lvl > maxLevel(key))
+			return -1;
+		if(lvl >= 32)
+			lvl = 31;
+		return game.variableTable[lvl * 5 + dir];
+	}
+
+	/**
+	 * Below KIND_SCOUT the cap is base * 3 / 2: base 10 allows 15, while base 16 would allow 24
+	 * and is capped at 21. Keys 11 to 23 take the higher of stats 5 and 7. Keys from 24 take the
+	 * highest of three stats listed in game.itemData at (key - 24) * 3.
+	 */
+	int maxLevel(final int key) {
+		int reqAttr, reqLvl;
+		if(key < KIND_SCOUT)
+			return Math.min((game.getStat(key) * 3) / 2, 21);
+		if(key == KIND_SCOUT)
+			return (game.computeStat(6) + 1) / 2;
+		if(key == KIND_GOLEM)
+			return game.computeStat(6) * 2;
+		if(key < KIND_SCOUT + 2 + 13)
+			return Math.max(game.computeStat(5), game.computeStat(7));
+
+		int idx = (key - (KIND_SCOUT + 2 + 13)) * 3, maxLvl = 0;
+		for(int rr = 0; rr < 3; rr++) {
+			reqAttr = game.itemData[idx + rr];
+			reqLvl = game.computeStat(reqAttr);
+			maxLvl = Math.max(reqLvl, maxLvl);
+		}
+		return maxLvl;
+	}
+
+	/**
+	 * Action codes: below 11 or 23 to 47 raise stats[1][idx] by one. 11 to 22 grow the range part
+	 * and 48 to 95 (flag idx - 48) the penalty part of a packed byte. 96 and up learn choice idx -
+	 * 96. The price is always taken from game.scoreTotal; the list builders only mark entries they
+	 * found affordable.
+	 */
+	void applyAction(final short idx) {
+		if(idx < KIND_SCOUT + 2 || (idx >= (KIND_SCOUT + 2 + 12) && idx < 48)) {
+			final int attr = idx;
+			final int price = costOf(attr);
+			game.scoreTotal -= price;
+			game.stats[1][attr]++;
+		}
+		else {
+			if(idx < 96) {
+				// ofs and dir are 0 and 1 in opposite order, so exactly one of range and focus
+				// grows by one.
+				final byte ofs = (byte) (idx / 48);
+				final byte dir = (byte) (1 - ofs);
+				final short flag = (short) (idx % 48);
+				final byte lvl = game.computeStat(flag);
+				final byte range = (byte) (dir + extractRange(lvl));
+				final byte focus = (byte) (ofs + extractPenalty(lvl));
+				final int price = costOf(flag);
+				game.scoreTotal -= price;
+				// stats[1] holds the packed value minus game.getStat(flag).
+				game.stats[1][flag] = (byte) (packStat(range, focus) - game.getStat(flag));
+			}
+			else {
+				final short offset = (short) (idx % 48);
+				final int price = maxLevel(offset);
+				game.scoreTotal -= price;
+				game.setFlag(0 + offset, true);
+			}
+		}
+	}
+
+	void buildHelp(final boolean scored) {
+		writer.appendCharRange(9, 2, false, scored);
+		writer.appendCode(127);
+		if(!scored) {
+			writer.appendCharRange(48, 4, false, false);
+			writer.appendCode(127);
+		}
+		writer.appendCharRange(0, 9, false, scored);
+	}
+
+	/**
+	 * Writes one line per flag 11..23: name, price or level, then range and penalty entries. Each
+	 * part is offered only while it is below the other part plus 5, which keeps the two within 5
+	 * of each other. The penalty entry is marked as idx + 48 for applyAction. Flag 23 has a single
+	 * entry showing its level.
+	 */
+	void buildStatusList(final boolean scored) {
+		byte idx, lvl;
+		int price, cursor = 0;
+		boolean affordable;
+		byte range, focus;
+		for(idx = 11; idx < 24; idx++) {
+			price = costOf(idx);
+			affordable = price <= game.scoreTotal && price >= 0;
+			writer.appendMapped(idx);
+			writer.appendCode(-1);
+			writer.appendCode(-1);
+			lvl = game.computeStat(idx);
+			if(scored)
+				writer.appendNumber(false, price);
+			else
+				writer.appendNumber(true, (lvl & 0x1f));
+			writer.appendCode(-1);
+			writer.appendCode(-2);
+			writer.appendCode(-1);
+			if(idx < 23) {
+				range = extractRange(lvl);
+				focus = extractPenalty(lvl);
+				if(scored && affordable && range < (focus + 5))
+					writer.markItem((short) idx);
+				writer.appendString(texts[3] + range);
+				writer.appendCode(-1);
+				if(scored && affordable && focus < (range + 5))
+					writer.markItem((short) (idx + 48));
+				writer.appendString(texts[4] + focus);
+			}
+			else {
+				if(scored && affordable)
+					writer.markItem((short) (idx));
+				writer.appendString(texts[3] + (lvl & 0x1f));
+			}
+			writer.appendCode(-1);
+			writer.appendCode(-3);
+		}
+	}
+
+	void buildDetails(final boolean scored) {
+		writer.appendCharRange(KIND_SCOUT + 2 + 13, 24, true, scored);
+	}
+
+	void buildConfirm(final byte anchor) {
+		writer.reset();
+		writer.appendCharRange(52, 4, false, false);
+		writer.runSelection(0, null, anchor);
+	}
+
+	/**
+	 * codeMap entries are 7 bytes: the name code at 0, a big-endian cost at 1..2, then the pairs.
+	 * check >= 0 needs that stat at LEVEL or more. check < 0 needs choice LEVEL learned, and a
+	 * negative LEVEL means no requirement. With write, a first silent pass decides whether the
+	 * header goes before the list of unmet entries. Without write, the first failure ends the
+	 * loop.
+	 */
+	boolean checkRequirements(final short i, final boolean write) {
+		int it = i * 7;
+		boolean n = true;
+		if(write && !checkRequirements(i, false)) {
+			writer.appendString(texts[5]);
+			writer.appendCode(127);
+		}
+		// two (requirement, level) pairs at offsets 3 and 5 of each 7-byte entry
+		for(int ii = 3; ii < 7; ii += 2) {
+			byte check = game.codeMap[it + ii];
+			byte LEVEL = game.codeMap[it + ii + 1];
+			if(check >= 0) {
+				if(game.computeStat(check) < LEVEL) {
+					n = false;
+					if(write) {
+						writer.appendCode(-8);
+						writer.appendMapped(check);
+						writer.appendCode(-1);
+						writer.appendNumber(false, LEVEL);
+						writer.appendCode(127);
+					}
+					else {
+						break;
+					}
+				}
+			}
+			else {
+				if(LEVEL < 0)
+					continue;
+				if(!game.isFlagSet(0 + LEVEL)) {
+					n = false;
+					if(write) {
+						writer.appendCode(-8);
+						writer.appendMapped(game.codeMap[LEVEL * 7]);
+						writer.appendCode(127);
+					}
+					else {
+						break;
+					}
+				}
+			}
+		}
+		if(write)
+			writer.appendCode(127);
+		return n;
+	}
+
+	/**
+	 * Example: bytes 0x01 and 0x2C give 300.
+	 */
+	public short getTarget(final short i) {
+		int index = 1 + i * 7;
+		final int MSB = ((game.codeMap[index++]) & 0xFF);
+		final int LSB = ((game.codeMap[index++]) & 0xFF);
+		return (short) ((MSB << 8) | (LSB));
+	}
+
+	/**
+	 * learning XOR the flag lists unlearned choices when learning and learned ones otherwise.
+	 * Learnable entries are marked as choice + 96, so applyAction takes its learning branch.
+	 */
+	void listChoices(final boolean learning) {
+		boolean sw;
+		short exp = 0, choice;
+		for(choice = 0; choice < 9; choice++) {
+			sw = learning ^ game.isFlagSet(0 + choice);
+			if(sw) {
+				if(learning) {
+					exp = getTarget(choice);
+					if(checkRequirements(choice, false) && exp <= game.scoreTotal) {
+						writer.markItem((short) (choice + 2 * 48));
+						writer.appendCode(-1);
+					}
+				}
+				writer.appendMapped(game.codeMap[choice * 7]);
+				if(learning) {
+					writer.appendCode(-1);
+					writer.appendNumber(false, exp);
+					writer.appendCode(-1);
+					writer.appendCode(-2);
+					checkRequirements(choice, true);
+				}
+				else {
+					writer.appendCode(127);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Byte 5 of the record packs a dice count in bits 5..7 and a flat bonus in bits 0..4, so 0x43
+	 * means 2 dice plus 3. resolveFight decodes misc the same way.
+	 */
+	byte pickValue(final byte anchor) {
+		writer.reset();
+		byte free;
+		computeStats(statBytes);
+		free = statBytes[5];
+		final byte dice = (byte) ((free >>> 5) & 7);
+		final byte moves = (byte) (free & 31);
+
+		writer.appendString(texts[6]
+				+ statBytes[3] + texts[7] + statBytes[4]
+				+ texts[8] + statBytes[2] + texts[9]);
+		writer.appendCode(-3);
+		writer.appendString(texts[10] + dice + texts[11] + moves
+				+ texts[12] + statBytes[7]
+				+ texts[13] + getDamage(game.getAction(game.actionSlotA)[8]) + texts[9]);
+
+		writer.appendCode(-3);
+		return (byte) writer.runSelection(2, null, anchor);
+	}
+
+	/**
+	 * Lists only actions whose category byte equals dir. skill marks the slot index as selectable,
+	 * and equip prefixes the marker for the current one. For dir 4 the pairs in game.tableBytes
+	 * add the names of nonzero variables.
+	 */
+	public void listSkills(final int current, final int dir, final boolean skill, final boolean equip) {
+		byte[] action;
+		for(byte ii = 0; ii < SLOT_COUNT; ii++) {
+			action = game.getAction(ii);
+			if(action == null || action[0] != dir)
+				continue;
+			if(skill) {
+				writer.markItem((short) ii);
+			}
+			if(equip) {
+				writer.appendString(ii == current ? texts[14] : texts[15]);
+			}
+			writer.appendMapped(action[1]);
+			writer.appendCode(127);
+		}
+		if(dir == 4) {
+			for(int ii = 0; ii < game.tableBytes.length; ii += 2) {
+				if(game.variables[game.tableBytes[ii]] != 0) {
+					writer.appendMapped(game.tableBytes[ii + 1]);
+					writer.appendCode(127);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Repeats until size entries are removed; a cancelled selection removes nothing and the list
+	 * shows again. When only one category-0 action remains, the slot in actionSlotA is not
+	 * offered, so that one always stays. Results below 20 are inventory slots; 20 and up are
+	 * pending events offset by 20.
+	 */
+	void freeSpace(final int size) {
+		byte prompt = writer.formatText(texts[16]);
+		for(int dec = 0; dec < size;) {
+			int freeCount = 0;
+			for(byte ii = 0; ii < SLOT_COUNT; ii++) {
+				final byte[] action = game.getAction(ii);
+				if(action == null || action[0] != 0)
+					continue;
+				freeCount++;
+			}
+
+			writer.reset();
+			for(byte ii = 0; ii < SLOT_COUNT; ii++) {
+				if(game.inventory[ii] < 0)
+					continue;
+				if(freeCount == 1 && ii == game.actionSlotA)
+					continue;
+				writer.markItem((short) ii);
+				writer.appendCode(-1);
+				writer.appendMapped(game.getAction(ii)[1]);
+				writer.appendCode(127);
+			}
+
+			writer.appendCode(127);
+			for(byte ii = 0; ii < game.pendingCount; ii++) {
+				if(game.pendingEvents[ii] < 0)
+					continue;
+				writer.markItem((short) (ii + 20));
+				writer.appendCode(-1);
+				writer.appendMapped(game.actionTable[game.pendingEvents[ii]][1]);
+				writer.appendCode(127);
+			}
+			final int index = writer.runSelection(1, null, prompt);
+			if(index >= 0) {
+				if(index < 20) {
+					game.inventory[index] = -1;
+					if(index == game.actionSlotA) {
+						// actionSlotA moves to the first remaining category-0 item, while B and C
+						// are simply cleared.
+						for(byte ii = 0; ii < SLOT_COUNT; ii++) {
+							if(game.inventory[ii] >= 0 && game.actionTable[game.inventory[ii]][0] == 0) {
+								game.actionSlotA = ii;
+								break;
+							}
+						}
+					}
+					if(index == game.actionSlotB)
+						game.actionSlotB = -1;
+					if(index == game.actionSlotC)
+						game.actionSlotC = -1;
+				}
+				else {
+					game.pendingEvents[index - 20] = -1;
+				}
+				dec++;
+			}
+		}
+	}
+
+	/**
+	 * The outer loop shows the section menu until back. The inner loop redraws one section after
+	 * each applied action until runSelection returns negative. direction is cleared on entering a
+	 * section and kept across its redraws. In learning mode the score line is shown first, and its
+	 * result becomes the cursor for the list.
+	 */
+	public void runScript(final String prompt, final boolean learning) {
+		int backOffset;
+		final byte[] selected = new byte[2];
+		final byte[] direction = new byte[2];
+		short sel;
+		while ((sel = writer.buildSelectList(prompt, scriptItems,
+				selected, backLabel)) >= 0) {
+			final byte anchor = writer.formatText(scriptItems[sel]);
+			direction[0] = 0;
+			direction[1] = 0;
+			short choice;
+
+			do {
+				byte cursor = anchor;
+				if(learning) {
+					writer.reset();
+					writer.appendString(texts[35]);
+					writer.appendCode(-1);
+
+					writer.appendNumber(false, game.scoreTotal);
+					writer.appendCode(-1);
+					writer.appendCode(-2);
+					cursor = (byte) writer.runSelection(2, null, anchor);
+				}
+
+				writer.reset();
+				backOffset = SEL_BACK;
+				if(learning)
+					writer.appendField((short) backOffset, backLabel);
+				switch (sel) {
+					case 0:
+						buildHelp(learning);
+						break;
+					case 1:
+						buildStatusList(learning);
+						break;
+					case 2:
+						buildDetails(learning);
+						break;
+					case 3:
+						listChoices(learning);
+						break;
+				}
+				choice = (short) writer.runSelection(1, direction, cursor);
+				if(choice >= 0) {
+					applyAction(choice);
+				}
+			} while (choice >= 0);
+		}
+	}
+
+	/**
+	 * Sections 0 to 2 show the pickValue summary above the list. Slot A is always replaced, while
+	 * picking the current entry for B or C clears that slot.
+	 */
+	public void runActions(final String prompt) {
+		final byte[] selected = new byte[2];
+		final byte[] direction = new byte[2];
+		short sel;
+		while ((sel = writer.buildSelectList(prompt, equipItems,
+				selected, backLabel)) >= 0) {
+			final byte cursor = writer.formatText(equipItems[sel]);
+			direction[0] = 0;
+			direction[1] = 0;
+			short choice;
+			do {
+				final byte anchor = sel <= 2 ? pickValue(cursor) : cursor;
+				int backOffset;
+				writer.reset();
+				backOffset = -2;
+				writer.appendField((short) backOffset, backLabel);
+				switch (sel) {
+					case 0:
+						listSkills(game.actionSlotA, 0, true, true);
+						break;
+					case 1:
+						listSkills(game.actionSlotB, 1, true, true);
+						break;
+					case 2:
+						listSkills(game.actionSlotC, 2, true, true);
+						break;
+					case 3:
+						listSkills(-1, 3, true, false);
+						break;
+					case 4:
+						listSkills(-1, 4, false, false);
+						break;
+				}
+				choice = (short) writer.runSelection(1, direction, anchor);
+				if(choice >= 0) {
+					switch (sel) {
+						case 0:
+							game.actionSlotA = (byte) choice;
+							break;
+						case 1:
+							if(choice == game.actionSlotB)
+								game.actionSlotB = -1;
+							else
+								game.actionSlotB = (byte) choice;
+							break;
+						case 2:
+							if(choice == game.actionSlotC)
+								game.actionSlotC = -1;
+							else
+								game.actionSlotC = (byte) choice;
+							break;
+						case 3: {
+							// The item is kept when addToStat leaves stat 9 unchanged.
+							byte beforeExp = game.computeStat(9);
+							game.addToStat(0, 9, game.actionTable[game.inventory[choice]][2]);
+							if(beforeExp != game.computeStat(9)) {
+								game.inventory[choice] = -1;
+							}
+							break;
+						}
+					}
+				}
+			} while (choice >= 0);
+		}
+	}
+
+	/**
+	 * Flag 11 also makes animateMove stop after its first frame and lets the d20 rolls of canFit
+	 * and canFitRight run without waiting for FIRE.
+	 */
+	void toggleOption(final byte cursor) {
+		final byte[] selected = new byte[2];
+		short sel;
+		do {
+			writer.reset();
+			String label = game.isFlagSet(11) ? texts[14] : texts[15];
+			label += texts[36];
+			writer.appendField((short) 0, label);
+			int backOffset;
+			backOffset = SEL_BACK;
+			writer.appendField((short) backOffset, backLabel);
+			sel = (short) writer.runSelection(1, selected, cursor);
+			if(sel >= 0) {
+				switch (sel) {
+					case 0:
+						game.setFlag(11, !game.isFlagSet(11));
+						break;
+				}
+			}
+		} while (sel >= 0);
+	}
+
+	void runMainMenu() {
+		try {
+			short sel;
+			final byte[] selected = new byte[2];
+			addCommand(cmdBack);
+			do {
+				if((sel = writer.buildSelectList(texts[37],
+						menuItems, selected, texts[38])) >= 0) {
+					switch (sel) {
+						case 0:
+							game.writeStatus(writer, writer.formatText(menuItems[sel]));
+							break;
+
+						case 1:
+						case 4:
+							runScript(menuItems[sel], sel == 4);
+							break;
+
+						case 2:
+							runActions(menuItems[sel]);
+							break;
+						case 3:
+							buildConfirm(writer.formatText(menuItems[sel]));
+							break;
+						case 5:
+							toggleOption(writer.formatText(menuItems[sel]));
+							break;
+						// A successful restore and a reset both leave the menu.
+						case 6:
+							if(game.restoreFromStore())
+								sel = -1;
+							break;
+						case 7:
+							game.resetSave();
+							sel = -1;
+							break;
+						case 8:
+							game.exitGame();
+							break;
+					}
+				}
+			} while (sel >= 0);
+			removeCommand(cmdBack);
+		}
+		catch(final Exception e) {
+		}
+	}
+
+	/**
+	 * Steps each counter by one toward its goal every half second. Stops once both reach their
+	 * goals, or once a counter without a sign glyph reaches 0 or below. The skip flags also widen
+	 * the erased area to three half-cells for the sign glyph.
+	 */
+	void animateMove(final boolean skip, int val1, final int val1Goal, final int x1, final int y1,
+			final boolean skip2, int val2, final int val2Goal, final int x2, final int y2) {
+		drawCounter(x1, y1, false, skip, val1);
+		drawCounter(x2, y2, false, skip2, val2);
+		repaint();
+		serviceRepaints();
+		game.sleepHalfSecond();
+		if(game.isFlagSet(11))
+			return;
+		while (!(val1 == val1Goal && val2 == val2Goal)
+				&& (val1 > DIR_NONE || skip)
+				&& (val2 > DIR_NONE || skip2)) {
+			setBoardClip();
+			g.setColor(COLOR_WHITE);
+			if(val1 != val1Goal)
+				fillArea(x1, y1, skip ? 3 * cell / 2 : cell, cell, COLOR_WHITE);
+			if(val2 != val2Goal)
+				fillArea(x2, y2, skip2 ? 3 * cell / 2 : cell, cell, COLOR_WHITE);
+			repaint();
+			serviceRepaints();
+			game.sleepHalfSecond();
+			if(val1 > val1Goal)
+				val1--;
+			if(val1 < val1Goal)
+				val1++;
+			if(val2 > val2Goal)
+				val2--;
+			if(val2 < val2Goal)
+				val2++;
+			drawCounter(x1, y1, false, skip, val1);
+			drawCounter(x2, y2, false, skip2, val2);
+			repaint();
+			serviceRepaints();
+			game.sleepHalfSecond();
+		}
+	}
+
+	/**
+	 * Starts from byte 3 of the slot B action and removes one each for flags 5 and 6. Flag 4
+	 * without 5 also removes one when the item is the first category-1 entry among the 20 at
+	 * game.messageTable[saveSlot * 72 + 52]. Never below 0, and 0 when slot B is empty.
+	 */
+	public byte getBonus() {
+		byte bonus = 0;
+		if(game.actionSlotB >= 0) {
+			bonus = game.getAction(game.actionSlotB)[3];
+			if(game.isFlagSet(4) && !game.isFlagSet(5)) {
+				byte wpn = -1;
+				for(int ii = 0; ii < 20; ii++) {
+					final byte val = game.messageTable[game.saveSlot * 72 + 4 + 48 + ii];
+					if(val >= 0 && game.actionTable[val][0] == 1) {
+						wpn = val;
+						break;
+					}
+				}
+				if(wpn == game.inventory[game.actionSlotB])
+					bonus--;
+			}
+			if(game.isFlagSet(5))
+				bonus--;
+			if(game.isFlagSet(6))
+				bonus--;
+			if(bonus < 0)
+				bonus = 0;
+		}
+
+		return bonus;
+	}
+
+	/**
+	 * Only codes 11 to 38 have an entry. A negative entry is added to the bonus and a non-negative
+	 * one multiplies it: bonus 2 gives 6 with entry 3 and 1 with entry -1. The result is floored
+	 * at 0.
+	 */
+	public byte getDamage(final byte enemy) {
+		byte damage = DIR_NONE;
+		if(enemy >= KIND_SCOUT + 2
+				&& enemy < KIND_SCOUT + 2 + 28) {
+			final byte ammoDmg = game.mapData[enemy - (KIND_SCOUT + 2)];
+			final byte bonus = getBonus();
+			if(ammoDmg < 0)
+				damage = (byte) (bonus + ammoDmg);
+			else
+				damage = (byte) (bonus * ammoDmg);
+			if(damage < 0)
+				damage = 0;
+		}
+		return damage;
+	}
+
+	/**
+	 * Fills the player's record in the wave layout. Byte 1 is the slot A action's name, 2
+	 * initiative, 3 and 4 the limits for canFit and canFitRight, 5 packed dice, 6 stat 9, 7 the
+	 * slot B value. An exception leaves later bytes as they were.
+	 */
+	void computeStats(final byte[] result) {
+		try {
+			result[0] = -1;
+			result[1] = -1;
+			result[2] = game.computeStat(50);
+			byte range = game.computeStat(48);
+			byte focus = game.computeStat(49);
+			result[5] = (byte) 0;
+			result[6] = game.computeStat(9);
+			result[7] = (byte) 0;
+			final byte[] action = game.actionTable[game.inventory[game.actionSlotA]];
+			result[1] = action[1];
+			byte offset = action[8];
+
+			// With no level in the action's skill, -2 and -3 apply and the best-levelled skill of
+			// the same flagBytesTable group is used instead.
+			if(extractLevel(game.computeStat(offset)) == 0) {
+				for(int ii = 0; ii < 9; ii++) {
+					if(game.flagBytesTable[ii * 4] == offset) {
+						range -= 2;
+						focus -= 3;
+						for(int cls = 1; cls < 4; cls++)
+							if(extractLevel(game.computeStat(game.flagBytesTable[ii * 4 + cls]))
+									> extractLevel(game.computeStat(offset)))
+								offset = game.flagBytesTable[ii * 4 + cls];
+					}
+				}
+			}
+			range += extractRange(game.computeStat(offset));
+			focus += extractPenalty(game.computeStat(offset));
+
+			range += action[5];
+			focus += action[6];
+			result[2] += action[7];
+			result[5] = action[2];
+			// One extra point per action[4] points of stat 7 above action[3]: stat 12 with 6 and 3
+			// adds 2. An action[4] of 0 throws and ends filling here.
+			final int move2 = (game.computeStat(KIND_ROOK) - action[3]) / action[4];
+			if(move2 > 0)
+				result[5] += move2;
+			if(game.actionSlotB >= 0) {
+				final byte[] weapon = game.actionTable[game.inventory[game.actionSlotB]];
+				result[2] -= getBonus();
+				result[7] += weapon[2];
+			}
+			if(game.actionSlotC >= 0 && !isWildcard(offset)) {
+				final byte[] armor = game.actionTable[game.inventory[game.actionSlotC]];
+				result[2] += armor[4];
+				// Armor replaces the computed focus with stat 49 plus armor[3], plus 1 if focus
+				// had reached 15, plus the flag bonuses. Earlier focus modifiers are dropped.
+				final byte move = focus >= 15 ? (byte) 1 : (byte) 0;
+				range += armor[2];
+				focus = (byte) (move + (game.computeStat(49) + armor[3]));
+				if(game.isFlagSet(3))
+					focus++;
+				if(game.isFlagSet(7))
+					focus += 2;
+				if(game.isFlagSet(8))
+					focus += 2;
+			}
+			final byte minus = getDamage(offset);
+			// Damage is split with the odd point to focus: 5 takes 2 from range and 3 from focus.
+			range -= minus / 2;
+			focus -= (minus + 1) / 2;
+			result[3] = range;
+			result[4] = focus;
+		}
+		catch(final Exception e) {
+		}
+	}
+
+	byte extractLevel(final byte lvl) {
+		return (byte) (lvl & 0x1f);
+	}
+
+	// low 5 bits hold the sum, the top 3 bits the part above the split of extractRange
+	byte packStat(final byte positiveGain, final byte negativeLoss) {
+		// Example: packStat(5, 3) has total 8 and split (8 - 4) / 2 = 2, so 3 goes to the top
+		// bits: 8 | 96 = 104. extractRange(104) = 2 + 3 = 5 and extractPenalty(104) = 3. The sum
+		// must stay within 0..31 and the top part within 0..7.
+		final int total = positiveGain + negativeLoss;
+		return (byte) ((total | positiveGain - Math.max((total - 4) / 2, 0) << 5) & 0xff);
+	}
+
+	/**
+	 * Below level 4 the split clamps to 0 (level 1 gives -1), so the range comes only from the top
+	 * bits.
+	 */
+	byte extractRange(final byte stat) {
+		final int a = extractLevel(stat);
+		final int b = ((a - 4) / 2);
+		final int c = Math.max(b, 0) + ((stat >> 5) & 7);
+		return (byte) c;
+	}
+
+	byte extractPenalty(final byte stat) {
+		final int a = extractLevel(stat);
+		final int b = extractRange(stat);
+		return (byte) (a - b);
+	}
+
+	void drawColumns(final int y0) {
+		int x = 0;
+		drawText(cols[x++], y0, texts[39]);
+		drawText(cols[x++], y0, texts[40]);
+		drawText(cols[x++], y0, texts[41]);
+		drawText(cols[x++], y0, texts[42]);
+	}
+
+	/**
+	 * Row 0 is the player, named from game.pendingSave. The columns show bytes 3, 4, 7 and 6.
+	 */
+	void drawRow(final int x0, final int y0, final byte[] records, final int i) {
+		final int ofs = i * RECORD_SIZE;
+		if(i == 0) {
+			drawBytes(x0, y0, game.pendingSave);
+		}
+		else {
+			drawBytes(x0, y0, game.getTable(records[ofs + 0]));
+		}
+		drawCounter(cols[0], y0, false, false, records[ofs + 3]);
+		drawCounter(cols[1], y0, false, false, records[ofs + 4]);
+		drawCounter(cols[2], y0, false, false, records[ofs + 7]);
+		drawCounter(cols[3], y0, false, false, records[ofs + 6]);
+	}
+
+	/**
+	 * Succeeds when a d20 plus cost does not exceed allowed, so allowed 12 with cost 3 passes on
+	 * rolls up to 9.
+	 */
+	boolean canFit(final int allowed, final int cost, final boolean free) {
+		drawCounter(cols[0], cell, true, false, allowed - cost);
+		final int rolled = animateCount(0, cell * 3 + 2, 0, free);
+		return rolled + cost <= allowed;
+	}
+
+	boolean canFitRight(final int allowed, final int cost, final boolean free) {
+		drawCounter(cols[1], cell * 2, true, false,
+				Math.max(allowed - cost, 0));
+		final int rolled = animateCount(boardWidth - imgSelector
+				.getWidth(), cell * 3 + 2, 0, free);
+		return rolled + cost <= allowed;
+	}
+
+	/**
+	 * Sums the misc dice, its flat part and direct, triples that for renegade, then subtracts
+	 * enemyDmg without going below 0. The rest comes off enemyHp, which may go negative. Die i is
+	 * centered at (i + 1) * width / (rolls + 1).
+	 */
+	byte resolveFight(final byte misc, final byte direct, final byte enemyDmg,
+			byte enemyHp, final int row, final boolean renegade) throws InterruptedException {
+		final int start = 1;
+		final int rolls = (misc >>> 5) & 7;
+		final int reroll = misc & 31;
+		fillArea(imgSelector.getWidth(), 3 * cell, boardWidth - 2 * imgSelector
+				.getWidth(), 2 * cell, COLOR_WHITE);
+		drawCenteredText(3 * cell, texts[43]);
+		int xx, value = 0;
+		for(int ii = 0; ii < rolls; ii++) {
+			value += animateNumber(((ii + 1) * boardWidth) / (rolls + 1) - (cell / 2), 4 * cell, 0, true);
+		}
+		repaint();
+		xx = drawCounter(start, row, true, false, value);
+		xx = drawCounter(xx, row, false, true, reroll);
+		value += reroll;
+		if(direct != 0) {
+			xx = drawCounter(xx, row, false, true, direct);
+			value += direct;
+		}
+		xx = drawText(xx, row, texts[44]);
+		xx = drawCounter(xx, row, false, false, value);
+		if(renegade) {
+			final int mult = 3;
+			xx = drawText(xx, row, texts[45]);
+			xx = drawCounter(xx, row, false, false, mult);
+			value *= mult;
+			xx = drawText(xx, row, texts[44]);
+			xx = drawCounter(xx, row, false, false, value);
+		}
+		xx = drawText(xx, row, texts[46]);
+		if(enemyDmg > 0) {
+			xx = drawCounter(xx, row, false, true, -enemyDmg);
+			xx = drawText(xx, row, texts[47]);
+			value -= enemyDmg;
+			if(value < 0)
+				value = 0;
+		}
+		final int totalX = drawText(xx, row, texts[44]);
+		xx = drawCounter(totalX, row, false, false, value);
+		drawText(xx, row, texts[48]);
+		repaint();
+		game.pauseBetweenFrames();
+		if(value > 0) {
+			animateMove(false, value, value, totalX, row, false, enemyHp,
+					enemyHp - value, cols[3], 2 * cell);
+			enemyHp -= value;
+		}
+		return enemyHp;
+	}
+
+	/**
+	 * Each of the three listed checks that falls short lowers enemyHp by the shortfall. Going
+	 * below 0 returns that negative value at once, which showOutcome treats as failure.
+	 */
+	int showRollResult(final byte enemy, final byte action) {
+		final int ofs = (enemy - (KIND_SCOUT + 2 + 13)) * 3;
+		int enemyHp;
+		final byte enemyDamage = action;
+		final byte atk = game.computeStat(enemy);
+		String text = texts[71];
+		drawBoardFrame();
+		if(enemyDamage < 0)
+			text += texts[68];
+		else if(enemyDamage > 0)
+			text += texts[69];
+		else
+			text += texts[70];
+		drawText(0, 0 * cell, text);
+		drawCounter(rightX, 0 * cell, false, true, enemyDamage);
+		drawBytes(0, 1 * cell, game.getTable(enemy));
+		drawCounter(rightX, 1 * cell, false, true, atk);
+		for(int i = 0; i < 3; i++)
+			drawItemRow(game.itemData[ofs + i], (2 + i) * cell);
+		enemyHp = atk - enemyDamage;
+		int output = 0;
+		text = texts[72];
+		drawText(0, 5 * cell, text);
+		drawCounter(rightX, 5 * cell, false, true, enemyHp);
+		final byte free = getDamage(enemy);
+		if(free > 0) {
+			text = texts[73];
+			drawText(0, 6 * cell, text);
+			drawCounter(leftX, 6 * cell, false, false, free);
+			repaint();
+			game.pauseBetweenFrames();
+			animateMove(false, free, 0, leftX, 6 * cell, true, enemyHp, enemyHp - free, rightX, 5 * cell);
+			enemyHp -= free;
+			writer.reset();
+			writer.runSelection(2, null, (byte) 6);
+		}
+
+		for(int i = 0; i < 3; i++) {
+			final int result = drawCost(game.itemData[ofs + i], (i + 2), output, -1, enemyHp, 5);
+			if(result < 0) {
+				enemyHp += result;
+				if(enemyHp < 0)
+					return enemyHp;
+			}
+		}
+		return Math.max(0, enemyHp);
+	}
+
+	/**
+	 * Rolls a d20 against computeStat(enemy) and returns the stat minus the roll, negative on
+	 * failure. The row2 modifier applies only when free < 0 and positive > 0 differ.
+	 */
+	int drawCost(final byte enemy, final int row, final int positive, final int row2, int max, final int row3) {
+		int negative;
+		int price;
+		final int w = cell + 1, h = cell, xx = leftX - 1, y0 = row * cell;
+		fillArea(xx, y0, w, h, 0);
+		repaint();
+		price = animateCount(boardWidth - cell * 9 / 2, 6 * cell - 5, 0, false);
+		drawCounter(leftX, y0, false, false, price);
+		repaint();
+		int free = game.computeStat(enemy) - price;
+		if(row2 >= 0 && (free < 0 ^ positive > 0)) {
+			animateMove(true, positive, 0, rightX, row2 * cell, false, price, price + positive, leftX, y0);
+			price += positive;
+			free -= positive;
+		}
+		if(row3 >= 0) {
+			negative = Math.min(Math.max(-free, 0), max);
+			if((free < 0) ^ (negative < 0)) {
+				animateMove(false, price, price - negative, leftX, y0, true, max, max - negative, rightX, row3 * cell);
+				if(negative < 0) {
+					drawCounter(rightX, row3 * cell, false, true, max);
+					free += negative;
+				}
+			}
+		}
+		return free;
+	}
+
+	void drawItemRow(final byte idx, final int i) {
+		drawBytes(0, i, game.getTable(idx));
+		drawCounter(boardWidth - cell * 3, i, false, false, game.computeStat(idx));
+	}
+
+	int showMoveResult(final byte enemy, final byte action) {
+		String text;
+		final byte enemyDamage = action;
+		drawBoardFrame();
+		text = texts[67];
+		drawText(0, 0 * cell, text);
+		if(enemyDamage < 0)
+			text = texts[68];
+		else if(enemyDamage > 0)
+			text = texts[69];
+		else
+			text = texts[70];
+		drawText(0, 1 * cell, text);
+		drawCounter(rightX, 1 * cell, false, true, enemyDamage);
+		drawItemRow(enemy, 3 * cell);
+		return drawCost(enemy, 3, enemyDamage, 1, 0, -1);
+	}
+
+	/**
+	 * Codes 0..9 use one check and 24..48 use three; any other code counts as success. dmg >= 0
+	 * picks true_level.
+	 */
+	void showOutcome(final byte enemy, final byte action, final short true_level, final short false_level) {
+		int dmg = 0;
+		if(enemy >= 0 && enemy <= KIND_SCOUT) {
+			dmg = showMoveResult(enemy, action);
+		}
+		else if(enemy >= KIND_SCOUT + 2 + 13 && enemy <= 48) {
+			dmg = showRollResult(enemy, action);
+		}
+		writer.reset();
+		String text;
+		if(dmg >= 0) {
+			text = texts[74];
+			game.currentLevel = true_level;
+		}
+		else {
+			text = texts[75];
+			game.currentLevel = false_level;
+		}
+		writer.runSelection(2, null, (byte) 5);
+		drawCenteredText(5 * cell, text);
+		repaint();
+		game.pauseBetweenFrames();
+	}
+
+	public void drawIconAt(final int x, final int y, final int id, final int i) {
+		setBoardClip();
+		g.setColor(COLOR_WHITE);
+		g.drawImage(imgSelector, x, y, Graphics.TOP | Graphics.LEFT);
+		drawCounter(x + 6, y + 6, false, false, i);
+	}
+
+	public final void fillArea(final int x, final int y, final int w, final int h, final int color) {
+		fillAreaOn(g, x, y, w, h, color);
+	}
+
+	public final void fillAreaOn(final Graphics gg, final int x, final int y, final int w, final int h, final int color) {
+		gg.setColor(color);
+		gg.setClip(x, y, w, h);
+		gg.fillRect(x, y, w, h);
+	}
+
+	public final void drawImageAt(final Image img, final int x, final int y) {
+		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public void drawIconFor(final short id, final int x, final int y) {
+		final Image img = game.loadImage(id);
+		drawImageAt(img, x, y);
+	}
+
+	void setProgress(final int val, final int max) {
+		// max must be nonzero. Redraws only when the bar's pixel width changes.
+		progress = (boardWidth * val) / max;
+		if(progress == lastProgress)
+			return;
+		fillArea(0, 0, progress, cell, 0);
+		repaint();
+		serviceRepaints();
+		lastProgress = progress;
+	}
+
+	public final synchronized void commandAction(final Command c, final Displayable s) {
+		if(c == cmdCancel) {
+			lastKey = SEL_NONE;
+		}
+		if(c == cmdBack) {
+			lastKey = SEL_BACK;
+		}
+		this.notify();
+	}
+
+	public final synchronized void keyPressed(final int key) {
+		lastKey = getGameAction(key);
+		this.notify();
+	}
+
+	/**
+	 * A set splash replaces the board, and while game.starting nothing else is drawn.
+	 */
+	public void paint(final Graphics gg) {
+		gg.setClip(0, 0, screenWidth, screenHeight);
+		if(splash != null) {
+			gg.drawImage(splash, screenWidth / 2, screenHeight / 2,
+					Graphics.VCENTER | Graphics.HCENTER);
+		}
+		else {
+			if(!game.starting) {
+				gg.setColor(COLOR_WHITE);
+				gg.fillRect(0, boardHeight, screenWidth, screenHeight - boardHeight);
+				gg.drawImage(boardImg, ZERO, ZERO, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+	}
+
+	/**
+	 * A combatant can act while byte 6 is positive and either byte 8 is nonzero or byte 6 is at
+	 * least 5.
+	 */
+	boolean canAct(final byte[] records, final int ii) {
+		return (records[ii * RECORD_SIZE + 6] > 0 &&
+				(records[ii * RECORD_SIZE + 8] != 0 ||
+				records[ii * RECORD_SIZE + 6] >= 5));
+	}
+
+	/**
+	 * With next the list is only drawn, and the first free text row (y / cell + 1) is returned.
+	 * Otherwise the player picks an opponent with arrows and FIRE. A single candidate returns
+	 * without input; with none the result is 0, the player's own record.
+	 */
+	int pickOrder(final byte[] records, final byte[] order, final boolean next) {
+		int ii = 0;
+		final int roomX = next ? 0 : (cell + 1);
+		int y = 0, jj = 0;
+		final int[] y0s = new int[order.length];
+		final byte[] sel = new byte[order.length];
+		drawBoardFrame();
+		drawColumns(y);
+		if(canAct(records, 0))
+			y += cell;
+		for(int ii1 = 0; ii1 < order.length; ii1++) {
+			if(!canAct(records, order[ii1]))
+				continue;
+			if(order[ii1] == 0) {
+				drawRow(roomX, cell, records, order[ii1]);
+				continue;
+			}
+			y += cell;
+			y0s[jj] = y;
+			sel[jj] = order[ii1];
+			if(!next)
+				drawSelector(0, y, false);
+			drawRow(roomX, y, records, order[ii1]);
+			jj++;
+		}
+
+		if(jj > 1 && !next) {
+			do {
+				drawSelector(0, y = y0s[ii], true);
+				repaint();
+				waitKey();
+				drawSelector(0, y, false);
+				switch (lastKey) {
+					case Canvas.UP:
+					case Canvas.LEFT:
+						if(ii > 0)
+							ii--;
+						break;
+					case Canvas.RIGHT:
+					case Canvas.DOWN:
+						if(ii < jj - 1)
+							ii++;
+						break;
+				}
+			} while (lastKey != Canvas.FIRE);
+		}
+		if(next)
+			return y / cell + 1;
+		return sel[ii];
+	}
+
+	/**
+	 * index attacks idx. Player option 0 is always offered. Options 1 to 3 need flag sel - 1 and a
+	 * minimum not above their limit. Any chosen value is added to the attacker's check cost.
+	 */
+	void playTurn(final byte[] wave, final int index, final int idx, final boolean punish) throws InterruptedException {
+		byte rounds = 0;
+		byte penalty = 0;
+		byte combat = 0;
+		final int offset = index * RECORD_SIZE, enemy = idx * RECORD_SIZE;
+		drawBoardFrame();
+		drawColumns(0);
+		drawRow(0, cell, wave, index);
+		drawRow(0, 2 * cell, wave, idx);
+		int value = 0;
+		short sel;
+		final int max = wave[3] - 1;
+		final byte probability = extractLevel(game.computeStat(game.actionTable[game.inventory[game.actionSlotA]][8]));
+		sel = 0;
+		if(index == 0) {
+			writer.reset();
+			for(sel = 0; sel < battleItems.length; sel++) {
+				if(sel == 0 || (game.isFlagSet(sel - 1) && rangeOf(sel) <= limitFor(sel, max, probability))) {
+					writer.appendField(sel, battleItems[sel]);
+				}
+			}
+
+			sel = (short) writer.runSelection(1, null, (byte) 3);
+			writer.reset();
+			writer.runSelection(2, null, (byte) 3);
+			if(sel > 0) {
+				value = chooseNumber(battleItems[sel], (byte) 3, rangeOf(sel), limitFor(sel, max, probability));
+				writer.runSelection(2, null, (byte) 3);
+			}
+		}
+
+		switch (sel) {
+			case 1:
+				rounds += value;
+				combat += value;
+				break;
+			case 2:
+				rounds += value;
+				penalty += value;
+				break;
+			case 3:
+				rounds += value;
+				combat = (byte) (value - 8);
+				break;
+		}
+		// The value carried in byte 9 is used once and cleared.
+		final byte healed = (byte) (rounds + wave[offset + 9]);
+		wave[offset + 9] = 0;
+
+		final byte damage = (byte) (penalty + wave[enemy + 9]);
+		wave[enemy + 9] = 0;
+		if(sel > 0)
+			drawCenteredText(3 * cell, battleItems[sel] + texts[49] + value);
+
+		if(canFit(wave[offset + 3], healed, game.isFlagSet(11))) {
+			// The defender may check only when punish is off and it has not defended this round
+			// (byte 11). A successful defense against option 1 or 2 stores the value in the
+			// attacker's byte 9 for its next check.
+			if(!punish && wave[enemy + 11] == 0 && canFitRight(wave[enemy + 4], damage, game.isFlagSet(11))) {
+				drawCenteredText(4 * cell, texts[50]);
+				switch (sel) {
+					case 1:
+					case 2:
+						wave[offset + 9] = (byte) value;
+						break;
+				}
+
+				// When both low bits of the attacker's byte 8 are set and the defender's byte 10
+				// is 0, a further check against byte 8 >> 2 sets byte 10. loadBattle takes the
+				// player's byte 10 from its byte 6 each round.
+				if((wave[offset + 8] & 3) == 3
+						&& wave[enemy + 10] == 0) {
+					repaint();
+					game.pauseBetweenFrames();
+					fillArea(0, 3 * cell, boardWidth, boardHeight, COLOR_WHITE);
+					drawCenteredText(3 * cell, texts[51]);
+					if(canFit(wave[offset + 8] >> 2, 0, game.isFlagSet(11)))
+					{
+						drawCenteredText(4 * cell, texts[52]);
+						wave[enemy + 10] = 1;
+					}
+					else {
+						drawText(imgSelector.getWidth() + 2, 4 * cell, texts[53]);
+					}
+				}
+			}
+			else {
+				wave[enemy + 6] = resolveFight(wave[offset + 5], combat, wave[enemy + 7], wave[enemy + 6], 6 * cell, sel == 3);
+				if(idx != 0) {
+					if(!canAct(wave, idx)) {
+						writer.reset();
+						writer.appendCode(-1);
+						writer.appendMapped(wave[enemy + 0]);
+						writer.appendString(texts[54]);
+						writer.appendCode(-1);
+						writer.appendCode(-3);
+						writer.runSelection(2, null, (byte) 6);
+					}
+				}
+			}
+			// Any attack that passes its own check uses up the defender's defense for the round.
+			wave[enemy + 11] = 1;
+		}
+		else {
+			drawText(imgSelector.getWidth() + 2, 4 * cell, texts[53]);
+			// A failed option 3 also uses up the attacker's own defense.
+			if(sel == 3)
+				wave[offset + 11] = 1;
+		}
+		repaint();
+		game.pauseBetweenFrames();
+	}
+
+	int rangeOf(final short action) {
+		switch (action) {
+			case 1:
+			case 2:
+				return 1;
+			case 3:
+				return 8;
+		}
+		return 0;
+	}
+
+	int limitFor(final short action, final int max, final int limit) {
+		switch (action) {
+			case 1:
+				return Math.min(max, limit);
+			case 2:
+				return max;
+			case 3:
+				if(!game.isFlagSet(0))
+					return 8;
+				else
+					return Math.min(max, limit);
+		}
+		return 0;
+	}
+
+	/**
+	 * UP and DOWN keep the value within min..max, and FIRE confirms it.
+	 */
+	int chooseNumber(final String prompt, final byte y0, final int min, final int max) {
+		int rolled = min;
+		drawText(0, y0 * cell, prompt);
+		do {
+			drawCounter(rightX, y0 * cell, false, true, rolled);
+			repaint();
+			waitKey();
+			switch (lastKey) {
+				case Canvas.UP:
+					rolled = rolled < max ? rolled + 1 : rolled;
+					break;
+				case Canvas.DOWN:
+					rolled = rolled > min ? rolled - 1 : rolled;
+					break;
+			}
+		} while (lastKey != Canvas.FIRE);
+		return rolled;
+	}
+
+	public synchronized int waitKey() {
+		try {
+			this.wait();
+		}
+		catch(final InterruptedException e) {
+		}
+		return lastKey;
+	}
+
+	/**
+	 * Stream layout: enemy count, then per enemy a rule index and a name byte, then cooldown. Next
+	 * come the victory, defeat, retreat and special level shorts, then the special expression. The
+	 * 8 bytes at game.ruleData[index * 8] fill bytes 1..8. Record 0 is the player. All exceptions,
+	 * including IOException, are swallowed.
+	 */
+	void loadBattle(final DataInputStream in) throws IOException {
+		try {
+			turnCount = 0;
+			final int enemies = 1 + in.readUnsignedByte();
+			final byte[] wave = new byte[RECORD_SIZE * enemies];
+			final byte[] ordered = new byte[enemies];
+
+			computeStats(wave);
+			for(int ii = 1; ii < enemies; ii++) {
+				final byte ruleIndex = in.readByte();
+				wave[ii * RECORD_SIZE] = in.readByte();
+				System.arraycopy(game.ruleData, ruleIndex * 8, wave, ii
+						* RECORD_SIZE + 1, 8);
+			}
+			byte cooldown = in.readByte();
+			for(int i = 0; i < enemies; i++) {
+				// Every combatant, the player included, adds a d6 to byte 2 before ordering.
+				wave[i * RECORD_SIZE + 2] += game.rollDie6();
+				ordered[i] = (byte) i;
+			}
+			// order combatants by initiative, highest first
+			for(int i = 0; i < enemies; i++)
+				for(int entry = i + 1; entry < enemies; entry++)
+					if(wave[ordered[i] * RECORD_SIZE + 2]
+							< wave[ordered[entry] * RECORD_SIZE + 2]) {
+						final byte id = ordered[i];
+						ordered[i] = ordered[entry];
+						ordered[entry] = id;
+					}
+			final short victoryLevel = in.readShort();
+			final short defeatLevel = in.readShort();
+			final short retreatLevel = in.readShort();
+			final short specialLevel = in.readShort();
+			// The special expression is read again from here every round via reset.
+			in.mark(0);
+			int introLevel = 0;
+			do {
+				// Cooldown above 0 gives the player that many turns in which enemies neither act
+				// nor defend. Below 0 it gives enemies that many turns. While it is nonzero no
+				// menu shows and rounds run on.
+				if(cooldown == 0) {
+					final byte id = (byte) pickOrder(wave, ordered, true);
+					if(wave[10] > 0) {
+						drawCenteredText(id * cell, texts[59]);
+						repaint();
+						game.pauseBetweenFrames();
+						wave[6] -= wave[10];
+						drawRow(0, cell, wave, 0);
+						repaint();
+						game.pauseBetweenFrames();
+					}
+
+					writer.reset();
+					int selectMode;
+					if(canAct(wave, 0)) {
+						byte alive = 0;
+						for(int i = 1; i < enemies; i++) {
+							if(canAct(wave, i))
+								alive++;
+						}
+						if(alive == 0)
+							writer.appendField(victoryLevel, texts[60]);
+						else {
+							in.reset();
+							if(specialLevel >= 0 && game.readExpression(in) != 0)
+								writer.appendField(specialLevel, texts[63]);
+							else {
+								writer.appendField((short) SEL_NONE, texts[61]);
+								if(retreatLevel >= 0)
+									writer.appendField(retreatLevel, texts[62]);
+							}
+						}
+						selectMode = 1;
+					}
+					else {
+						switch (introLevel) {
+							case 1:
+								writer.appendString(texts[64]);
+								break;
+							case 2:
+								writer.appendString(texts[65]);
+								break;
+							default:
+								writer.appendString(texts[66]);
+								wave[6] = 0;
+								break;
+						}
+						writer.appendChar(' ');
+						if(wave[6] <= 0)
+							writer.markItem(defeatLevel);
+						else
+							writer.markItem(retreatLevel);
+						writer.appendCode(127);
+						selectMode = 0;
+					}
+					game.currentLevel = writer.runSelection(selectMode, null, id);
+					// Clears every byte 11 so each combatant can defend again next round.
+					for(int boss = 0; boss < enemies; boss++)
+						wave[boss * RECORD_SIZE + 11] = 0;
+
+					turnCount++;
+				}
+				else
+					game.currentLevel = -1;
+				if(game.currentLevel < 0) {
+					for(int boss = 0; boss < enemies; boss++) {
+						final byte selectedId = ordered[boss];
+						if(!canAct(wave, selectedId))
+							continue;
+
+						if(selectedId == 0) {
+							if(cooldown >= 0) {
+								playTurn(wave, selectedId, pickOrder(wave, ordered, false), cooldown > 0);
+								if(cooldown > 0)
+									cooldown--;
+							}
+						}
+						else if(cooldown <= 0) {
+							playTurn(wave, selectedId, 0, cooldown < 0);
+							if(cooldown < 0)
+								cooldown++;
+						}
+
+						// The round ends once the player's byte 6 drops below 5. introLevel 1
+						// keeps the value when the acting combatant's byte 8 is 0; 2 zeroes it; 3
+						// means it is already 0 or less.
+						if(wave[6] < 5) {
+							if(wave[6] > 0) {
+								if(wave[selectedId * RECORD_SIZE + 8] == 0) {
+									introLevel = 1;
+									break;
+								}
+								introLevel = 2;
+								wave[6] = 0;
+								break;
+							}
+							introLevel = 3;
+							break;
+						}
+					}
+				}
+			} while (game.currentLevel < 0);
+			// Writes the loss back: stat 9 at 20 with 7 left lowers stats[0][9] by 13.
+			game.stats[0][9] -= game.computeStat(9) - wave[6];
+		}
+		catch(final Exception e) {
+		}
+	}
+
+}

@@ -1,0 +1,1700 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordFilter;
+import javax.microedition.rms.RecordStore;
+
+// Loads the game data and level scripts from resources, interprets the scripts,
+// keeps saves in record stores and exchanges save data with a server.
+public final class GameMidlet extends MIDlet implements Runnable, RecordComparator, RecordFilter, CommandListener {
+
+	static final String[] strings = loadStrings();
+
+	BattleCanvas canvas;
+	TextLayoutWriter engine;
+	Display display;
+	Thread thread;
+	static final String saveStoreName = strings[76];
+	static final String backupStoreName = strings[77];
+	static final String resourceName = strings[78];
+	static final String imageResourceName = strings[79];
+	int flagCount;
+	byte[] flags;
+	byte[] imageBytes;
+	short imageLength;
+	Image image;
+	// -1 while no image is cached
+	int loadedImageIndex = -1;
+	byte opcodeBase;
+	short[] imageOffsets;
+	short[] imageSizes;
+	byte sceneCount;
+	boolean starting;
+	byte ifDepth;
+	byte[] scriptBytes;
+	short scriptLength;
+	short[] scriptSizes;
+	short[] scriptOffsets;
+	byte[] variables;
+	byte[] tableBytes;
+	short saveVersion;
+	short currentLevel;
+	short loadedLevel;
+	final short[] triggers = new short[50];
+	int triggerCount;
+	// One bit per trigger id; a set bit means its points were already awarded.
+	int[] visitedBits;
+	final byte[] pendingEvents = new byte[10];
+	byte pendingCount;
+	static final String serverUrl = strings[80];
+	RecordStore recordStore;
+	RecordEnumeration recordEnum;
+	static final int MAX_INPUT_LENGTH = 12;
+	byte[] userName;
+	byte[] password;
+	Form form;
+	TextField userField;
+	TextField passField;
+	final byte[] codeMap = new byte[63];
+	byte[] messageTable;
+	byte[] messageCodes;
+	byte[] pendingSave;
+	final byte[] inventory = new byte[20];
+	byte saveSlot;
+	int statusBits;
+	byte actionSlotA;
+	byte actionSlotB;
+	byte actionSlotC;
+	short score;
+	short scoreTotal;
+	final byte[][] stats = new byte[2][56];
+	final byte[] itemData = new byte[72];
+	final byte[] mapData = new byte[28];
+	byte[] ruleData;
+	byte[][] actionTable;
+	byte[] itemTable;
+	byte[][] paletteTable;
+	byte[][] textTable;
+	long seed;
+	final short[] variableTable;
+	final byte[] flagBytesTable;
+	String[] serverMessages;
+
+	public static String[] loadStrings() {
+		try {
+			InputStream resourceAsStream = new Object().getClass().getResourceAsStream("/strings.txt");
+			int parseInt = Integer.parseInt(readLine(resourceAsStream));
+			System.gc();
+			String[] array = new String[parseInt];
+			int n = 0;
+			while (n < parseInt) {
+				array[n] = readLine(resourceAsStream);
+				++n;
+			}
+			resourceAsStream.close();
+			resourceAsStream = null;
+			System.gc();
+			return array;
+		}
+		catch (IOException ex) {
+			return null;
+		}
+	}
+
+	public static String readLine(final InputStream inputStream) throws IOException {
+		final StringBuffer stringBuffer = new StringBuffer();
+		int read;
+		while ((read = inputStream.read()) != 10) {
+			if (read == -1) {
+				break;
+			}
+			if (read == 13) {
+				continue;
+			}
+			stringBuffer.append((char)read);
+		}
+		System.gc();
+		final String string = stringBuffer.toString();
+		System.gc();
+		return string;
+	}
+
+	byte[] getTable(final byte b) {
+		return paletteTable[b & 255];
+	}
+
+	public static byte rotateForward(byte b) {
+		// Maps upper-case letter codes to the matching lower-case codes.
+		if ((b - 12 & 255) < 29) {
+			b += 29;
+		}
+		return b;
+	}
+
+	public static byte rotateBack(byte b) {
+		// Maps lower-case letter codes to the matching upper-case codes.
+		if ((b - 41 & 255) < 29) {
+			b -= 29;
+		}
+		return b;
+	}
+
+	static byte charToCode(final char c) {
+		// Glyph code of a character, or -1 if it has none.
+		if (c >= '0' && c <= '9') {
+			return (byte)(c - '0');
+		}
+		if (c >= 'A' && c <= 'Z') {
+			return (byte)(c - 'A' + 12);
+		}
+		if (c >= 'a' && c <= 'z') {
+			return (byte)(c - 'a' + 41);
+		}
+		switch (c) {
+			case 58: {
+				return 71;
+			}
+			case 44: {
+				return 72;
+			}
+			case 46: {
+				return 73;
+			}
+			case 43: {
+				return 10;
+			}
+			case 45: {
+				return 11;
+			}
+			case 196: {
+				return 38;
+			}
+			case 214: {
+				return 39;
+			}
+			case 220: {
+				return 40;
+			}
+			case 228: {
+				return 67;
+			}
+			case 246: {
+				return 68;
+			}
+			case 252: {
+				return 69;
+			}
+			case 223: {
+				return 70;
+			}
+			default: {
+				return -1;
+			}
+		}
+	}
+
+	boolean isFlagSet(final int n) {
+		return (statusBits & 1 << n) != 0x0;
+	}
+
+	void setFlag(final int n, final boolean b) {
+		statusBits = (statusBits & ~(1 << n) | (b ? 1 : 0) << n);
+	}
+
+	Image loadImage(final int n) {
+		// Reads image n from its resource chunk and keeps it cached until another one is requested.
+		try {
+			if (n != loadedImageIndex) {
+				image = null;
+				loadedImageIndex = -1;
+				System.gc();
+				final short lookupOffset = (short)(lookupOffset(imageOffsets, imageSizes, (short)n));
+				imageLength = (short)(imageSizes[n] - lookupOffset);
+				if (imageLength > 0) {
+					DataInputStream openResource = openResource(buildResourceName(imageResourceName, imageOffsets, (short)n));
+					if (openResource == null) {
+						return null;
+					}
+					openResource.skip(lookupOffset);
+					openResource.read(imageBytes, 0, imageLength);
+					openResource.close();
+					openResource = null;
+					System.gc();
+					image = Image.createImage(imageBytes, 0, imageLength);
+					loadedImageIndex = n;
+				}
+			}
+		}
+		catch (Exception ex) {}
+		return image;
+	}
+
+	public int nextRandom(final int n) {
+		// Linear congruential generator; returns a value in [0, n).
+		seed = seed * 1091289595L + 2542161L & 0xFFFFFFFFFFFFFFFFL;
+		return (int)((seed >> 16 & 0xFFFFL) * n / 65536L);
+	}
+
+	public void startApp() throws MIDletStateChangeException {
+		if (display == null) {
+			display = Display.getDisplay(this);
+			starting = true;
+			(thread = new Thread(this)).start();
+		}
+	}
+
+	protected void pauseApp() {
+		this.notifyPaused();
+	}
+
+	protected void destroyApp(final boolean b) {
+		thread = null;
+		canvas = null;
+		engine = null;
+		System.gc();
+		closeStore();
+		this.notifyDestroyed();
+	}
+
+	void promptForCode() {
+		final TextBox textBox = new TextBox(strings[81], strings[82], 12, 1);
+		textBox.setCommandListener(this);
+		textBox.addCommand(canvas.cmdSelect);
+		display.setCurrent(textBox);
+		do {
+			waitForUser();
+		} while ((pendingSave = decodeCodes(textBox.getString())) == null);
+		for (int i = 0; i < pendingSave.length; ++i) {
+			if (i == 0) {
+				pendingSave[i] = rotateBack(pendingSave[i]);
+			}
+			else {
+				pendingSave[i] = rotateForward(pendingSave[i]);
+			}
+		}
+		display.setCurrent(canvas);
+	}
+
+	void resetGameState() {
+		try {
+			final boolean music = isFlagSet(9);
+			final byte formatText = engine.formatText(strings[83]);
+			engine.reset();
+			engine.wordWrap = false;
+			final int length = messageTable.length / 72;
+			for (short i = 0; i < length; ++i) {
+				engine.markItem(i);
+				engine.appendCode(-1);
+				engine.appendBytes(getMessageCode(i));
+				engine.appendCode(127);
+			}
+			saveSlot = (byte)engine.runSelection(1, null, formatText);
+			statusBits = 0;
+			for (int j = 0; j < 4; ++j) {
+				statusBits = (statusBits << 8 | (messageTable[saveSlot * 72 + j] & 0xFF));
+			}
+			setFlag(9, music);
+			System.arraycopy(messageTable, saveSlot * 72 + 4 + 48, inventory, 0, 20);
+			for (int k = 0; k < visitedBits.length; ++k) {
+				visitedBits[k] = 0;
+			}
+			for (int l = 0; l < stats[0].length; ++l) {
+				stats[0][l] = 0;
+				stats[1][l] = 0;
+			}
+			actionSlotA = -1;
+			actionSlotB = -1;
+			actionSlotC = -1;
+			byte b = 20;
+			while (b > 0) {
+				--b;
+				final byte[] action = getAction(b);
+				if (action != null) {
+					if (action[0] == 0) {
+						actionSlotA = b;
+					}
+					if (action[0] == 1) {
+						actionSlotB = b;
+					}
+					if (action[0] == 2) {
+						actionSlotC = b;
+					}
+				}
+			}
+			score = 0;
+			scoreTotal = score;
+			final byte computeStat;
+			for (int n2 = computeStat = computeStat(8), n3 = computeStat * n2 * computeStat; n3 > 0; n3 -= ((n3 > 100) ? 100 : n3)) {
+				addToStat(1, 54, (byte)((n3 > 100) ? 100 : n3));
+			}
+		}
+		catch (Exception ex) {}
+	}
+
+	void initSession() {
+		final byte formatText = engine.formatText(strings[84]);
+		engine.reset();
+		engine.appendField((short)0, strings[85]);
+		engine.appendField((short)1, strings[86]);
+		setFlag(9, engine.runSelection(1, null, formatText) == 0);
+	}
+
+	void startLevel(final short n) {
+		try {
+			initSession();
+			resetGameState();
+			promptForCode();
+			writeStatus(engine, (byte)0);
+		}
+		catch (Exception ex) {}
+		currentLevel = n;
+	}
+
+	void promptCredentials(final String title) {
+		form.setTitle(title);
+		display.setCurrent(form);
+		do {
+			userName = null;
+			password = null;
+			System.gc();
+			waitForUser();
+			userName = decodeCodes(userField.getString());
+			password = decodeCodes(passField.getString());
+		} while (userName == null || password == null);
+		for (int i = 0; i < userName.length; ++i) {
+			userName[i] = rotateForward(userName[i]);
+		}
+		for (int j = 0; j < password.length; ++j) {
+			password[j] = rotateForward(password[j]);
+		}
+		display.setCurrent(canvas);
+	}
+
+	void loginAndSetLevel(final short n) {
+		promptCredentials(strings[87]);
+		canvas.menu.reset();
+		try {
+			if (downloadSave(userName, password)) {
+				currentLevel = n;
+			}
+		}
+		catch (Exception ex) {
+			showMessage(ex.toString());
+		}
+		canvas.menu.runSelection(0, null, (byte)0);
+	}
+
+	void syncAndReset() {
+		boolean b = true;
+		promptCredentials(strings[88]);
+		canvas.menu.reset();
+		try {
+			uploadSave(userName, password);
+			showMessage(strings[89]);
+		}
+		catch (Exception ex) {
+			showMessage(ex.toString());
+			b = false;
+		}
+		canvas.menu.runSelection(0, null, (byte)0);
+		if (b) {
+			resetSave();
+			exitGame();
+		}
+	}
+
+	byte[] decodeCodes(final String s) {
+		int n = 0;
+		for (int i = 0; i < s.length(); ++i) {
+			if (charToCode(s.charAt(i)) >= 0) {
+				++n;
+			}
+		}
+		if (n > 0) {
+			final byte[] array = new byte[n];
+			int n2 = 0;
+			for (int j = 0; j < s.length(); ++j) {
+				final byte code = charToCode(s.charAt(j));
+				if (code >= 0) {
+					array[n2++] = code;
+				}
+			}
+			return array;
+		}
+		return null;
+	}
+
+	public synchronized void waitForUser() {
+		try {
+			this.wait();
+		}
+		catch (Exception ex) {}
+	}
+
+	public void run() {
+		try {
+			final byte[] array = new byte[2];
+			if (starting) {
+				initialize();
+				for (int i = 0; i < sceneCount; ++i) {
+					if (i > 0) {
+						pauseBetweenFrames();
+					}
+					canvas.splashImage = null;
+					System.gc();
+					canvas.splashImage = loadImage(canvas.phase + i);
+					canvas.repaint();
+					canvas.serviceRepaints();
+				}
+				canvas.waitKey();
+				image = null;
+				canvas.splashImage = null;
+				starting = false;
+			}
+			while (thread != null) {
+				System.gc();
+				if (loadedLevel != currentLevel && enterLevel(currentLevel)) {
+					loadedLevel = currentLevel;
+					array[0] = (array[1] = 0);
+				}
+				if (pendingSave != null) {
+					canvas.addCommand(canvas.cmdCancel);
+				}
+				runScript(engine.runSelection(0, array, (byte)0));
+			}
+		}
+		catch (Exception ex) {}
+	}
+
+	public byte getStat(final int n) {
+		byte b = messageTable[saveSlot * 72 + 4 + n];
+		// Stats 9 and 10 get a bonus derived from other stats
+		if (n == 9) {
+			b += (computeStat(6) * 2 + computeStat(7) + 1) / 2;
+		}
+		if (n == 10) {
+			b += (computeStat(0) + computeStat(6) + getStat(5) + 1) / 2;
+		}
+		return b;
+	}
+
+	byte computeStat(final int n) {
+		byte stat = 0;
+		if (n >= 0 && n < 48) {
+			stat = getStat(n);
+		}
+		else {
+			switch (n) {
+				case 48: {
+					stat = ratio(computeStat(0) + computeStat(5) + computeStat(7), 5);
+					break;
+				}
+				case 49: {
+					stat = ratio(computeStat(2) + computeStat(5) + computeStat(7), 5);
+					break;
+				}
+				case 50: {
+					stat = ratio(computeStat(0) * 2 + computeStat(2) + computeStat(5), 5);
+					break;
+				}
+				case 51: {
+					stat = 1;
+					while ((stat + 1) * stat * 50 <= score) {
+						++stat;
+					}
+					break;
+				}
+			}
+		}
+		if (n < stats[0].length) {
+			stat += (byte)(stats[0][n] + stats[1][n]);
+		}
+		return stat;
+	}
+
+	void loadGameData() {
+		try {
+			final DataInputStream openResource = openResource(strings[90]);
+			try {
+				System.gc();
+				byte b = openResource.readByte();
+				int int1 = openResource.readByte();
+				sceneCount = (byte)int1;
+				variables = new byte[openResource.readUnsignedByte()];
+				int1 = openResource.readUnsignedByte();
+				tableBytes = new byte[int1 * 2];
+				for (int i = 0; i < tableBytes.length; ++i) {
+					tableBytes[i] = openResource.readByte();
+				}
+				int1 = (openResource.readUnsignedByte() - 1) / 32 + 1;
+				visitedBits = new int[int1];
+				int n = openResource.readUnsignedByte();
+				messageTable = new byte[n * 72];
+				messageCodes = new byte[n * 2];
+				for (int j = 0; j < n; ++j) {
+					openResource.readFully(messageCodes, j * 2, 2);
+					openResource.readFully(messageTable, j * 72, 72);
+				}
+				int1 = openResource.readUnsignedByte();
+				ruleData = new byte[int1 * 8];
+				openResource.readFully(ruleData);
+				int1 = openResource.readUnsignedByte();
+				actionTable = new byte[int1][];
+				final byte[] array = { 9, 4, 5, 3, 2 };
+				for (int k = 0; k < actionTable.length; ++k) {
+					b = openResource.readByte();
+					final int n3 = array[b];
+					actionTable[k] = new byte[n3];
+					actionTable[k][0] = b;
+					openResource.readFully(actionTable[k], 1, actionTable[k].length - 1);
+				}
+				openResource.read(codeMap);
+				int1 = openResource.readUnsignedByte();
+				paletteTable = new byte[int1][];
+				for (int l = 0; l < paletteTable.length; ++l) {
+					int1 = openResource.readUnsignedByte();
+					paletteTable[l] = new byte[int1];
+					openResource.readFully(paletteTable[l]);
+				}
+				int1 = openResource.readUnsignedByte();
+				textTable = new byte[int1][];
+				for (int n4 = 0; n4 < textTable.length; ++n4) {
+					int1 = openResource.readUnsignedByte();
+					textTable[n4] = new byte[int1];
+					openResource.readFully(textTable[n4]);
+				}
+				int1 = openResource.readByte();
+				flagCount = int1;
+				flags = new byte[flagCount];
+				openResource.read(flags);
+				saveVersion = openResource.readShort();
+				opcodeBase = openResource.readByte();
+				int1 = openResource.readUnsignedByte();
+				imageOffsets = new short[int1];
+				int1 = openResource.readUnsignedByte();
+				imageSizes = new short[int1];
+				int1 = readOffsets(imageOffsets, imageSizes, openResource, saveVersion);
+				imageBytes = new byte[int1];
+				int1 = openResource.readUnsignedByte();
+				scriptOffsets = new short[int1];
+				int1 = openResource.readUnsignedShort();
+				scriptSizes = new short[int1];
+				int1 = readOffsets(scriptOffsets, scriptSizes, openResource, saveVersion);
+				scriptBytes = new byte[int1];
+				openResource.readFully(itemData);
+				openResource.readFully(mapData);
+				openResource.read(flagBytesTable);
+				for (int n5 = 0; n5 < variableTable.length; ++n5) {
+					variableTable[n5] = openResource.readShort();
+				}
+				int1 = openResource.readUnsignedByte();
+				itemTable = new byte[int1];
+				openResource.readFully(itemTable);
+			}
+			finally {
+				if (openResource != null) {
+					openResource.close();
+				}
+			}
+		}
+		catch (Exception ex) {}
+	}
+
+	public int readOffsets(final short[] offsets, final short[] sizes, final DataInputStream dataInputStream, final short n) throws IOException {
+		// Groups the entries into chunks of at most n bytes; offsets gets the first entry of each chunk,
+		// sizes the end of each entry inside its chunk. Returns the largest entry size.
+		int i = 0;
+		int n2 = 0;
+		int n3 = 0;
+		for (int j = 0; j < sizes.length; ++j) {
+			final int unsignedShort = dataInputStream.readUnsignedShort();
+			if (unsignedShort > n3) {
+				n3 = unsignedShort;
+			}
+			n2 += unsignedShort;
+			if (j == 0 || n2 > n) {
+				n2 = unsignedShort;
+				offsets[i++] = (short)j;
+			}
+			sizes[j] = (short)n2;
+		}
+		return n3;
+	}
+
+	void preloadResources(final String s, final short[] array) {
+		// Opens every chunk once; a missing one is reported by openResource.
+		int i = 0;
+		while (i < array.length) {
+			try {
+				this.openResource(this.buildResourceName(s, array, array[i])).close();
+			}
+			catch (Exception ex) {}
+			System.gc();
+			++i;
+		}
+	}
+
+	public boolean initialize() {
+		System.gc();
+		try {
+			loadGameData();
+			preloadResources(imageResourceName, imageOffsets);
+			preloadResources(resourceName, scriptOffsets);
+			canvas = new BattleCanvas(this);
+			System.gc();
+			engine = new TextLayoutWriter(this, canvas, 1000);
+			System.gc();
+			if (!loadSaveData()) {
+				currentLevel = 0;
+			}
+			loadedLevel = -1;
+			canvas.setCommandListener(canvas);
+			form = new Form(strings[82]);
+			userField = new TextField(strings[91], strings[82], 12, 1);
+			passField = new TextField(strings[92], strings[82], 12, 65537);
+			form.append(userField);
+			form.append(passField);
+			form.setCommandListener(this);
+			form.addCommand(canvas.cmdSelect);
+			System.gc();
+			return true;
+		}
+		catch (Exception ex2) {
+			return false;
+		}
+	}
+
+	void setVariable(final byte b, final byte b2) {
+		if (ifDepth == 0) {
+			variables[b] = b2;
+		}
+	}
+
+	public void showMessage(final String s) {
+		if (s != null) {
+			if (canvas.iconSheet == null) {
+				if (s.length() > 0) {
+					showAlert(strings[93], s);
+				}
+			}
+			else {
+				canvas.menu.appendString(s);
+				canvas.menu.appendCode(127);
+				canvas.menu.runSelection(2, null, (byte)0);
+			}
+		}
+	}
+
+	public void showServerMessage(final int n) {
+		if (n < serverMessages.length) {
+			showMessage(serverMessages[n]);
+		}
+		else {
+			showMessage(strings[97]);
+		}
+	}
+
+	public static String toHex2(final byte b) {
+		final int n = b & 0xFF;
+		String s = strings[82];
+		if (n < 16) {
+			s += strings[98];
+		}
+		return s + Integer.toHexString(n).toUpperCase();
+	}
+
+	public static String toHex(final byte[] array) {
+		final StringBuffer sb = new StringBuffer(64);
+		for (int i = 0; i < array.length; ++i) {
+			sb.append(toHex2(array[i]));
+		}
+		return sb.toString();
+	}
+
+	public boolean sendRequest(final byte[] array, final byte b, final byte[] array2) throws Exception {
+		HttpConnection httpConnection = null;
+		InputStream inputStream = null;
+		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+		try {
+			dataOutputStream.write(b);
+			dataOutputStream.write(array.length);
+			dataOutputStream.write(array);
+			dataOutputStream.write(array2.length);
+			dataOutputStream.write(array2);
+			final String string = serverUrl + toHex(byteArrayOutputStream.toByteArray());
+			showMessage(strings[99] + (b - 2) + strings[100]);
+			dataOutputStream.close();
+			dataOutputStream = null;
+			httpConnection = (HttpConnection)Connector.open(string);
+			httpConnection.setRequestMethod("GET");
+			inputStream = httpConnection.openInputStream();
+			final byte b2 = (byte)inputStream.read();
+			showServerMessage(b2);
+			return b2 == 0;
+		}
+		finally {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+			if (dataOutputStream != null) {
+				dataOutputStream.close();
+			}
+			if (httpConnection != null) {
+				httpConnection.close();
+			}
+		}
+	}
+
+	void writeLengthPrefixed(final OutputStream outputStream, final byte[] array) throws IOException {
+		// 1-byte length header followed by the data.
+		outputStream.write(array.length);
+		outputStream.write(array);
+	}
+
+	boolean uploadSave(final byte[] array, final byte[] array2) throws Exception {
+		HttpConnection httpConnection = null;
+		InputStream inputStream = null;
+		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+		showMessage(strings[101]);
+		try {
+			dataOutputStream.write(0);
+			writeLengthPrefixed(dataOutputStream, array);
+			writeLengthPrefixed(dataOutputStream, array2);
+			dataOutputStream.write(2);
+			// Each field is preceded by its length
+			dataOutputStream.write(1);
+			dataOutputStream.write(1);
+			dataOutputStream.write(pendingSave.length);
+			dataOutputStream.write(pendingSave);
+			dataOutputStream.write(1);
+			dataOutputStream.write(saveSlot);
+			dataOutputStream.write(4);
+			dataOutputStream.writeInt(statusBits);
+			dataOutputStream.write(2);
+			dataOutputStream.writeShort(scoreTotal);
+			dataOutputStream.write(2);
+			dataOutputStream.writeShort(score);
+			final String string = serverUrl + toHex(byteArrayOutputStream.toByteArray());
+			dataOutputStream.close();
+			dataOutputStream = null;
+			showMessage(strings[102]);
+			httpConnection = (HttpConnection)Connector.open(string);
+			httpConnection.setRequestMethod("GET");
+			inputStream = httpConnection.openInputStream();
+			final byte b2 = (byte)inputStream.read();
+			showServerMessage(b2);
+			if (b2 != 0) {
+				return false;
+			}
+			// Clear pending save after successful sync
+			pendingSave = null;
+		}
+		finally {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+			if (dataOutputStream != null) {
+				dataOutputStream.close();
+			}
+			if (httpConnection != null) {
+				httpConnection.close();
+			}
+		}
+		// Send the changed stats as index/value pairs in three requests
+		int n = 0;
+		final int length = stats[1].length;
+		for (int i = 0; i < 3; ++i) {
+			final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
+			for (int j = i * 20; j < (i + 1) * 20 && j < stats[1].length; ++j) {
+				if (stats[1][j] != 0) {
+					byteArrayOutputStream2.write(n);
+					byteArrayOutputStream2.write(stats[1][j]);
+				}
+				++n;
+			}
+			if (!sendRequest(array, (byte)(4 + i), byteArrayOutputStream2.toByteArray())) {
+				return false;
+			}
+		}
+		// Send the inventory list
+		final ByteArrayOutputStream byteArrayOutputStream3 = new ByteArrayOutputStream();
+		for (int k = 0; k < 20; ++k) {
+			if (inventory[k] >= 0) {
+				byteArrayOutputStream3.write(inventory[k]);
+			}
+		}
+		return sendRequest(array, (byte)7, byteArrayOutputStream3.toByteArray());
+	}
+
+	boolean downloadSave(final byte[] array, final byte[] array2) throws Exception {
+		HttpConnection httpConnection = null;
+		DataInputStream dataInputStream = null;
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		showMessage(strings[103]);
+		byte b2;
+		try {
+			byteArrayOutputStream.write(1);
+			byteArrayOutputStream.write(array.length);
+			byteArrayOutputStream.write(array);
+			byteArrayOutputStream.write(array2.length);
+			byteArrayOutputStream.write(array2);
+			byteArrayOutputStream.write(2);
+			byteArrayOutputStream.write(1);
+			byteArrayOutputStream.write(1);
+			final String string = serverUrl + toHex(byteArrayOutputStream.toByteArray());
+			byteArrayOutputStream.close();
+			byteArrayOutputStream = null;
+			httpConnection = (HttpConnection)Connector.open(string);
+			httpConnection.setRequestMethod("GET");
+			dataInputStream = new DataInputStream(httpConnection.openInputStream());
+			for (int i = 0; i < stats[0].length; ++i) {
+				stats[0][i] = (stats[1][i] = 0);
+			}
+			for (int j = 0; j < inventory.length; ++j) {
+				inventory[j] = -1;
+			}
+			b2 = dataInputStream.readByte();
+			showServerMessage(b2);
+			if (b2 == 0) {
+				pendingSave = new byte[dataInputStream.readUnsignedByte()];
+				dataInputStream.read(pendingSave);
+				// Each following field is preceded by its length byte
+				dataInputStream.readByte();
+				saveSlot = dataInputStream.readByte();
+				dataInputStream.readByte();
+				statusBits = dataInputStream.readInt();
+				dataInputStream.readByte();
+				scoreTotal = dataInputStream.readShort();
+				dataInputStream.readByte();
+				score = dataInputStream.readShort();
+				// Stat changes as index/value pairs in three blocks
+				for (int k = 0; k < 3; ++k) {
+					int unsignedByte = dataInputStream.readUnsignedByte();
+					final int n2 = unsignedByte / 2;
+					for (int l = 0; l < n2; ++l) {
+						unsignedByte = dataInputStream.readUnsignedByte();
+						stats[1][unsignedByte] = dataInputStream.readByte();
+					}
+				}
+				final int n3 = dataInputStream.readUnsignedByte();
+				for (int index = 0; index < n3; ++index) {
+					inventory[index] = dataInputStream.readByte();
+				}
+			}
+		}
+		finally {
+			if (dataInputStream != null) {
+				dataInputStream.close();
+			}
+			if (byteArrayOutputStream != null) {
+				byteArrayOutputStream.close();
+			}
+			if (httpConnection != null) {
+				httpConnection.close();
+			}
+		}
+		return b2 == 0;
+	}
+
+	byte[] getMessageCode(final int n) {
+		int n2 = n * 2;
+		if (!isFlagSet(9)) {
+			++n2;
+		}
+		return getTable(messageCodes[n2]);
+	}
+
+	void writeField(final TextLayoutWriter textLayoutWriter, final String s, final byte[] array) {
+		textLayoutWriter.appendString(s);
+		textLayoutWriter.appendCode(127);
+		textLayoutWriter.appendCode(-8);
+		textLayoutWriter.appendBytes(array);
+		textLayoutWriter.appendCode(127);
+	}
+
+	byte[] getAction(final byte b) {
+		final byte b2 = inventory[b];
+		if (b2 >= 0) {
+			return actionTable[b2];
+		}
+		return null;
+	}
+
+	void writeStatus(final TextLayoutWriter textLayoutWriter, final byte b) {
+		textLayoutWriter.reset();
+		writeField(textLayoutWriter, strings[104], pendingSave);
+		writeField(textLayoutWriter, strings[105], getMessageCode(saveSlot));
+		writeField(textLayoutWriter, strings[106], getTable(getAction(actionSlotA)[1]));
+		if (actionSlotB >= 0) {
+			writeField(textLayoutWriter, strings[107], getTable(getAction(actionSlotB)[1]));
+		}
+		if (actionSlotC >= 0) {
+			writeField(textLayoutWriter, strings[108], getTable(getAction(actionSlotC)[1]));
+		}
+		textLayoutWriter.runSelection(0, null, b);
+	}
+
+	byte readValue(final DataInputStream dataInputStream, final int n) throws IOException {
+		final byte byte1 = dataInputStream.readByte();
+		switch (n) {
+			case 0: {
+				return variables[byte1];
+			}
+			case 1: {
+				return computeStat((int)byte1);
+			}
+			case 2: {
+				return (byte)canvas.turnCount;
+			}
+			default: {
+				return 0;
+			}
+		}
+	}
+
+	byte readSource(final DataInputStream dataInputStream, final byte b) throws IOException {
+		switch (b) {
+			case 0: {
+				return (byte)rollDie6();
+			}
+			case 1: {
+				return (byte)rollDie20();
+			}
+			case 2: {
+				return itemTable[readExpression(dataInputStream)];
+			}
+			default: {
+				return 0;
+			}
+		}
+	}
+
+	byte evalUnary(final DataInputStream dataInputStream, final int n) throws IOException {
+		final byte expression = readExpression(dataInputStream);
+		switch (n) {
+			case 0: {
+				return (byte)((expression == 0) ? 1 : 0);
+			}
+			case 1: {
+				return (byte)(-expression);
+			}
+			default: {
+				return 0;
+			}
+		}
+	}
+
+	byte evalBinary(final DataInputStream dataInputStream, final int n) throws IOException {
+		final byte expression = readExpression(dataInputStream);
+		final byte expression2 = readExpression(dataInputStream);
+		switch (n) {
+			case 2: {
+				return (byte)(expression * expression2);
+			}
+			case 3: {
+				return (byte)(expression / expression2);
+			}
+			case 4: {
+				return (byte)(expression + expression2);
+			}
+			case 5: {
+				return (byte)(expression - expression2);
+			}
+			case 11: {
+				return (byte)((expression == expression2) ? 0 : 1);
+			}
+			case 8: {
+				return (byte)((expression == expression2) ? 1 : 0);
+			}
+			case 6: {
+				return (byte)((expression < expression2) ? 1 : 0);
+			}
+			case 9: {
+				return (byte)((expression <= expression2) ? 1 : 0);
+			}
+			case 7: {
+				return (byte)((expression > expression2) ? 1 : 0);
+			}
+			case 10: {
+				return (byte)((expression >= expression2) ? 1 : 0);
+			}
+			case 12: {
+				return (byte)((expression != 0 && expression2 != 0) ? 1 : 0);
+			}
+			case 13: {
+				return (byte)((expression != 0 || expression2 != 0) ? 1 : 0);
+			}
+			default: {
+				return 0;
+			}
+		}
+	}
+
+	byte readExpression(final DataInputStream dataInputStream) throws IOException {
+		// An even byte is a literal (value in the upper seven bits); an odd byte holds
+		// an operator in bits 1-4 and, for sources and values, a selector in the top three bits.
+		final int unsignedByte = dataInputStream.readUnsignedByte();
+		if ((unsignedByte & 0x1) == 0x0) {
+			return (byte)(unsignedByte >> 1);
+		}
+		final int n = unsignedByte >> 1 & 0xF;
+		byte evalUnary = 0;
+		if (n >= 0 && n <= 1) {
+			evalUnary = this.evalUnary(dataInputStream, n);
+		}
+		if (n >= 2 && n <= 13) {
+			evalUnary = this.evalBinary(dataInputStream, n);
+		}
+		if (n == 14) {
+			evalUnary = this.readSource(dataInputStream, (byte)(unsignedByte >>> 5));
+		}
+		if (n == 15) {
+			evalUnary = this.readValue(dataInputStream, (int)(byte)(unsignedByte >>> 5));
+		}
+		return evalUnary;
+	}
+
+	void addStat(final byte b, final byte b2) {
+		addToStat(b & 0x1, b >> 1, b2);
+	}
+
+	void addToStat(final int n, final int n2, final byte b) {
+		stats[n][n2] += b;
+		if (n == 0 && n2 == 9 && stats[n][n2] > 0) {
+			stats[n][n2] = 0;
+		}
+		if (n2 >= 52 && n2 < 56) {
+			for (int n3 = 55; n3 > 52; --n3) {
+				if (stats[n][n3] >= 100) {
+					final byte[] array = stats[n];
+					final int n4 = n3;
+					array[n4] -= 100;
+					final byte[] array2 = stats[n];
+					final int n5 = n3 - 1;
+					array2[n5] += 10;
+				}
+			}
+		}
+	}
+
+	long bytesToLong(final byte[] array) {
+		long n = 0L;
+		int n2 = 2;
+		while (n2 < 10) {
+			n = (n << 8 | (array[n2] & 0xFF));
+			++n2;
+		}
+		return n;
+	}
+
+	public int compare(final byte[] array, final byte[] array2) {
+		final long longValue = bytesToLong(array);
+		final long longValue2 = bytesToLong(array2);
+		if (longValue > longValue2) {
+			return -1;
+		}
+		if (longValue < longValue2) {
+			return 1;
+		}
+		return 0;
+	}
+
+	void loadState(final byte[] array, final boolean b) {
+		final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
+		try {
+			currentLevel = dataInputStream.readShort();
+			dataInputStream.readLong();
+			final long long1 = dataInputStream.readLong();
+			if (b) {
+				seed = long1;
+			}
+			dataInputStream.readFully(variables);
+			for (int i = 0; i < visitedBits.length; ++i) {
+				visitedBits[i] = dataInputStream.readInt();
+			}
+			pendingSave = new byte[dataInputStream.readUnsignedByte()];
+			dataInputStream.readFully(pendingSave);
+			saveSlot = dataInputStream.readByte();
+			statusBits = dataInputStream.readInt();
+			score = dataInputStream.readShort();
+			scoreTotal = dataInputStream.readShort();
+			dataInputStream.readFully(inventory);
+			dataInputStream.readFully(stats[0]);
+			dataInputStream.readFully(stats[1]);
+			actionSlotA = dataInputStream.readByte();
+			actionSlotB = dataInputStream.readByte();
+			actionSlotC = dataInputStream.readByte();
+			dataInputStream.close();
+		}
+		catch (IOException ex) {}
+	}
+
+	void closeEnumeration() {
+		try {
+			recordEnum.destroy();
+			recordEnum = null;
+		}
+		catch (Exception ex) {}
+	}
+
+	void closeStore() {
+		closeEnumeration();
+		try {
+			recordStore.closeRecordStore();
+			recordStore = null;
+		}
+		catch (Exception ex) {}
+	}
+
+	void openStore(final String s, final boolean b) {
+		try {
+			closeStore();
+			recordStore = RecordStore.openRecordStore(s, b);
+		}
+		catch (Exception ex) {}
+	}
+
+	void enumerateStore(final RecordFilter recordFilter, final RecordComparator recordComparator) {
+		try {
+			closeEnumeration();
+			recordEnum = recordStore.enumerateRecords(recordFilter, recordComparator, false);
+		}
+		catch (Exception ex) {}
+	}
+
+	byte[] readRecord(int n, final RecordFilter recordFilter, final RecordComparator recordComparator) {
+		try {
+			enumerateStore(recordFilter, recordComparator);
+			byte[] record = null;
+			try {
+				while (--n >= 0) {
+					recordEnum.nextRecordId();
+				}
+				record = recordStore.getRecord(recordEnum.nextRecordId());
+			}
+			finally {
+				closeEnumeration();
+			}
+			return record;
+		}
+		catch (Exception ex) {}
+		return null;
+	}
+
+	byte[] readSave() {
+		try {
+			openStore(backupStoreName, false);
+			byte[] record = null;
+			try {
+				record = readRecord(0, null, null);
+			}
+			finally {
+				closeStore();
+			}
+			return record;
+		}
+		catch (Exception ex) {}
+		return null;
+	}
+
+	void clearStore(final String s) {
+		try {
+			openStore(s, false);
+			enumerateStore(null, null);
+			try {
+				while (recordEnum.hasNextElement()) {
+					recordStore.deleteRecord(recordEnum.nextRecordId());
+				}
+			}
+			finally {
+				closeEnumeration();
+				closeStore();
+			}
+		}
+		catch (Exception ex) {}
+	}
+
+	void deleteStore(final String s) {
+		clearStore(s);
+		try {
+			RecordStore.deleteRecordStore(s);
+		}
+		catch (Exception ex) {}
+	}
+
+	void resetSave() {
+		currentLevel = 0;
+		pendingSave = null;
+		deleteStore(saveStoreName);
+		deleteStore(backupStoreName);
+	}
+
+	void exitGame() {
+		destroyApp(false);
+	}
+
+	boolean loadSaveData() {
+		final byte[] save = readSave();
+		if (save != null) {
+			loadState(save, true);
+			return true;
+		}
+		return false;
+	}
+
+	public boolean matches(final byte[] array) {
+		return (array[0] << 8) + array[1] == currentLevel;
+	}
+
+	void writeSave() {
+		final byte[] save = readSave();
+		openStore(saveStoreName, true);
+		try {
+			enumerateStore(this, null);
+			try {
+				while (recordEnum.hasNextElement()) {
+					recordStore.deleteRecord(recordEnum.nextRecordId());
+				}
+			}
+			finally {
+				closeEnumeration();
+			}
+			recordStore.addRecord(save, 0, save.length);
+		}
+		catch (Exception ex) {}
+		finally {
+			closeStore();
+		}
+		System.gc();
+	}
+
+	boolean restoreFromStore() {
+		short n = -1;
+		final TextLayoutWriter lb = canvas.menu;
+		final byte formatText = lb.formatText(strings[109]);
+		try {
+			openStore(saveStoreName, true);
+			enumerateStore(null, this);
+			lb.reset();
+			n = 0;
+			try {
+				while (recordEnum.hasNextElement()) {
+					final int nextRecordId = recordEnum.nextRecordId();
+					lb.markItem(n);
+					lb.appendCode(-1);
+					lb.appendDate(bytesToLong(recordStore.getRecord(nextRecordId)));
+					lb.appendCode(127);
+					++n;
+				}
+			}
+			finally {
+				closeEnumeration();
+			}
+			if ((n = (short)lb.runSelection(1, null, formatText)) >= 0) {
+				loadState(readRecord(n, null, this), false);
+			}
+		}
+		catch (Exception ex) {}
+		finally {
+			closeStore();
+		}
+		System.gc();
+		return n >= 0;
+	}
+
+	byte[] serializeState() {
+		byte[] array = null;
+		try {
+			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+			dataOutputStream.writeShort(currentLevel);
+			dataOutputStream.writeLong(System.currentTimeMillis());
+			dataOutputStream.writeLong(seed);
+			dataOutputStream.write(variables);
+			for (int i = 0; i < visitedBits.length; ++i) {
+				dataOutputStream.writeInt(visitedBits[i]);
+			}
+			dataOutputStream.writeByte(pendingSave.length);
+			dataOutputStream.write(pendingSave);
+			dataOutputStream.writeByte(saveSlot);
+			dataOutputStream.writeInt(statusBits);
+			dataOutputStream.writeShort(score);
+			dataOutputStream.writeShort(scoreTotal);
+			dataOutputStream.write(inventory);
+			dataOutputStream.write(stats[0]);
+			dataOutputStream.write(stats[1]);
+			dataOutputStream.write(actionSlotA);
+			dataOutputStream.write(actionSlotB);
+			dataOutputStream.write(actionSlotC);
+			array = byteArrayOutputStream.toByteArray();
+			dataOutputStream.close();
+		}
+		catch (IOException ex) {}
+		return array;
+	}
+
+	void saveState() {
+		clearStore(backupStoreName);
+		openStore(backupStoreName, true);
+		try {
+			final byte[] serializeState = serializeState();
+			recordStore.addRecord(serializeState, 0, serializeState.length);
+		}
+		catch (Exception ex) {}
+		finally {
+			closeStore();
+		}
+	}
+
+	boolean isTriggerUnset(final int n) {
+		return (visitedBits[n / 32] >> n % 32 & 0x1) == 0x0;
+	}
+
+	void setTriggered(final int n) {
+		visitedBits[n / 32] |= 1 << n % 32;
+	}
+
+	String buildResourceName(final String s, final short[] array, final short n) {
+		int n2;
+		for (n2 = 0; n2 < array.length && n >= array[n2]; ++n2) {}
+		return s + (n2 - 1) + strings[110];
+	}
+
+	boolean enterLevel(final short n) {
+		try {
+			if (n == 0) {
+				for (int i = 0; i < variables.length; ++i) {
+					variables[i] = 0;
+				}
+			}
+			// Award the points of the triggers leading to the current level, once per trigger.
+			for (int j = 0; j < triggerCount; j += 3) {
+				if (triggers[j] == currentLevel) {
+					if (!isTriggerUnset(triggers[j + 1])) {
+						break;
+					}
+					addPoints(triggers[j + 2]);
+					setTriggered(triggers[j + 1]);
+				}
+			}
+			if (pendingSave != null) {
+				saveState();
+			}
+			canvas.drawBoardFrame();
+			System.gc();
+			final DataInputStream openResource = this.openResource(this.buildResourceName(resourceName, scriptOffsets, n));
+			if (openResource == null) {
+				return false;
+			}
+			System.gc();
+			engine.reset();
+			scriptLength = 0;
+			final short lookupOffset = (short)(lookupOffset(scriptOffsets, scriptSizes, n));
+			openResource.skipBytes(lookupOffset);
+			scriptLength = (short)(scriptSizes[n] - lookupOffset);
+			openResource.read(scriptBytes, 0, scriptLength);
+			openResource.close();
+			ifDepth = 0;
+			System.gc();
+			final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(scriptBytes, 0, scriptLength));
+			engine.source = dataInputStream;
+			triggerCount = dataInputStream.readUnsignedByte() * 3;
+			for (int k = 0; k < triggerCount; ++k) {
+				triggers[k] = dataInputStream.readShort();
+			}
+			do {
+				if (dataInputStream.available() <= 0) {
+					// 127 terminates the text buffer
+					engine.appendCode(127);
+					engine.source = null;
+					dataInputStream.close();
+					int n2 = 0;
+					for (int n3 = 0; n3 < 20; ++n3) {
+						if (inventory[n3] == -1) {
+							++n2;
+						}
+					}
+					// The canvas handles the queued items that do not fit into the free slots
+					if (n2 < pendingCount) {
+						canvas.sellItems(pendingCount - n2);
+					}
+					for (int n4 = 0; n4 < pendingCount; ++n4) {
+						if (pendingEvents[n4] != -1) {
+							addItem(pendingEvents[n4]);
+						}
+					}
+					pendingCount = 0;
+					System.gc();
+					return true;
+				}
+				switch (dataInputStream.readUnsignedByte()) {
+					case 0: {
+						this.engine.appendStream(dataInputStream, (int)dataInputStream.readUnsignedShort());
+						break;
+					}
+					case 1: {
+						// Two variants follow; flag 9 selects the first one
+						if (isFlagSet(9)) {
+							engine.appendMapped(dataInputStream.readByte());
+						}
+						dataInputStream.skipBytes(1);
+						if (!isFlagSet(9)) {
+							engine.appendMapped(dataInputStream.readByte());
+						}
+						break;
+					}
+					case 2:
+					case 17:
+					case 18: {
+						engine.appendPosition(dataInputStream);
+						dataInputStream.skip(2L);
+						break;
+					}
+					case 3: {
+						engine.appendImage((byte)(opcodeBase + dataInputStream.readByte()));
+						break;
+					}
+					case 4: {
+						engine.appendPosition(dataInputStream);
+						dataInputStream.skip(1L);
+						readExpression(dataInputStream);
+						dataInputStream.skip(4L);
+						break;
+					}
+					case 5: {
+						engine.appendPosition(dataInputStream);
+						dataInputStream.skipBytes(dataInputStream.readUnsignedByte() * 2);
+						dataInputStream.skip(7L);
+						if (dataInputStream.readShort() >= 0) {
+							readExpression(dataInputStream);
+						}
+						break;
+					}
+					case 6: {
+						setVariable(dataInputStream.readByte(), readExpression(dataInputStream));
+						break;
+					}
+					case 7: {
+						addStat(dataInputStream.readByte(), readExpression(dataInputStream));
+						break;
+					}
+					case 8: {
+						if (readExpression(dataInputStream) == 0 || ifDepth > 0) {
+							++ifDepth;
+						}
+						break;
+					}
+					case 9: {
+						if (ifDepth == 0 || ifDepth == 1) {
+							ifDepth = (byte)(ifDepth ^ 1);
+						}
+						break;
+					}
+					case 10: {
+						if (ifDepth > 0) {
+							--ifDepth;
+						}
+						break;
+					}
+					case 11: {
+						engine.appendNumber(false, readExpression(dataInputStream));
+						break;
+					}
+					case 12: {
+						addPoints(dataInputStream.readShort());
+						break;
+					}
+					case 13: {
+						pendingEvents[pendingCount++] = dataInputStream.readByte();
+						break;
+					}
+					case 14: {
+						writeSave();
+						break;
+					}
+					case 15: {
+						engine.appendPosition(dataInputStream);
+						break;
+					}
+					case 19: {
+						engine.appendPosition(dataInputStream);
+						break;
+					}
+				}
+			} while (true);
+		}
+		catch (Exception ex) {}
+		return true;
+	}
+
+	void showAlert(final String s, final String s2) {
+		final Alert alert = new Alert(s, s2, null, null);
+		alert.setTimeout(-2);
+		display.setCurrent(alert, canvas);
+		waitForUser();
+	}
+
+	String stripExtension(final String s) {
+		return s.substring(0, s.indexOf(46));
+	}
+
+	public DataInputStream openResource(final String s) {
+		final InputStream resourceAsStream = this.getClass().getResourceAsStream(strings[111] + s);
+		if (resourceAsStream == null) {
+			showAlert(strings[112], s + strings[113]);
+			exitGame();
+			return null;
+		}
+		return new DataInputStream(resourceAsStream);
+	}
+
+	public void pauseBetweenFrames() {
+		if (isFlagSet(11)) {
+			sleepHalfSecond();
+		}
+		else {
+			try {
+				Thread.sleep(2000L);
+			}
+			catch (InterruptedException ex) {}
+		}
+	}
+
+	public void sleepHalfSecond() {
+		try {
+			Thread.sleep(500L);
+		}
+		catch (InterruptedException ex) {}
+	}
+
+	public void addPoints(final short n) {
+		score += n;
+		scoreTotal += n;
+	}
+
+	int rollDie6() {
+		return this.nextRandom(6) + 1;
+	}
+
+	int rollDie20() {
+		return this.nextRandom(20) + 1;
+	}
+
+	void setLevel(final short n) {
+		currentLevel = n;
+	}
+
+	byte ratio(final int n, final int n2) {
+		return (byte)((n * 2 / n2 + 1 & 0xFFFFFFFE) >> 1);
+	}
+
+	void addItem(final byte b) {
+		int n = 0;
+		while (n < 20) {
+			if (inventory[n] < 0) {
+				inventory[n] = b;
+				break;
+			}
+			++n;
+		}
+	}
+
+	void runScript(final short n) {
+		try {
+			canvas.removeCommand(canvas.cmdCancel);
+			DataInputStream dataInputStream = null;
+			short n2;
+			if (n >= 0) {
+				dataInputStream = new DataInputStream(new ByteArrayInputStream(scriptBytes, 0, scriptLength));
+				dataInputStream.skip((long)n);
+				n2 = dataInputStream.readByte();
+			}
+			else {
+				n2 = n;
+			}
+			switch (n2) {
+				case -1: {
+					canvas.runMainMenu();
+					break;
+				}
+				case 2: {
+					setLevel(dataInputStream.readShort());
+					break;
+				}
+				case 4: {
+					canvas.showOutcome(dataInputStream.readByte(), readExpression(dataInputStream), dataInputStream.readShort(), dataInputStream.readShort());
+					break;
+				}
+				case 5: {
+					canvas.loadBattle(dataInputStream);
+					break;
+				}
+				case 17: {
+					startLevel(dataInputStream.readShort());
+					break;
+				}
+				case 18: {
+					loginAndSetLevel(dataInputStream.readShort());
+					break;
+				}
+				case 19: {
+					syncAndReset();
+					break;
+				}
+				case 15: {
+					restoreFromStore();
+					break;
+				}
+			}
+			if (dataInputStream != null) {
+				dataInputStream.close();
+				dataInputStream = null;
+			}
+		}
+		catch (Exception ex) {}
+	}
+
+	// Offset of entry n inside its chunk; the first entry of a chunk starts at 0.
+	short lookupOffset(final short[] array, final short[] array2, final short n) {
+		for (int i = 0; i < array.length; ++i) {
+			if (array[i] == n) {
+				return 0;
+			}
+		}
+		return array2[n - 1];
+	}
+
+	public synchronized void commandAction(final Command command, final Displayable displayable) {
+		this.notify();
+	}
+
+	public GameMidlet() {
+		seed = System.currentTimeMillis();
+		variableTable = new short[160];
+		flagBytesTable = new byte[36];
+		serverMessages = new String[] { strings[1], strings[94], strings[95], strings[96] };
+	}
+
+}
