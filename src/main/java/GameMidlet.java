@@ -392,7 +392,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 
 	void loginAndSetLevel(final short n) {
 		promptCredentials(strings[87]);
-		canvas.menu.reset();
+		canvas.writer.reset();
 		try {
 			if (downloadSave(userName, password)) {
 				currentLevel = n;
@@ -401,13 +401,13 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		catch (Exception ex) {
 			showMessage(ex.toString());
 		}
-		canvas.menu.runSelection(0, null, (byte)0);
+		canvas.writer.runSelection(0, null, (byte)0);
 	}
 
 	void syncAndReset() {
 		boolean b = true;
 		promptCredentials(strings[88]);
-		canvas.menu.reset();
+		canvas.writer.reset();
 		try {
 			uploadSave(userName, password);
 			showMessage(strings[89]);
@@ -416,7 +416,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			showMessage(ex.toString());
 			b = false;
 		}
-		canvas.menu.runSelection(0, null, (byte)0);
+		canvas.writer.runSelection(0, null, (byte)0);
 		if (b) {
 			resetSave();
 			exitGame();
@@ -460,15 +460,15 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 					if (i > 0) {
 						pauseBetweenFrames();
 					}
-					canvas.splashImage = null;
+					canvas.splash = null;
 					System.gc();
-					canvas.splashImage = loadImage(canvas.phase + i);
+					canvas.splash = loadImage(canvas.mode + i);
 					canvas.repaint();
 					canvas.serviceRepaints();
 				}
 				canvas.waitKey();
 				image = null;
-				canvas.splashImage = null;
+				canvas.splash = null;
 				starting = false;
 			}
 			while (thread != null) {
@@ -692,15 +692,15 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 
 	public void showMessage(final String s) {
 		if (s != null) {
-			if (canvas.iconSheet == null) {
+			if (canvas.imgIcons == null) {
 				if (s.length() > 0) {
 					showAlert(strings[93], s);
 				}
 			}
 			else {
-				canvas.menu.appendString(s);
-				canvas.menu.appendCode(127);
-				canvas.menu.runSelection(2, null, (byte)0);
+				canvas.writer.appendString(s);
+				canvas.writer.appendCode(127);
+				canvas.writer.runSelection(2, null, (byte)0);
 			}
 		}
 	}
@@ -1292,7 +1292,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 
 	boolean restoreFromStore() {
 		short n = -1;
-		final TextLayoutWriter lb = canvas.menu;
+		final TextLayoutWriter lb = canvas.writer;
 		final byte formatText = lb.formatText(strings[109]);
 		try {
 			openStore(saveStoreName, true);
@@ -1438,7 +1438,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 					}
 					// The canvas handles the queued items that do not fit into the free slots
 					if (n2 < pendingCount) {
-						canvas.sellItems(pendingCount - n2);
+						canvas.freeSpace(pendingCount - n2);
 					}
 					for (int n4 = 0; n4 < pendingCount; ++n4) {
 						if (pendingEvents[n4] != -1) {

@@ -120,11 +120,11 @@ public final class TextLayoutWriter {
 				appendByte((byte) code);
 			}
 			// Nothing more is done until the line overflows or a split or end code arrives.
-			if (lineOffset + pendingWidth <= painter.areaWidth && code != CMD_SPLIT && code != CMD_END)
+			if (lineOffset + pendingWidth <= painter.boardWidth && code != CMD_SPLIT && code != CMD_END)
 				return;
 			if (wordWrap) {
 				int segments = 0;
-				int totalWidth = painter.areaWidth - lineOffset;
+				int totalWidth = painter.boardWidth - lineOffset;
 				// lastBreak points just past the break that ended the line, so stepping back
 				// leaves that break out of the count. An end code keeps it in. Restored at 143.
 				if (code != CMD_END)
@@ -191,7 +191,7 @@ public final class TextLayoutWriter {
 		for (byte code = (byte) from; code < from + count; code++) {
 			if (either && code == 8)
 				continue;
-			if (either && (cost = painter.costOf(code)) <= settings.costLimit && cost >= 0) {
+			if (either && (cost = painter.costOf(code)) <= settings.scoreTotal && cost >= 0) {
 				markItem((short) code);
 				appendCode(CMD_BREAK);
 			}
@@ -223,7 +223,7 @@ public final class TextLayoutWriter {
 		else if (value < settings.flagCount)
 			appendCode(value);
 		else
-			appendString(settings.textTable[value - settings.flagCount]);
+			appendBytes(settings.textTable[value - settings.flagCount]);
 	}
 
 	// Encode a Java char into our internal glyph code via GameMidlet's table.
@@ -242,7 +242,7 @@ public final class TextLayoutWriter {
 	}
 
 	void appendMapped(byte character) {
-		appendValue(settings.getTable(character));
+		appendBytes(settings.getTable(character));
 	}
 
 	void appendStream(DataInputStream source, int length) throws IOException {
@@ -334,7 +334,7 @@ public final class TextLayoutWriter {
 	void paintLines(int y, int index, int selection_) {
 		int x = 0;
 		short value;
-		painter.fillArea(x, y, painter.areaWidth, painter.cell, 16777215);
+		painter.fillArea(x, y, painter.boardWidth, painter.cell, 16777215);
 		if (index < segmentCount) {
 			if (segmentEnds[index] < 0) {
 				int start = getLineStart(index);
@@ -357,8 +357,8 @@ public final class TextLayoutWriter {
 	}
 
 	void paintRow(int destY, int srcY) {
-		painter.bufferGraphics.setClip(0, destY * painter.cell, painter.areaWidth, painter.cell);
-		painter.bufferGraphics.drawImage(painter.backBuffer, 0, srcY * painter.cell, Graphics.TOP | Graphics.LEFT);
+		painter.g.setClip(0, destY * painter.cell, painter.boardWidth, painter.cell);
+		painter.g.drawImage(painter.boardImg, 0, srcY * painter.cell, Graphics.TOP | Graphics.LEFT);
 	}
 
 	short runSelection(int mode, byte[] selection, byte top) {
