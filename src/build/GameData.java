@@ -99,7 +99,7 @@ public final class GameData {
 	static final int[][] CLASS_STATS = {
 		{ 13, 10, 11, 10, 11, 12, 12, 13, 5, 10, 10,
 			pack(2, 1), pack(4, 3), pack(2, 2), 0, 0, pack(2, 1), 0, pack(1, 1), 0, 0, pack(2, 1), pack(2, 2), 3,
-			3, 2, 1, 3, 2, 1, 0, 2, 1, 0, 2, 2, 1, 1, 0, 0, 1, 1, 0, 0, 2, 1, 0, 1 },
+			5, 2, 1, 3, 2, 1, 0, 2, 1, 0, 2, 2, 1, 1, 0, 0, 1, 1, 0, 0, 2, 1, 0, 1 },
 		{ 11, 11, 13, 10, 13, 13, 11, 11, 5, 10, 10,
 			pack(3, 2), pack(2, 1), 0, 0, pack(2, 2), 0, 0, 0, 0, pack(2, 1), pack(4, 3), pack(1, 1), 2,
 			4, 3, 4, 5, 2, 5, 3, 2, 1, 1, 1, 1, 0, 1, 5, 3, 3, 2, 1, 0, 1, 0, 1, 3 }
@@ -127,7 +127,7 @@ public final class GameData {
 	static final int VARIABLE_COUNT = 8, VISITED = 0, KEY = 1, TRIGGER_IDS = 4;
 
 	static final int START = 0, GATE = 1, INN = 2, FOREST = 3, CHEST = 4, SUCCESS = 5, FAILURE = 6, BEATEN = 7,
-			TALK = 8;
+			TALK = 8, CELLAR = 9;
 
 	static List<byte[]> pages() throws IOException {
 		final List<byte[]> pages = new ArrayList<byte[]>();
@@ -138,6 +138,7 @@ public final class GameData {
 				.choice(18, GATE, "Download a character\n")
 				.item(15).text("Restore a saved game\n").bytes());
 		pages.add(new Page().trigger(INN, 1, 5).trigger(FOREST, 2, 5)
+				.save()
 				.text("{You} stand at {the} town {gate}, ").variant(SHE, SHE + 1).text(" looks around.\n")
 				.choice(2, INN, "Enter {the} {inn}\n")
 				.choice(2, FOREST, "Walk into {the} {forest}\n").bytes());
@@ -146,6 +147,7 @@ public final class GameData {
 				.save().set(VISITED, lit(1)).set(KEY, lit(1))
 				.check(24, lit(0), SUCCESS, FAILURE, "Climb to {the} roof\n")
 				.check(7, neg(lit(2)), SUCCESS, FAILURE, "Lift {the} barrel\n")
+				.choice(2, CELLAR, "Search {the} cellar\n")
 				.item(15).text("Restore a saved game\n")
 				.item(19).text("Upload {the} character\n")
 				.choice(2, GATE, "{Back to} {the} {gate}\n").bytes());
@@ -162,10 +164,8 @@ public final class GameData {
 						"Fight {the} bandit\n")
 				.choice(2, GATE, "{Back to} {the} {gate}\n").bytes());
 		pages.add(new Page()
-				.text("{You} win and find a chest.\n")
-				.found(PELT).found(TORCH).found(ROPE).found(HERBS).found(DAGGER)
-				.found(TORCH).found(ROPE).found(PELT).found(TORCH).found(BUCKLER)
-				.stat(54, 1, lit(20)).points(20)
+				.text("{You} win and find a wolf pelt and 20 copper.\n")
+				.found(PELT).stat(54, 1, lit(20)).points(20)
 				.choice(2, GATE, "{Back to} {the} {gate}\n").bytes());
 		pages.add(new Page().text("{You} made it.\n").points(2)
 				.choice(2, INN, "{Back to} {the} {inn}\n").bytes());
@@ -175,6 +175,10 @@ public final class GameData {
 				.choice(2, GATE, "Get up\n").bytes());
 		pages.add(new Page().text("{The} wolves back off when you talk to them.\n")
 				.choice(2, GATE, "{Back to} {the} {gate}\n").bytes());
+		pages.add(new Page().text("{The} cellar is full of old things. {You} take them.\n")
+				.found(PELT).found(TORCH).found(ROPE).found(HERBS).found(DAGGER)
+				.found(TORCH).found(ROPE).found(PELT).found(TORCH).found(BUCKLER).points(30)
+				.choice(2, INN, "{Back to} {the} {inn}\n").bytes());
 		return pages;
 	}
 
@@ -430,7 +434,7 @@ public final class GameData {
 			1, 1, 2, 1, 2, 3, 1, 1, 3, 2, 3, 3 };
 		put(bytes, talentAttributes);
 		// Encumbrance modifiers of codes 11..38: below 0 added to the encumbrance, else its factor.
-		put(bytes, -1, -2, -2, -3, -4, -2, -1, -2, -4, -2, -3, 0, -1, 2, 2, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+		put(bytes, -1, -2, -2, -3, -4, -2, -1, -2, -4, -2, -3, 0, -1, -2, 2, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 		// Skill groups: a skill, then three whose best level stands in for it.
 		put(bytes, 11, 17, 12, 16, 12, 16, 17, 19, 13, 14, 18, 19, 14, 13, 18, 12, 15, 21, 20, 19, 16, 12, 17, 11,
 				17, 16, 12, 11, 18, 14, 13, 20, 19, 12, 13, 15);

@@ -29,6 +29,8 @@ final class Player {
 	final Thread thread;
 	// waitedCount of the wait that the last input answered, and of the wait seen last
 	long answered = -1, seen;
+	// Whether fight took the battle option it was given.
+	boolean optionTaken;
 
 	private Player(final GameMidlet game) {
 		this.game = game;
@@ -66,20 +68,29 @@ final class Player {
 		file.delete();
 	}
 
-	// Waits until the game thread waits for a key or a command, and returns where it waits.
+	// Waits until the game thread waits for a key or a command, and returns where it waits: the
+	// methods of the game's classes on its stack, innermost first, as "waitKey<runSelection<run".
 	String awaitInput() {
 		final long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
-			final ThreadInfo info = THREADS.getThreadInfo(thread.getId(), 8);
+			final ThreadInfo info = THREADS.getThreadInfo(thread.getId(), 12);
 			if (info == null) {
 				fail("the game thread has ended");
 			}
+			if (info.getThreadState() == Thread.State.TIMED_WAITING && rolling(info) && canvas.lastKey != Canvas.FIRE) {
+				// A d20 that rolls until the player stops it.
+				canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+			}
 			if (info.getThreadState() == Thread.State.WAITING && info.getWaitedCount() > answered) {
-				for (StackTraceElement frame : info.getStackTrace()) {
-					if (frame.getMethodName().equals("waitKey") || frame.getMethodName().equals("waitForUser")) {
-						seen = info.getWaitedCount();
-						return frame.getClassName();
+				final StringBuilder where = new StringBuilder();
+				for (StackTraceElement frame : thread.getStackTrace()) {
+					if (frame.getClassName().matches("GameMidlet|BattleCanvas|TextLayoutWriter")) {
+						where.append(where.length() > 0 ? "<" : "").append(frame.getMethodName());
 					}
+				}
+				if (where.indexOf("waitKey") == 0 || where.indexOf("waitForUser") == 0) {
+					seen = info.getWaitedCount();
+					return where.toString();
 				}
 			}
 			if (System.currentTimeMillis() > deadline) {
@@ -87,6 +98,16 @@ final class Player {
 			}
 			sleep(2);
 		}
+	}
+
+	// In a d20 animation that runs until FIRE: the checks' rolls, and the battle rolls without fast dice.
+	boolean rolling(final ThreadInfo info) {
+		boolean animating = false, check = false;
+		for (StackTraceElement frame : info.getStackTrace()) {
+			animating |= frame.getMethodName().equals("animateCount");
+			check |= frame.getMethodName().equals("drawCost");
+		}
+		return animating && (check || !game.isFlagSet(11));
 	}
 
 	static void sleep(final int ms) {
@@ -137,7 +158,7 @@ final class Player {
 	}
 
 	Player command(final Command command) {
-		assertTrue(awaitInput().equals("BattleCanvas"));
+		assertTrue(awaitInput().startsWith("waitKey"));
 		answered = seen;
 		canvas.commandAction(command, canvas);
 		return this;
@@ -153,9 +174,12 @@ final class Player {
 
 	// Types the texts into the TextBox or the Form that waits, then gives its command.
 	Player type(final String... texts) {
-		assertTrue(awaitInput().equals("GameMidlet"));
+		assertTrue(awaitInput().startsWith("waitForUser"));
 		answered = seen;
-		final Displayable shown = game.display.getCurrent();
+		Displayable shown;
+		while (!((shown = game.display.getCurrent()) instanceof TextBox) && shown != game.form) {
+			Thread.yield();
+		}
 		if (shown instanceof TextBox) {
 			((TextBox)shown).setString(texts[0]);
 		}
@@ -183,6 +207,56 @@ final class Player {
 		fire();
 		back();
 		return back();
+	}
+
+	// Fights the battle that the page started, with the battle option given, choosing the first
+	// opponent offered, until the battle offers the level wanted; returns the page it leads to.
+	int fight(final int wanted, final int option) {
+		while (true) {
+			final String where = awaitInput();
+			final TextLayoutWriter list = canvas.writer;
+			if (where.startsWith("waitKey<runSelection<loadBattle")) {
+				if (contains(list, wanted)) {
+					pickValue(list, wanted);
+					return page();
+				}
+				pickValue(list, -1);
+			}
+			else if (where.startsWith("waitKey<runSelection<playTurn")) {
+				optionTaken |= option > 0 && contains(list, option);
+				pickValue(list, contains(list, option) ? option : 0);
+			}
+			else {
+				fire();
+			}
+		}
+	}
+
+	static boolean contains(final TextLayoutWriter list, final int value) {
+		for (int i = 0; i < list.itemCount; i++) {
+			if (list.itemValues[i] == value) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// Whether the list holds the word, as glyph codes.
+	static boolean shows(final TextLayoutWriter list, final String word) {
+		search:
+		for (int i = 0; i + word.length() <= list.writePos; i++) {
+			for (int j = 0; j < word.length(); j++) {
+				if (list.buffer[i + j] != GameMidlet.charToCode(word.charAt(j))) {
+					continue search;
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	boolean shows(final String word) {
+		return shows(game.engine, word);
 	}
 
 	// The level shown once the game waits on a page again.
