@@ -482,7 +482,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			}
 			else {
 				final short offset = (short) (idx % 48);
-				final int price = maxLevel(offset);
+				final int price = getTarget(offset);
 				game.scoreTotal -= price;
 				game.setFlag(0 + offset, true);
 			}

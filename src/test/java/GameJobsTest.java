@@ -189,4 +189,18 @@ public class GameJobsTest {
 		assertEquals(life, game.computeStat(9));
 		assertEquals(1, game.variables[0]);
 	}
+
+	@Test
+	public void learningAnAbilityCostsThePriceShown() {
+		final Player player = Player.start(true).newGame(1, 0, "Hal");
+		final GameMidlet game = player.game;
+		player.fire();
+		assertEquals(GATE, player.page());
+		assertEquals(10, game.scoreTotal);
+		player.menu().pick(player.canvas.writer, 4).pick(player.canvas.writer, 3);
+		player.pickValue(player.canvas.writer, 96 + 4);
+		player.awaitInput();
+		assertEquals(10 - player.canvas.getTarget((short)4), game.scoreTotal);
+		assertTrue(game.isFlagSet(4));
+	}
 }
