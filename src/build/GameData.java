@@ -177,7 +177,7 @@ public final class GameData {
 				.choice(2, GATE, "{Back to} {the} {gate}\n").bytes());
 		pages.add(new Page().text("{The} cellar is full of old things. {You} take them.\n")
 				.found(PELT).found(TORCH).found(ROPE).found(HERBS).found(DAGGER)
-				.found(TORCH).found(ROPE).found(PELT).found(TORCH).found(BUCKLER).points(30)
+				.found(TORCH).found(ROPE).found(PELT).found(TORCH).found(BUCKLER).points(60)
 				.choice(2, INN, "{Back to} {the} {inn}\n").bytes());
 		return pages;
 	}

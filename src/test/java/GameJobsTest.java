@@ -144,8 +144,8 @@ public class GameJobsTest {
 		player.pickValue(player.canvas.writer, 96);
 		assertTrue(game.isFlagSet(0));
 		player.back().back().back();
-		game.seed = 2;
-		player.choose(0);
+		game.seed = 1;
+		player.choose(1);
 		assertEquals(CHEST, player.fight(CHEST, 1));
 		assertTrue(player.optionTaken);
 	}

@@ -24,6 +24,8 @@ final class Player {
 	static final File STORES = new File(System.getProperty("user.home"), ".microemulator");
 	static final ThreadMXBean THREADS = ManagementFactory.getThreadMXBean();
 
+	// The game started last.
+	static Player last;
 	final GameMidlet game;
 	final BattleCanvas canvas;
 	final Thread thread;
@@ -43,6 +45,10 @@ final class Player {
 
 	// Starts the MIDlet; fresh deletes the record stores first.
 	static Player start(final boolean fresh) {
+		if (last != null && last.game.thread != null) {
+			// The game before waits for input again: it writes no more records.
+			last.awaitInput();
+		}
 		if (fresh) {
 			delete(STORES);
 		}
@@ -55,7 +61,7 @@ final class Player {
 			}
 			Thread.yield();
 		}
-		return new Player((GameMidlet)MIDletBridge.getCurrentMIDlet());
+		return last = new Player((GameMidlet)MIDletBridge.getCurrentMIDlet());
 	}
 
 	static void delete(final File file) {
@@ -73,7 +79,7 @@ final class Player {
 	String awaitInput() {
 		final long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
-			final ThreadInfo info = THREADS.getThreadInfo(thread.getId(), 12);
+			final ThreadInfo info = THREADS.getThreadInfo(thread.getId(), 16);
 			if (info == null) {
 				fail("the game thread has ended");
 			}
@@ -83,7 +89,7 @@ final class Player {
 			}
 			if (info.getThreadState() == Thread.State.WAITING && info.getWaitedCount() > answered) {
 				final StringBuilder where = new StringBuilder();
-				for (StackTraceElement frame : thread.getStackTrace()) {
+				for (StackTraceElement frame : info.getStackTrace()) {
 					if (frame.getClassName().matches("GameMidlet|BattleCanvas|TextLayoutWriter")) {
 						where.append(where.length() > 0 ? "<" : "").append(frame.getMethodName());
 					}
@@ -132,7 +138,9 @@ final class Player {
 
 	// Moves to item index of the list that waits and selects it.
 	Player pick(final TextLayoutWriter list, final int index) {
-		for (int i = 0; i < list.itemCount; i++) {
+		awaitInput();
+		final int count = list.itemCount;
+		for (int i = 0; i < count; i++) {
 			press(Canvas.LEFT);
 		}
 		for (int i = 0; i < index; i++) {
@@ -195,8 +203,8 @@ final class Player {
 	Player newGame(final int variant, final int characterClass, final String name) {
 		fire();
 		choose(0);
-		pick(canvas.writer, variant);
-		pick(canvas.writer, characterClass);
+		pick(game.engine, variant);
+		pick(game.engine, characterClass);
 		return type(name);
 	}
 
@@ -241,6 +249,19 @@ final class Player {
 		return false;
 	}
 
+	static String dump(TextLayoutWriter list) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.writePos; i++) {
+			int c = list.buffer[i];
+			if (c >= 0 && c < 10) b.append((char)('0' + c));
+			else if (c >= 12 && c < 38) b.append((char)('A' + c - 12));
+			else if (c >= 41 && c < 67) b.append((char)('a' + c - 41));
+			else if (c < 0) b.append(' ');
+			else b.append('[').append(c).append(']');
+		}
+		return b.toString();
+	}
+
 	// Whether the list holds the word, as glyph codes.
 	static boolean shows(final TextLayoutWriter list, final String word) {
 		search:
@@ -257,6 +278,15 @@ final class Player {
 
 	boolean shows(final String word) {
 		return shows(game.engine, word);
+	}
+
+	// Whether the game ends (destroyApp) within a while.
+	boolean ends() {
+		final long deadline = System.currentTimeMillis() + 20000;
+		while (game.thread != null && System.currentTimeMillis() < deadline) {
+			sleep(10);
+		}
+		return game.thread == null;
 	}
 
 	// The level shown once the game waits on a page again.
