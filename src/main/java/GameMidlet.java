@@ -322,25 +322,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				stats[0][l] = 0;
 				stats[1][l] = 0;
 			}
-			actionSlotA = -1;
-			actionSlotB = -1;
-			actionSlotC = -1;
-			byte b = 20;
-			while (b > 0) {
-				--b;
-				final byte[] action = getAction(b);
-				if (action != null) {
-					if (action[0] == 0) {
-						actionSlotA = b;
-					}
-					if (action[0] == 1) {
-						actionSlotB = b;
-					}
-					if (action[0] == 2) {
-						actionSlotC = b;
-					}
-				}
-			}
+			equipFirstItems();
 			score = 0;
 			scoreTotal = score;
 			final byte computeStat;
@@ -349,6 +331,29 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			}
 		}
 		catch (Exception ex) {}
+	}
+
+	// Equips the first weapon, armour and shield of the inventory.
+	void equipFirstItems() {
+		actionSlotA = -1;
+		actionSlotB = -1;
+		actionSlotC = -1;
+		byte b = 20;
+		while (b > 0) {
+			--b;
+			final byte[] action = getAction(b);
+			if (action != null) {
+				if (action[0] == 0) {
+					actionSlotA = b;
+				}
+				if (action[0] == 1) {
+					actionSlotB = b;
+				}
+				if (action[0] == 2) {
+					actionSlotC = b;
+				}
+			}
+		}
 	}
 
 	void initSession() {
@@ -409,8 +414,10 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		promptCredentials(strings[88]);
 		canvas.writer.reset();
 		try {
-			uploadSave(userName, password);
-			showMessage(strings[89]);
+			b = uploadSave(userName, password);
+			if (b) {
+				showMessage(strings[89]);
+			}
 		}
 		catch (Exception ex) {
 			showMessage(ex.toString());
@@ -902,6 +909,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				for (int index = 0; index < n3; ++index) {
 					inventory[index] = dataInputStream.readByte();
 				}
+				equipFirstItems();
 			}
 		}
 		finally {

@@ -45,9 +45,8 @@ final class Player {
 
 	// Starts the MIDlet; fresh deletes the record stores first.
 	static Player start(final boolean fresh) {
-		if (last != null && last.game.thread != null) {
-			// The game before waits for input again: it writes no more records.
-			last.awaitInput();
+		if (last != null) {
+			last.settle();
 		}
 		if (fresh) {
 			delete(STORES);
@@ -74,8 +73,29 @@ final class Player {
 		file.delete();
 	}
 
-	// Waits until the game thread waits for a key or a command, and returns where it waits: the
-	// methods of the game's classes on its stack, innermost first, as "waitKey<runSelection<run".
+	// Waits until the game has ended or waits for input again: then it writes no more records.
+	void settle() {
+		while (thread.isAlive() && game.thread != null && waitingAt(THREADS.getThreadInfo(thread.getId(), 16)) == null) {
+			sleep(2);
+		}
+	}
+
+	// Where the game thread waits for a key or a command, if it does: the methods of the game's
+	// classes on its stack, innermost first, as "waitKey<runSelection<run".
+	static String waitingAt(final ThreadInfo info) {
+		if (info == null || info.getThreadState() != Thread.State.WAITING) {
+			return null;
+		}
+		final StringBuilder where = new StringBuilder();
+		for (StackTraceElement frame : info.getStackTrace()) {
+			if (frame.getClassName().matches("GameMidlet|BattleCanvas|TextLayoutWriter")) {
+				where.append(where.length() > 0 ? "<" : "").append(frame.getMethodName());
+			}
+		}
+		return where.indexOf("waitKey") == 0 || where.indexOf("waitForUser") == 0 ? where.toString() : null;
+	}
+
+	// Waits until the game thread waits for input after the last input given, and returns where.
 	String awaitInput() {
 		final long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
@@ -87,17 +107,10 @@ final class Player {
 				// A d20 that rolls until the player stops it.
 				canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
 			}
-			if (info.getThreadState() == Thread.State.WAITING && info.getWaitedCount() > answered) {
-				final StringBuilder where = new StringBuilder();
-				for (StackTraceElement frame : info.getStackTrace()) {
-					if (frame.getClassName().matches("GameMidlet|BattleCanvas|TextLayoutWriter")) {
-						where.append(where.length() > 0 ? "<" : "").append(frame.getMethodName());
-					}
-				}
-				if (where.indexOf("waitKey") == 0 || where.indexOf("waitForUser") == 0) {
-					seen = info.getWaitedCount();
-					return where.toString();
-				}
+			final String where = waitingAt(info);
+			if (where != null && info.getWaitedCount() > answered) {
+				seen = info.getWaitedCount();
+				return where;
 			}
 			if (System.currentTimeMillis() > deadline) {
 				fail("the game waits for no input: " + Arrays.toString(thread.getStackTrace()));
