@@ -141,7 +141,7 @@ public class GameJobsTest {
 		assertEquals(FOREST, player.page());
 		assertEquals(10 + 5 + 5 + 3, game.scoreTotal);
 		player.menu().pick(player.canvas.writer, 4).pick(player.canvas.writer, 3);
-		player.pickValue(player.canvas.writer, 96);
+		player.pickValue(player.canvas.writer, 96).awaitInput();
 		assertTrue(game.isFlagSet(0));
 		player.back().back().back();
 		game.seed = 1;
