@@ -48,7 +48,7 @@ public final class GameData {
 		// 82 named variable, 83..84 the two text variants
 		"Room key", "she", "he"
 	};
-	static final int CLASS_NAME = 56, ITEM_NAME = 60, ENEMY_NAME = 71, ABILITY_NAME = 73, KEY_NAME = 82, SHE = 83;
+	static final int CLASS_NAME = 56, ENEMY_NAME = 71, ABILITY_NAME = 73, KEY_NAME = 82, SHE = 83;
 
 	// Text table words, written in page text as {word}.
 	static final String[] WORDS = { "You", "the", "The", "inn", "forest", "gate", "Back to" };
@@ -118,7 +118,7 @@ public final class GameData {
 	static byte[] rounds() { return new byte[] { 2 << 5 | 15 << 1 | 1, 0 }; }
 	static byte[] d6() { return new byte[] { 0 << 5 | 14 << 1 | 1 }; }
 	static byte[] table(final byte[] e) { return cat(new byte[] { (byte)(2 << 5 | 14 << 1 | 1) }, e); }
-	static final int EQUAL = 8, GREATER_OR_EQUAL = 10, PLUS = 4;
+	static final int EQUAL = 8, GREATER_OR_EQUAL = 10;
 
 	// Item table read by table(e).
 	static final byte[] ITEM_TABLE = { 0, 1, 1, 2, 2, 3, 5 };

@@ -165,10 +165,9 @@ final class Player {
 	// Selects the item whose value is value.
 	Player pickValue(final TextLayoutWriter list, final int value) {
 		awaitInput();
-		for (int i = 0; i < list.itemCount; i++) {
-			if (list.itemValues[i] == value) {
-				return pick(list, i);
-			}
+		final int index = indexOf(list, value);
+		if (index >= 0) {
+			return pick(list, index);
 		}
 		throw new AssertionError("no item " + value + " in " + Arrays.toString(Arrays.copyOf(list.itemValues, list.itemCount)));
 	}
@@ -253,26 +252,41 @@ final class Player {
 		}
 	}
 
-	static boolean contains(final TextLayoutWriter list, final int value) {
+	static int indexOf(final TextLayoutWriter list, final int value) {
 		for (int i = 0; i < list.itemCount; i++) {
 			if (list.itemValues[i] == value) {
-				return true;
+				return i;
 			}
 		}
-		return false;
+		return -1;
 	}
 
-	static String dump(TextLayoutWriter list) {
-		StringBuilder b = new StringBuilder();
+	static boolean contains(final TextLayoutWriter list, final int value) {
+		return indexOf(list, value) >= 0;
+	}
+
+	// The list's text for failure messages: glyphs as letters and digits, breaks as spaces.
+	static String dump(final TextLayoutWriter list) {
+		final StringBuilder text = new StringBuilder();
 		for (int i = 0; i < list.writePos; i++) {
-			int c = list.buffer[i];
-			if (c >= 0 && c < 10) b.append((char)('0' + c));
-			else if (c >= 12 && c < 38) b.append((char)('A' + c - 12));
-			else if (c >= 41 && c < 67) b.append((char)('a' + c - 41));
-			else if (c < 0) b.append(' ');
-			else b.append('[').append(c).append(']');
+			final int code = list.buffer[i];
+			if (code >= 0 && code < 10) {
+				text.append((char)('0' + code));
+			}
+			else if (code >= 12 && code < 38) {
+				text.append((char)('A' + code - 12));
+			}
+			else if (code >= 41 && code < 67) {
+				text.append((char)('a' + code - 41));
+			}
+			else if (code < 0) {
+				text.append(' ');
+			}
+			else {
+				text.append('[').append(code).append(']');
+			}
 		}
-		return b.toString();
+		return text.toString();
 	}
 
 	// Whether the list holds the word, as glyph codes.

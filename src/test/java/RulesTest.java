@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -109,8 +110,8 @@ public class RulesTest {
 		assertEquals(10, canvas.getTarget((short)4));
 		assertTrue(canvas.checkRequirements((short)0, false));
 		game.stats[1][7] = -2;
-		assertTrue(!canvas.checkRequirements((short)0, false));
-		assertTrue(!canvas.checkRequirements((short)5, false));
+		assertFalse(canvas.checkRequirements((short)0, false));
+		assertFalse(canvas.checkRequirements((short)5, false));
 		game.setFlag(4, true);
 		assertTrue(canvas.checkRequirements((short)5, false));
 	}
