@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// Starts the real GameMidlet in MicroEmulator's headless device and plays it as a person would:
+// Starts the real GameMidlet headless on the 128x160 phone of emulator/ and plays it as a person would:
 // every step waits until the game thread waits for input, then presses a key, gives a command or
 // types text.
 final class Player {
@@ -52,7 +52,7 @@ final class Player {
 			delete(STORES);
 		}
 		final MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "GameMidlet" });
+		Headless.main(new String[] { "--device", "phone/device.xml", "--rms", "file", "--appclassloader", "system", "GameMidlet" });
 		final long deadline = System.currentTimeMillis() + 20000;
 		while (MIDletBridge.getCurrentMIDlet() == before || ((GameMidlet)MIDletBridge.getCurrentMIDlet()).thread == null) {
 			if (System.currentTimeMillis() > deadline) {
