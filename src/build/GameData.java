@@ -151,7 +151,7 @@ public final class GameData {
 				.item(15).text("Restore a saved game\n")
 				.item(19).text("Upload {the} character\n")
 				.choice(2, GATE, "{Back to} {the} {gate}\n").bytes());
-		pages.add(new Page()
+		pages.add(new Page().trigger(GATE, 0, 10).trigger(GATE, 3, 5)
 				.text("{The} {forest} is dark.\n")
 				.when(op(EQUAL, variable(VISITED), lit(1))).text("{The} innkeeper warned you of wolves.\n")
 				.otherwise().text("You hear howling.\n").end()

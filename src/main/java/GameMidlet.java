@@ -1401,7 +1401,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			for (int j = 0; j < triggerCount; j += 3) {
 				if (triggers[j] == currentLevel) {
 					if (!isTriggerUnset(triggers[j + 1])) {
-						break;
+						continue;
 					}
 					addPoints(triggers[j + 2]);
 					setTriggered(triggers[j + 1]);

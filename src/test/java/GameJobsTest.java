@@ -79,6 +79,9 @@ public class GameJobsTest {
 		assertEquals(10 + 5 + 3, game.scoreTotal);
 		assertEquals(10 + 5 + 3, game.score);
 		player.choose(2);
+		assertEquals(GATE, player.page());
+		// the forest's second trigger to the gate, behind the start's that was awarded already
+		assertEquals(10 + 5 + 3 + 5, game.scoreTotal);
 		player.choose(0);
 		assertEquals(INN, player.page());
 		assertEquals(1, game.variables[0]);
@@ -86,7 +89,7 @@ public class GameJobsTest {
 		assertEquals(FOREST, player.page());
 		assertTrue(player.shows("warned"));
 		assertFalse(player.shows("howling"));
-		assertEquals(10 + 5 + 3 + 5 + 3, game.scoreTotal);
+		assertEquals(10 + 5 + 3 + 5 + 5 + 3, game.scoreTotal);
 	}
 
 	@Test
