@@ -876,15 +876,15 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			httpConnection = (HttpConnection)Connector.open(string);
 			httpConnection.setRequestMethod("GET");
 			dataInputStream = new DataInputStream(httpConnection.openInputStream());
-			for (int i = 0; i < stats[0].length; ++i) {
-				stats[0][i] = (stats[1][i] = 0);
-			}
-			for (int j = 0; j < inventory.length; ++j) {
-				inventory[j] = -1;
-			}
 			b2 = dataInputStream.readByte();
 			showServerMessage(b2);
 			if (b2 == 0) {
+				for (int i = 0; i < stats[0].length; ++i) {
+					stats[0][i] = (stats[1][i] = 0);
+				}
+				for (int j = 0; j < inventory.length; ++j) {
+					inventory[j] = -1;
+				}
 				pendingSave = new byte[dataInputStream.readUnsignedByte()];
 				dataInputStream.read(pendingSave);
 				// Each following field is preceded by its length byte

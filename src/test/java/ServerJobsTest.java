@@ -17,7 +17,7 @@ import org.junit.Test;
 // Download (opcode 18) and upload (opcode 19) against the server stand-in of stubs/.
 public class ServerJobsTest {
 
-	static final int START = 0, GATE = 1, INN = 2, UPLOAD = 4, DOWNLOAD = 1;
+	static final int START = 0, GATE = 1, INN = 2, UPLOAD = 4, DOWNLOAD = 1, NEW_START = 7;
 	GameServer server;
 
 	@Before
@@ -104,8 +104,10 @@ public class ServerJobsTest {
 		assertFalse(Player.shows(failed.canvas.writer, "done"));
 		assertEquals(INN, failed.fire().page());
 		assertNotNull(failed.game.readSave());
-		final Player player = Player.start(true);
-		player.fire();
+		// after a new start, a refused download leaves the last character in memory as it was
+		final Player player = failed.menu().pick(failed.canvas.writer, NEW_START);
+		final byte[] items = player.game.inventory.clone();
+		final byte[] changed = player.game.stats[1].clone();
 		final String[][] tries = { { "hal", "wrong", "Wrong" }, { "nobody", "secret", "Unknown" }, { "hal", "secret", "Connect" } };
 		for (String[] attempt : tries) {
 			if (attempt[2].equals("Connect")) {
@@ -115,6 +117,8 @@ public class ServerJobsTest {
 			player.awaitInput();
 			assertTrue(Player.dump(player.canvas.writer), Player.shows(player.canvas.writer, attempt[2]));
 			assertEquals(START, player.fire().page());
+			assertArrayEquals(items, player.game.inventory);
+			assertArrayEquals(changed, player.game.stats[1]);
 		}
 		server = new GameServer(8765);
 	}
