@@ -162,7 +162,10 @@ public final class GameData {
 						op(GREATER_OR_EQUAL, rounds(), lit(3)), "Fight {the} wolves\n")
 				.battle(new int[][] { { 1, ENEMY_NAME + 1 } }, 0, CHEST, BEATEN, GATE, -1, null,
 						"Fight {the} bandit\n")
-				.choice(2, GATE, "{Back to} {the} {gate}\n").bytes());
+				.choice(2, GATE, "{Back to} {the} {gate}\n")
+				.battle(new int[][] { { 0, ENEMY_NAME } }, 3, CHEST, BEATEN, GATE, -1, null, "Ambush a wolf\n")
+				.battle(new int[][] { { 0, ENEMY_NAME }, { 0, ENEMY_NAME } }, -1, CHEST, BEATEN, GATE, -1, null,
+						"Rest under {the} trees\n").bytes());
 		pages.add(new Page()
 				.text("{You} win and find a wolf pelt and 20 copper.\n")
 				.found(PELT).stat(54, 1, lit(20)).points(20)

@@ -1834,15 +1834,14 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 						if(selectedId == 0) {
 							if(cooldown >= 0) {
-								playTurn(wave, selectedId, pickOrder(wave, ordered, false), cooldown > 0);
-								if(cooldown > 0)
-									cooldown--;
+								// With every enemy down there is nobody left to attack.
+								final int target = pickOrder(wave, ordered, false);
+								if(target != 0)
+									playTurn(wave, selectedId, target, cooldown > 0);
 							}
 						}
 						else if(cooldown <= 0) {
 							playTurn(wave, selectedId, 0, cooldown < 0);
-							if(cooldown < 0)
-								cooldown++;
 						}
 
 						// The round ends once the player's byte 6 drops below 5. introLevel 1
@@ -1862,6 +1861,10 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 							break;
 						}
 					}
+					if(cooldown > 0)
+						cooldown--;
+					else if(cooldown < 0)
+						cooldown++;
 				}
 			} while (game.currentLevel < 0);
 			// Writes the loss back: stat 9 at 20 with 7 left lowers stats[0][9] by 13.

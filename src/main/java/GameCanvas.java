@@ -2171,20 +2171,16 @@ final public class GameCanvas extends Canvas implements CommandListener
                                 if ( delay >= 0 )
                                 {
                                     int result = findChoice( data, order, false );
-                                    resolveTurn( data, key, result, delay > 0 );
-                                    if ( delay > 0 )
+                                    // With every opponent down there is nobody left to attack.
+                                    if ( result != 0 )
                                     {
-                                        delay--;
+                                        resolveTurn( data, key, result, delay > 0 );
                                     }
                                 }
                             }
                             else if ( delay <= 0 )
                             {
                                 resolveTurn( data, key, 0, delay < 0 );
-                                if ( delay < 0 )
-                                {
-                                    delay++;
-                                }
                             }
                             // Player health is checked after each record acts. Below 5 the round
                             // stops: state 1 when the acting record's byte 8 is 0, state 2
@@ -2212,6 +2208,14 @@ final public class GameCanvas extends Canvas implements CommandListener
                                 }
                             }
                         }
+                    }
+                    if ( delay > 0 )
+                    {
+                        delay--;
+                    }
+                    else if ( delay < 0 )
+                    {
+                        delay++;
                     }
                 }
             }

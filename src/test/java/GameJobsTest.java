@@ -136,6 +136,29 @@ public class GameJobsTest {
 	}
 
 	@Test
+	public void surpriseRoundsLetOneSideActOnceARoundAndEndWhenTheEnemiesAreDown() {
+		final Player player = Player.start(true).newGame(1, 0, "Hal");
+		final GameMidlet game = player.game;
+		player.fire().fastDice().choose(1);
+		assertEquals(FOREST, player.page());
+		final int life = game.computeStat(9);
+		// the player's surprise rounds: the wolf falls in the first, and nobody fights in the others
+		game.seed = 3;
+		player.choose(3);
+		assertEquals(CHEST, player.fight(CHEST, 0));
+		assertEquals(life, game.computeStat(9));
+		assertEquals(1, game.canvas.turnCount);
+		player.choose(0).choose(1);
+		assertEquals(FOREST, player.page());
+		// the wolves' surprise round: both attack, and the player acts only after the first menu
+		game.seed = 1;
+		player.choose(4);
+		final String where = player.awaitInput();
+		assertTrue(where, where.startsWith("waitKey<runSelection<loadBattle"));
+		assertEquals(GATE, player.fight(GATE, 0));
+	}
+
+	@Test
 	public void learnedBattleOptionsAreOffered() {
 		final Player player = Player.start(true).newGame(1, 0, "Hal");
 		final GameMidlet game = player.game;
