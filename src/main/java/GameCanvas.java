@@ -1204,6 +1204,7 @@ final public class GameCanvas extends Canvas implements CommandListener
         }
         catch ( Exception ignored )
         {
+            key = -1;
         }
         return key >= 0;
     }

@@ -713,7 +713,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	public void showServerMessage(final int n) {
-		if (n < serverMessages.length) {
+		if (n >= 0 && n < serverMessages.length) {
 			showMessage(serverMessages[n]);
 		}
 		else {
@@ -1273,7 +1273,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	public boolean matches(final byte[] array) {
-		return (array[0] << 8) + array[1] == currentLevel;
+		return (array[0] << 8) + (array[1] & 0xFF) == currentLevel;
 	}
 
 	void writeSave() {
@@ -1324,7 +1324,9 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				loadState(readRecord(n, null, this), false);
 			}
 		}
-		catch (Exception ex) {}
+		catch (Exception ex) {
+			n = -1;
+		}
 		finally {
 			closeStore();
 		}

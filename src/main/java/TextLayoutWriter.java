@@ -445,7 +445,7 @@ public final class TextLayoutWriter {
 					currentItem = drawn + 1;
 				break;
 			case 6:
-				if (drawnoffset <= lastLine - rows + 1)
+				if (drawnoffset < lastLine - rows + 1)
 					scrollOffset = drawnoffset + 1;
 				break;
 			case 2:
