@@ -490,13 +490,13 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	void buildHelp(final boolean scored) {
-		writer.appendCharRange(9, 2, false, scored);
+		writer.appendStatRange(9, 2, false, scored);
 		writer.appendCode(127);
 		if(!scored) {
-			writer.appendCharRange(48, 4, false, false);
+			writer.appendStatRange(48, 4, false, false);
 			writer.appendCode(127);
 		}
-		writer.appendCharRange(0, 9, false, scored);
+		writer.appendStatRange(0, 9, false, scored);
 	}
 
 	/**
@@ -546,12 +546,12 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	void buildDetails(final boolean scored) {
-		writer.appendCharRange(KIND_SCOUT + 2 + 13, 24, true, scored);
+		writer.appendStatRange(KIND_SCOUT + 2 + 13, 24, true, scored);
 	}
 
 	void buildConfirm(final byte anchor) {
 		writer.reset();
-		writer.appendCharRange(52, 4, false, false);
+		writer.appendStatRange(52, 4, false, false);
 		writer.runSelection(0, null, anchor);
 	}
 

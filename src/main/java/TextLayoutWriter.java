@@ -28,13 +28,13 @@ public final class TextLayoutWriter {
 	static final int growStep = 500;
 	// Modes for `runSelection`.
 	static final int MODE_PLAIN = 0;
-	static final int MODE_WRAP = 1;
+	static final int MODE_LIST = 1;
 	static final int MODE_FIT = 2;
 
 	// Stream being read while building; used to report loading progress.
 	InputStream source;
-	GameMidlet settings;
-	BattleCanvas painter;
+	GameMidlet game;
+	BattleCanvas canvas;
 
 	// Pixel widths: `lineOffset` is the width already used on the current
 	// line; `pendingWidth` is the width accumulated since the last break.
@@ -53,9 +53,9 @@ public final class TextLayoutWriter {
 	short lastBreak, writePos;
 	int segmentCount, itemCount;
 
-	TextLayoutWriter(GameMidlet settings_, BattleCanvas formatter, int bufferSize) {
-		this.settings = settings_;
-		this.painter = formatter;
+	TextLayoutWriter(GameMidlet game, BattleCanvas canvas, int bufferSize) {
+		this.game = game;
+		this.canvas = canvas;
 		buffer = new byte[bufferSize];
 		reset();
 	}
@@ -98,35 +98,35 @@ public final class TextLayoutWriter {
 	void appendCode(int code) {
 		try {
 			if (source != null)
-				painter.setProgress(settings.scriptLength - source.available(), settings.scriptLength);
+				canvas.setProgress(game.scriptLength - source.available(), game.scriptLength);
 			// While ifDepth is nonzero nothing is written. markItem skips its record too, so items
 			// and codes stay aligned.
-			if (settings.ifDepth != 0)
+			if (game.ifDepth != 0)
 				return;
 			if (code == CMD_BREAK || code == CMD_NEWLINE) {
 				lineOffset += pendingWidth;
-				pendingWidth = painter.tileWidth(code);
+				pendingWidth = canvas.tileWidth(code);
 				appendByte((byte) code);
 				lastBreak = writePos;
 			} else if (code == CMD_BEGIN) {
 				lineOffset = pendingWidth = 0;
 				// Writes no byte and only closes a segment at writePos.
 				segmentEnds[segmentCount++] = lastBreak = writePos;
-			} else if (code >= settings.flagCount) {
-				pendingWidth += painter.tileWidth(code);
+			} else if (code >= game.flagCount) {
+				pendingWidth += canvas.tileWidth(code);
 				appendByte((byte) code);
 			} else if (code >= 0) {
-				pendingWidth += painter.tileWidth(code);
+				pendingWidth += canvas.tileWidth(code);
 				appendByte((byte) code);
 			}
 			// Nothing more is done until the line overflows or a split or end code arrives.
-			if (lineOffset + pendingWidth <= painter.boardWidth && code != CMD_SPLIT && code != CMD_END)
+			if (lineOffset + pendingWidth <= canvas.boardWidth && code != CMD_SPLIT && code != CMD_END)
 				return;
 			if (wordWrap) {
 				int segments = 0;
-				int totalWidth = painter.boardWidth - lineOffset;
+				int totalWidth = canvas.boardWidth - lineOffset;
 				// lastBreak points just past the break that ended the line, so stepping back
-				// leaves that break out of the count. An end code keeps it in. Restored at 143.
+				// leaves that break out of the count. An end code keeps it in. Restored below.
 				if (code != CMD_END)
 					lastBreak--;
 				for (int i = getLineStart(segmentCount); i < lastBreak; i++) {
@@ -183,29 +183,29 @@ public final class TextLayoutWriter {
 			appendField(i, strings[i]);
 		// The footer is selectable and returns NO_VALUE.
 		appendField(NO_VALUE, footer);
-		return runSelection(MODE_WRAP, arrangement, headerRows);
+		return runSelection(MODE_LIST, arrangement, headerRows);
 	}
 
-	void appendCharRange(int from, int count, boolean digitRight, boolean either) {
-		int i, cost = 0;
+	void appendStatRange(int from, int count, boolean signed, boolean improving) {
+		int value, cost = 0;
 		for (byte code = (byte) from; code < from + count; code++) {
-			if (either && code == 8)
+			if (improving && code == 8)
 				continue;
-			if (either && (cost = painter.costOf(code)) <= settings.scoreTotal && cost >= 0) {
-				markItem((short) code);
+			if (improving && (cost = canvas.costOf(code)) <= game.scoreTotal && cost >= 0) {
+				markItem(code);
 				appendCode(CMD_BREAK);
 			}
 			appendMapped(code);
 			appendCode(CMD_BREAK);
 			appendCode(CMD_BREAK);
-			if (either) {
+			if (improving) {
 				appendNumber(false, cost);
 			} else {
-				i = (short) settings.computeStat(code);
+				value = game.computeStat(code);
 				// For codes 52 to 55 only the low byte is kept.
 				if (code >= 52 && code < 56)
-					i &= 255;
-				appendNumber(digitRight, i);
+					value &= 255;
+				appendNumber(signed, value);
 			}
 			appendCode(CMD_BREAK);
 			appendCode(CMD_SPLIT);
@@ -220,10 +220,10 @@ public final class TextLayoutWriter {
 			appendCode(CMD_BEGIN);
 		else if (value == 254)
 			appendCode(CMD_BREAK);
-		else if (value < settings.flagCount)
+		else if (value < game.flagCount)
 			appendCode(value);
 		else
-			appendBytes(settings.textTable[value - settings.flagCount]);
+			appendBytes(game.textTable[value - game.flagCount]);
 	}
 
 	// Encode a Java char into our internal glyph code via GameMidlet's table.
@@ -242,7 +242,7 @@ public final class TextLayoutWriter {
 	}
 
 	void appendMapped(byte character) {
-		appendBytes(settings.getTable(character));
+		appendBytes(game.getTable(character));
 	}
 
 	void appendStream(DataInputStream source, int length) throws IOException {
@@ -252,7 +252,7 @@ public final class TextLayoutWriter {
 
 	void appendDigit(int digit) {
 		// Taking % 10 lets callers pass a whole value. appendTwoDigits(7) writes 0 then 7.
-		appendCode((byte) (digit % 10));
+		appendCode(digit % 10);
 	}
 
 	void appendNumber(boolean needsSign, int number) {
@@ -275,13 +275,13 @@ public final class TextLayoutWriter {
 	}
 
 	// Record a selectable item at the current segment with `id`. The marker
-	// code written for it is `settings.flagCount + itemCount + 1`, which
-	// `paintLines` draws as the item's selector.
+	// code written for it is `game.flagCount + itemCount + 1`, which
+	// `paintLine` draws as the item's selector.
 	void markItem(short id) {
-		// paintLines reads this byte as a selector for item value - flagCount - 1. That holds only
+		// paintLine reads this byte as a selector for item value - flagCount - 1. That holds only
 		// while flagCount + itemCount + 1 stays at or below 127.
-		appendCode((byte) (settings.flagCount + itemCount + 1));
-		if (settings.ifDepth != 0)
+		appendCode((byte) (game.flagCount + itemCount + 1));
+		if (game.ifDepth != 0)
 			return;
 		itemOffsets[itemCount] = (short) segmentCount;
 		itemValues[itemCount] = id;
@@ -312,107 +312,106 @@ public final class TextLayoutWriter {
 	// Record the stream's current offset in the script as a selectable item.
 	void appendPosition(DataInputStream stream) throws IOException {
 		// The number of bytes consumed minus one is the offset of the byte just read.
-		markItem((short) (settings.scriptLength - stream.available() - 1));
+		markItem((short) (game.scriptLength - stream.available() - 1));
 	}
 
 	void appendImage(byte index) {
-		if (settings.loadImage(index) == null)
+		if (game.loadImage(index) == null)
 			return;
 		// Rounds up: a height of 33 with a cell of 16 gives 3 rows.
-		int rowCount = (settings.image.getHeight() - 1) / painter.cell + 1;
+		int rowCount = (game.image.getHeight() - 1) / canvas.cell + 1;
 		appendCode(CMD_BEGIN);
 		for (int i = 0; i < rowCount; i++) {
 			appendByte(index);
-			appendByte((byte) (i * painter.cell));
+			appendByte((byte) (i * canvas.cell));
 			segmentEnds[segmentCount++] = (short) -writePos;
 		}
 	}
 
 	// Render the line at `index` from the source buffer onto the screen
 	// buffer. Resolves images and item-marked cells; the selector of the
-	// item whose index equals `selection_` is drawn as selected.
-	void paintLines(int y, int index, int selection_) {
+	// item whose index equals `selected` is drawn as selected.
+	void paintLine(int y, int index, int selected) {
 		int x = 0;
 		short value;
-		painter.fillArea(x, y, painter.boardWidth, painter.cell, 16777215);
+		canvas.fillArea(x, y, canvas.boardWidth, canvas.cell, BattleCanvas.COLOR_WHITE);
 		if (index < segmentCount) {
 			if (segmentEnds[index] < 0) {
 				int start = getLineStart(index);
 				// Shifting up by the row offset makes this row's slice of the image land at y.
-				painter.drawIconFor((short) buffer[start], 0, y - buffer[start + 1]);
+				canvas.drawIconFor(buffer[start], 0, y - buffer[start + 1]);
 			} else {
 				for (int i = getLineStart(index); i < segmentEnds[index]; i++) {
 					value = buffer[i];
 					if (value < 0) {
 						// negative codes only take up space
-					} else if (value >= settings.flagCount) {
-						painter.drawSelector(x, y, selection_ == value - settings.flagCount - 1);
+					} else if (value >= game.flagCount) {
+						canvas.drawSelector(x, y, selected == value - game.flagCount - 1);
 					} else {
-						painter.drawTileAt(x, y, false, value);
+						canvas.drawTileAt(x, y, false, value);
 					}
-					x += painter.tileWidth(value);
+					x += canvas.tileWidth(value);
 				}
 			}
 		}
 	}
 
 	void paintRow(int destY, int srcY) {
-		painter.g.setClip(0, destY * painter.cell, painter.boardWidth, painter.cell);
-		painter.g.drawImage(painter.boardImg, 0, srcY * painter.cell, Graphics.TOP | Graphics.LEFT);
+		canvas.g.setClip(0, destY * canvas.cell, canvas.boardWidth, canvas.cell);
+		canvas.g.drawImage(canvas.boardImg, 0, srcY * canvas.cell, Graphics.TOP | Graphics.LEFT);
 	}
 
 	short runSelection(int mode, byte[] selection, byte top) {
 		short result = 0;
-		int start = 0;
 		int firstLine = 0;
 		int maxItem = itemCount - 1;
 		int lastLine = segmentCount - 1;
-		int rows = painter.rowCount - top;
+		int rows = canvas.rowCount - top;
 		boolean done = false;
 		// Fit mode starts at the last page so the final lines show.
 		if (mode == MODE_FIT)
 			firstLine = Math.max(lastLine - rows + 1, 0);
-		int currentItem = start;
-		int drawn = start;
+		int currentItem = 0;
+		int drawn = 0;
 		int scrollOffset = firstLine;
 		if (selection != null) {
-			// selection holds the item and scroll offset relative to start and firstLine. They are
-			// written back at 440 so the list can reopen in the same place.
+			// selection holds the item and scroll offset relative to firstLine. They are written back
+			// at the end so the list can reopen in the same place.
 			currentItem += selection[0];
 			scrollOffset += selection[1];
 		}
-		int drawnoffset = -1;
+		int drawnOffset = -1;
 		while (!done) {
-			if (scrollOffset != drawnoffset || currentItem != drawn) {
+			if (scrollOffset != drawnOffset || currentItem != drawn) {
 				if (currentItem != drawn) {
 					// Keeps the current item's line within the visible rows.
 					if (scrollOffset > itemOffsets[currentItem])
 						scrollOffset = itemOffsets[currentItem];
 					if (scrollOffset < itemOffsets[currentItem] - rows + 1)
-						scrollOffset = (short) (itemOffsets[currentItem] - rows + 1);
+						scrollOffset = itemOffsets[currentItem] - rows + 1;
 				}
-				if (drawnoffset >= 0) {
-					if (drawnoffset <= scrollOffset) {
+				if (drawnOffset >= 0) {
+					if (drawnOffset <= scrollOffset) {
 						for (int i = 0; i < rows; i++)
-							paintRow(i + top, drawnoffset - scrollOffset);
+							paintRow(i + top, drawnOffset - scrollOffset);
 					} else {
 						for (int i = rows - 1; i >= 0; i--)
-							paintRow(i + top, drawnoffset - scrollOffset);
+							paintRow(i + top, drawnOffset - scrollOffset);
 					}
 				}
 				for (int i = 0; i < rows; i++) {
 					// Only rows newly exposed by the scroll, or holding the old or new selected
 					// item, are repainted. The rest were shifted just above.
-					if (drawnoffset < 0 || i + scrollOffset < drawnoffset
-							|| i + scrollOffset >= drawnoffset + rows
+					if (drawnOffset < 0 || i + scrollOffset < drawnOffset
+							|| i + scrollOffset >= drawnOffset + rows
 							|| currentItem != drawn && (drawn >= 0 && i + scrollOffset == itemOffsets[drawn]
 									|| i + scrollOffset == itemOffsets[currentItem]))
-						paintLines((i + top) * painter.cell, i + scrollOffset, currentItem);
+						paintLine((i + top) * canvas.cell, i + scrollOffset, currentItem);
 				}
 				drawn = currentItem;
-				drawnoffset = scrollOffset;
-				((Canvas) painter).repaint();
-				((Canvas) painter).serviceRepaints();
+				drawnOffset = scrollOffset;
+				canvas.repaint();
+				canvas.serviceRepaints();
 			}
 			// Fit mode draws once and returns without waiting for a key.
 			if (mode == MODE_FIT) {
@@ -421,38 +420,38 @@ public final class TextLayoutWriter {
 				result = (short) (top + lastLine - firstLine + 1);
 				break;
 			}
-			int inputKey = painter.waitKey();
+			int inputKey = canvas.waitKey();
 			if (inputKey < 0) {
 				result = (short) inputKey;
 				done = true;
 			}
-			if (mode == MODE_WRAP) {
+			if (mode == MODE_LIST) {
 				// In list mode, scrolling by line is turned into moving by item when the
 				// neighbouring item's line is about to come into view.
-				if (inputKey == 1 && drawn > start && drawnoffset - 1 <= itemOffsets[drawn - 1])
-					inputKey = 2;
-				if (inputKey == 6 && drawn < maxItem && drawnoffset + 1 >= itemOffsets[drawn + 1] - rows
+				if (inputKey == Canvas.UP && drawn > 0 && drawnOffset - 1 <= itemOffsets[drawn - 1])
+					inputKey = Canvas.LEFT;
+				if (inputKey == Canvas.DOWN && drawn < maxItem && drawnOffset + 1 >= itemOffsets[drawn + 1] - rows
 						+ 1)
-					inputKey = 5;
+					inputKey = Canvas.RIGHT;
 			}
 			switch (inputKey) {
-			case 1:
-				if (drawnoffset > firstLine)
-					scrollOffset = drawnoffset - 1;
+			case Canvas.UP:
+				if (drawnOffset > firstLine)
+					scrollOffset = drawnOffset - 1;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				if (drawn < maxItem)
 					currentItem = drawn + 1;
 				break;
-			case 6:
-				if (drawnoffset < lastLine - rows + 1)
-					scrollOffset = drawnoffset + 1;
+			case Canvas.DOWN:
+				if (drawnOffset < lastLine - rows + 1)
+					scrollOffset = drawnOffset + 1;
 				break;
-			case 2:
-				if (drawn > start)
+			case Canvas.LEFT:
+				if (drawn > 0)
 					currentItem = drawn - 1;
 				break;
-			case 8:
+			case Canvas.FIRE:
 				if (drawn < itemCount) {
 					if (scrollOffset > itemOffsets[currentItem]
 							|| scrollOffset < itemOffsets[currentItem] - rows + 1) {
@@ -467,8 +466,8 @@ public final class TextLayoutWriter {
 			}
 		}
 		if (selection != null) {
-			selection[0] = (byte) (drawn - start);
-			selection[1] = (byte) (drawnoffset - firstLine);
+			selection[0] = (byte) drawn;
+			selection[1] = (byte) (drawnOffset - firstLine);
 		}
 		return result;
 	}
