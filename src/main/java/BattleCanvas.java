@@ -15,29 +15,17 @@ import javax.microedition.lcdui.Image;
 public final class BattleCanvas extends Canvas implements CommandListener {
 
 	final String[] texts = GameMidlet.strings;
-	static final int KIND_EMPTY	  = 0;
-	static final int KIND_PAWN	  = 1;
-	static final int KIND_TOWER	  = 2;
-	static final int KIND_KING	  = 3;
-	static final int KIND_KNIGHT	= 4;
-	static final int KIND_BISHOP	= 5;
-	static final int KIND_QUEEN	 = 6;
-	static final int KIND_ROOK	  = 7;
-	static final int KIND_SPY	   = 8;
-	static final int KIND_SCOUT	 = 9;
-	static final int KIND_GOLEM	 = 10;
-	static final int KIND_GHOST	 = 11;
+	// Stat codes: 0..8 attributes, 9 life, 10 stamina, 11..23 weapon skills, 24..47 talents.
+	static final int STAT_STRENGTH	= 7;
+	static final int STAT_LIFE	  = 9;
+	static final int STAT_STAMINA	= 10;
+	static final int FIRST_SKILL	= 11;
+	static final int FIRST_TALENT	= 24;
+	// The sign glyphs that drawCounter puts before a number.
+	static final int GLYPH_PLUS	 = 10;
+	static final int GLYPH_MINUS	= 11;
 	static final int SEL_NONE	   = -1;
 	static final int SEL_BACK	   = -2;
-	static final byte DIR_NONE	  = 0;
-	static final byte DIR_UP		= 1;
-	static final byte DIR_DOWN	  = 2;
-	static final byte DIR_LEFT	  = 3;
-	static final byte DIR_RIGHT	 = 4;
-	static final int MAX_LEVEL	  = 5;
-	static final int TILE_COUNT	 = 32;
-	static final int PAD			= 4;
-	static final int ROW_COUNT	  = 9;
 
 	final String backLabel = texts[0];
 	int boardWidth, boardHeight;
@@ -58,7 +46,6 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	final Command cmdCancel = new Command(texts[2], Command.SCREEN, 1);
 
 	static final int SLOT_COUNT   = 20;
-	static final int ZERO		 = 0;
 	static final int COLOR_WHITE  = 0xffffff;
 	// bytes per combatant record
 	static final int RECORD_SIZE  = 12;
@@ -102,9 +89,8 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		try {
 			mode = 1;
 			mode++;
-			// With TILE_COUNT 32 a cell is 8 pixels, and the fixed pixel offsets in drawSelector
-			// assume that size.
-			this.cell = TILE_COUNT / 4;
+			// A cell is 8 pixels, and the fixed pixel offsets in drawSelector assume that size.
+			this.cell = 8;
 			this.offsetX = 0;
 			this.offsetY = 0;
 			// The board height is rounded down to whole cells, and paint fills the strip below it.
@@ -148,8 +134,8 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * glyph of game.flags[idx] pixels plus one of spacing. Anything else takes a full cell.
 	 */
 	int tileWidth(final int idx) {
-		return idx < 0 ? -idx + (PAD / 4) : (idx >= 0 && idx < game.flagCount ? game
-				.flags[idx] + (PAD / 4) : cell);
+		return idx < 0 ? -idx + 1 : (idx >= 0 && idx < game.flagCount ? game
+				.flags[idx] + 1 : cell);
 	}
 
 	/**
@@ -226,11 +212,11 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		int idx, xx = x0;
 		if(skull) {
 			if(val < 0) {
-				idx = KIND_GHOST;
+				idx = GLYPH_MINUS;
 				drawTileAt(xx, y0, center, idx);
 			}
 			if(val >= 0) {
-				idx = KIND_GOLEM;
+				idx = GLYPH_PLUS;
 				drawTileAt(xx, y0, center, idx);
 			}
 			xx += cell / 2;
@@ -358,11 +344,11 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * Returns a column 0..4 into the 5-wide rows of game.variableTable that costOf reads.
 	 */
 	byte categoryOf(final int idx) {
-		if(idx <= KIND_SCOUT) {
-			return DIR_RIGHT;
+		if(idx <= STAT_LIFE) {
+			return 4;
 		}
 		if(idx >= 34) {
-			return DIR_NONE;
+			return 0;
 		}
 		else {
 			switch (idx) {
@@ -371,11 +357,11 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				case 13:
 				case 18:
 				case 22:
-					return DIR_LEFT;
+					return 3;
 				case 23:
-					return DIR_UP;
+					return 1;
 				default:
-					return DIR_DOWN;
+					return 2;
 			}
 		}
 	}
@@ -386,7 +372,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 */
 	boolean hasSkill(final int flag) {
 		final byte lvl = game.computeStat(flag);
-		if(flag >= 11 && flag < 24) {
+		if(flag >= FIRST_SKILL && flag < FIRST_TALENT) {
 			if((lvl & 0x1f) == 0) {
 				for(int ii = 0; ii < game.flagBytesTable.length; ii += 4) {
 					if(flag == game.flagBytesTable[ii])
@@ -402,7 +388,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Price of one more level is variableTable[level * 5 + category]. Example: level bits 3 with
-	 * DIR_DOWN read entry 4 * 5 + 2 = 22. When hasSkill holds, the row is stat 51 instead. Returns
+	 * category 2 read entry 4 * 5 + 2 = 22. When hasSkill holds, the row is stat 51 instead. Returns
 	 * -1 when the next level passes maxLevel, and levels above 31 use row 31.
 	 */
 	int costOf(final int key) {
@@ -411,9 +397,8 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			final int shop = game.computeStat(51);
 			return game.variableTable[shop * 5 + dir];
 		}
-		final int idx = game.saveSlot * 72;
 		int lvl;
-		if(key == KIND_SCOUT || key == KIND_GOLEM) {
+		if(key == STAT_LIFE || key == STAT_STAMINA) {
 			lvl = game.stats[1][key] + 1;
 		}
 		else {
@@ -428,22 +413,22 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Below KIND_SCOUT the cap is base * 3 / 2: base 10 allows 15, while base 16 would allow 24
+	 * Below STAT_LIFE the cap is base * 3 / 2: base 10 allows 15, while base 16 would allow 24
 	 * and is capped at 21. Keys 11 to 23 take the higher of stats 5 and 7. Keys from 24 take the
 	 * highest of three stats listed in game.itemData at (key - 24) * 3.
 	 */
 	int maxLevel(final int key) {
 		int reqAttr, reqLvl;
-		if(key < KIND_SCOUT)
+		if(key < STAT_LIFE)
 			return Math.min((game.getStat(key) * 3) / 2, 21);
-		if(key == KIND_SCOUT)
+		if(key == STAT_LIFE)
 			return (game.computeStat(6) + 1) / 2;
-		if(key == KIND_GOLEM)
+		if(key == STAT_STAMINA)
 			return game.computeStat(6) * 2;
-		if(key < KIND_SCOUT + 2 + 13)
+		if(key < FIRST_TALENT)
 			return Math.max(game.computeStat(5), game.computeStat(7));
 
-		int idx = (key - (KIND_SCOUT + 2 + 13)) * 3, maxLvl = 0;
+		int idx = (key - FIRST_TALENT) * 3, maxLvl = 0;
 		for(int rr = 0; rr < 3; rr++) {
 			reqAttr = game.itemData[idx + rr];
 			reqLvl = game.computeStat(reqAttr);
@@ -459,7 +444,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * found affordable.
 	 */
 	void applyAction(final short idx) {
-		if(idx < KIND_SCOUT + 2 || (idx >= (KIND_SCOUT + 2 + 12) && idx < 48)) {
+		if(idx < FIRST_SKILL || (idx >= FIRST_TALENT - 1 && idx < 48)) {
 			final int attr = idx;
 			final int price = costOf(attr);
 			game.scoreTotal -= price;
@@ -490,7 +475,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	void buildHelp(final boolean scored) {
-		writer.appendStatRange(9, 2, false, scored);
+		writer.appendStatRange(STAT_LIFE, 2, false, scored);
 		writer.appendCode(127);
 		if(!scored) {
 			writer.appendStatRange(48, 4, false, false);
@@ -510,7 +495,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		int price, cursor = 0;
 		boolean affordable;
 		byte range, focus;
-		for(idx = 11; idx < 24; idx++) {
+		for(idx = FIRST_SKILL; idx < FIRST_TALENT; idx++) {
 			price = costOf(idx);
 			affordable = price <= game.scoreTotal && price >= 0;
 			writer.appendMapped(idx);
@@ -546,7 +531,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	void buildDetails(final boolean scored) {
-		writer.appendStatRange(KIND_SCOUT + 2 + 13, 24, true, scored);
+		writer.appendStatRange(FIRST_TALENT, 24, true, scored);
 	}
 
 	void buildConfirm(final byte anchor) {
@@ -884,9 +869,9 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 							break;
 						case 3: {
 							// The item is kept when addToStat leaves stat 9 unchanged.
-							byte beforeExp = game.computeStat(9);
-							game.addToStat(0, 9, game.actionTable[game.inventory[choice]][2]);
-							if(beforeExp != game.computeStat(9)) {
+							byte beforeExp = game.computeStat(STAT_LIFE);
+							game.addToStat(0, STAT_LIFE, game.actionTable[game.inventory[choice]][2]);
+							if(beforeExp != game.computeStat(STAT_LIFE)) {
 								game.inventory[choice] = -1;
 							}
 							break;
@@ -986,8 +971,8 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		if(game.isFlagSet(11))
 			return;
 		while (!(val1 == val1Goal && val2 == val2Goal)
-				&& (val1 > DIR_NONE || skip)
-				&& (val2 > DIR_NONE || skip2)) {
+				&& (val1 > 0 || skip)
+				&& (val2 > 0 || skip2)) {
 			setBoardClip();
 			g.setColor(COLOR_WHITE);
 			if(val1 != val1Goal)
@@ -1051,10 +1036,10 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * at 0.
 	 */
 	public byte getDamage(final byte enemy) {
-		byte damage = DIR_NONE;
-		if(enemy >= KIND_SCOUT + 2
-				&& enemy < KIND_SCOUT + 2 + 28) {
-			final byte ammoDmg = game.mapData[enemy - (KIND_SCOUT + 2)];
+		byte damage = 0;
+		if(enemy >= FIRST_SKILL
+				&& enemy < FIRST_SKILL + 28) {
+			final byte ammoDmg = game.mapData[enemy - FIRST_SKILL];
 			final byte bonus = getBonus();
 			if(ammoDmg < 0)
 				damage = (byte) (bonus + ammoDmg);
@@ -1079,7 +1064,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			byte range = game.computeStat(48);
 			byte focus = game.computeStat(49);
 			result[5] = (byte) 0;
-			result[6] = game.computeStat(9);
+			result[6] = game.computeStat(STAT_LIFE);
 			result[7] = (byte) 0;
 			final byte[] action = game.actionTable[game.inventory[game.actionSlotA]];
 			result[1] = action[1];
@@ -1108,7 +1093,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			result[5] = action[2];
 			// One extra point per action[4] points of stat 7 above action[3]: stat 12 with 6 and 3
 			// adds 2. An action[4] of 0 throws and ends filling here.
-			final int move2 = (game.computeStat(KIND_ROOK) - action[3]) / action[4];
+			final int move2 = (game.computeStat(STAT_STRENGTH) - action[3]) / action[4];
 			if(move2 > 0)
 				result[5] += move2;
 			if(game.actionSlotB >= 0) {
@@ -1276,7 +1261,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * below 0 returns that negative value at once, which showOutcome treats as failure.
 	 */
 	int showRollResult(final byte enemy, final byte action) {
-		final int ofs = (enemy - (KIND_SCOUT + 2 + 13)) * 3;
+		final int ofs = (enemy - FIRST_TALENT) * 3;
 		int enemyHp;
 		final byte enemyDamage = action;
 		final byte atk = game.computeStat(enemy);
@@ -1384,10 +1369,10 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 */
 	void showOutcome(final byte enemy, final byte action, final short true_level, final short false_level) {
 		int dmg = 0;
-		if(enemy >= 0 && enemy <= KIND_SCOUT) {
+		if(enemy >= 0 && enemy <= STAT_LIFE) {
 			dmg = showMoveResult(enemy, action);
 		}
-		else if(enemy >= KIND_SCOUT + 2 + 13 && enemy <= 48) {
+		else if(enemy >= FIRST_TALENT && enemy <= 48) {
 			dmg = showRollResult(enemy, action);
 		}
 		writer.reset();
@@ -1471,7 +1456,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			if(!game.starting) {
 				gg.setColor(COLOR_WHITE);
 				gg.fillRect(0, boardHeight, screenWidth, screenHeight - boardHeight);
-				gg.drawImage(boardImg, ZERO, ZERO, Graphics.TOP | Graphics.LEFT);
+				gg.drawImage(boardImg, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1868,7 +1853,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				}
 			} while (game.currentLevel < 0);
 			// Writes the loss back: stat 9 at 20 with 7 left lowers stats[0][9] by 13.
-			game.stats[0][9] -= game.computeStat(9) - wave[6];
+			game.stats[0][STAT_LIFE] -= game.computeStat(STAT_LIFE) - wave[6];
 		}
 		catch(final Exception e) {
 		}
