@@ -17,11 +17,11 @@ public final class GameData {
 
 	// Resource names: strings[90], strings[79] + chunk + strings[110], strings[78] + chunk + strings[110].
 	static final String DATA_NAME = "data.bin", IMAGE_PREFIX = "i", SCRIPT_PREFIX = "s", EXTENSION = ".bin";
-	// Chunk size (saveVersion): entries are packed into chunks of at most this many bytes.
+	// Chunk size (GameMidlet.chunkSize): entries are packed into chunks of at most this many bytes.
 	static final short CHUNK_SIZE = 2048;
 	static final int FLAG_COUNT = 74;
 
-	// Names (paletteTable). Stats 0..55 come first, as the menus name stat n by entry n.
+	// Names (GameMidlet.names). Stats 0..55 come first, as the menus name stat n by entry n.
 	static final String[] NAMES = {
 		// 0..8 attributes, 9 life, 10 stamina
 		"Courage", "Wisdom", "Intuition", "Charm", "Dexterity", "Agility", "Constitution", "Strength", "Status",
@@ -53,7 +53,7 @@ public final class GameData {
 	// Text table words, written in page text as {word}.
 	static final String[] WORDS = { "You", "the", "The", "inn", "forest", "gate", "Back to" };
 
-	// Items (actionTable): type, then 8/3/4/2/1 bytes by type.
+	// Items (GameMidlet.items): type, then 8/3/4/2/1 bytes by type.
 	static final int[][] ITEMS = {
 		// type 0 weapon: name, dice (count << 5 | bonus), strength threshold, divisor, attack, parry, initiative, skill
 		{ 0, 60, 1 << 5 | 4, 14, 3, 0, 0, 0, 12 },
@@ -81,7 +81,7 @@ public final class GameData {
 		{ 60, 10, 10, 6, 1 << 5 | 3, 10, 2, 8 << 2 | 3 }
 	};
 
-	// Abilities (codeMap): cost, then two (check, level) pairs. check >= 0 needs stat check at
+	// Abilities (GameMidlet.abilities): cost, then two (check, level) pairs. check >= 0 needs stat check at
 	// level; check < 0 needs ability level learned; level < 0 needs nothing.
 	static final int[][] ABILITIES = {
 		{ 20, 7, 12, -1, -1 },
@@ -300,7 +300,7 @@ public final class GameData {
 		return codes[others.indexOf(c)];
 	}
 
-	// Pixel width of each glyph code (flags[]).
+	// Pixel width of each glyph code (GameMidlet.glyphWidths).
 	static byte[] glyphWidths() {
 		final byte[] widths = new byte[FLAG_COUNT];
 		for (int i = 0; i < FLAG_COUNT; i++) {

@@ -130,12 +130,12 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * A negative index is a blank spacer of -idx + 1 pixels. An index below game.flagCount is a
-	 * glyph of game.flags[idx] pixels plus one of spacing. Anything else takes a full cell.
+	 * A negative index is a blank spacer of -idx + 1 pixels. An index below game.glyphCount is a
+	 * glyph of game.glyphWidths[idx] pixels plus one of spacing. Anything else takes a full cell.
 	 */
 	int tileWidth(final int idx) {
-		return idx < 0 ? -idx + 1 : (idx >= 0 && idx < game.flagCount ? game
-				.flags[idx] + 1 : cell);
+		return idx < 0 ? -idx + 1 : (idx >= 0 && idx < game.glyphCount ? game
+				.glyphWidths[idx] + 1 : cell);
 	}
 
 	/**
@@ -146,7 +146,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	int drawTileAt(final int x0, final int y0, final boolean center, final int idx) {
 		int xx = x0;
 		if(idx >= 0) {
-			final int tx = game.flags[idx];
+			final int tx = game.glyphWidths[idx];
 			g.setClip(xx, y0, tx, cell);
 			if(imgIcons != null) {
 				final int ix = idx % iconsPerRow, iy = idx / iconsPerRow;
@@ -186,10 +186,10 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	void drawBytes(final int x0, final int y0, final byte[] msg) {
 		int xx = x0;
 		for(int ii = 0; ii < msg.length; ii++) {
-			// Bytes are read unsigned, and codes at or above game.flagCount advance as a 2-pixel
+			// Bytes are read unsigned, and codes at or above game.glyphCount advance as a 2-pixel
 			// space.
 			final int ci = (msg[ii]) & 0xff;
-			if(ci < game.flagCount) {
+			if(ci < game.glyphCount) {
 				xx = drawTileAt(xx, y0, false, ci);
 			}
 			else {
@@ -341,7 +341,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Returns a column 0..4 into the 5-wide rows of game.variableTable that costOf reads.
+	 * Returns a column 0..4 into the 5-wide rows of game.levelCosts that costOf reads.
 	 */
 	byte categoryOf(final int idx) {
 		if(idx <= STAT_LIFE) {
@@ -368,14 +368,14 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Flags 11 to 23 count only while their level bits are zero and the flag heads a 4-byte group
-	 * of game.flagBytesTable. Other flags count when their stat byte is negative.
+	 * of game.skillGroups. Other flags count when their stat byte is negative.
 	 */
 	boolean hasSkill(final int flag) {
 		final byte lvl = game.computeStat(flag);
 		if(flag >= FIRST_SKILL && flag < FIRST_TALENT) {
 			if((lvl & 0x1f) == 0) {
-				for(int ii = 0; ii < game.flagBytesTable.length; ii += 4) {
-					if(flag == game.flagBytesTable[ii])
+				for(int ii = 0; ii < game.skillGroups.length; ii += 4) {
+					if(flag == game.skillGroups[ii])
 						return true;
 				}
 			}
@@ -387,7 +387,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Price of one more level is variableTable[level * 5 + category]. Example: level bits 3 with
+	 * Price of one more level is levelCosts[level * 5 + category]. Example: level bits 3 with
 	 * category 2 read entry 4 * 5 + 2 = 22. When hasSkill holds, the row is stat 51 instead. Returns
 	 * -1 when the next level passes maxLevel, and levels above 31 use row 31.
 	 */
@@ -395,7 +395,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		final byte dir = categoryOf(key);
 		if(hasSkill(key)) {
 			final int shop = game.computeStat(51);
-			return game.variableTable[shop * 5 + dir];
+			return game.levelCosts[shop * 5 + dir];
 		}
 		int lvl;
 		if(key == STAT_LIFE || key == STAT_STAMINA) {
@@ -409,13 +409,13 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			return -1;
 		if(lvl >= 32)
 			lvl = 31;
-		return game.variableTable[lvl * 5 + dir];
+		return game.levelCosts[lvl * 5 + dir];
 	}
 
 	/**
 	 * Below STAT_LIFE the cap is base * 3 / 2: base 10 allows 15, while base 16 would allow 24
 	 * and is capped at 21. Keys 11 to 23 take the higher of stats 5 and 7. Keys from 24 take the
-	 * highest of three stats listed in game.itemData at (key - 24) * 3.
+	 * highest of three stats listed in game.talentAttributes at (key - 24) * 3.
 	 */
 	int maxLevel(final int key) {
 		int reqAttr, reqLvl;
@@ -430,7 +430,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 		int idx = (key - FIRST_TALENT) * 3, maxLvl = 0;
 		for(int rr = 0; rr < 3; rr++) {
-			reqAttr = game.itemData[idx + rr];
+			reqAttr = game.talentAttributes[idx + rr];
 			reqLvl = game.computeStat(reqAttr);
 			maxLvl = Math.max(reqLvl, maxLvl);
 		}
@@ -498,7 +498,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		for(idx = FIRST_SKILL; idx < FIRST_TALENT; idx++) {
 			price = costOf(idx);
 			affordable = price <= game.scoreTotal && price >= 0;
-			writer.appendMapped(idx);
+			writer.appendName(idx);
 			writer.appendCode(-1);
 			writer.appendCode(-1);
 			lvl = game.computeStat(idx);
@@ -541,7 +541,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * codeMap entries are 7 bytes: the name code at 0, a big-endian cost at 1..2, then the pairs.
+	 * abilities entries are 7 bytes: the name code at 0, a big-endian cost at 1..2, then the pairs.
 	 * check >= 0 needs that stat at LEVEL or more. check < 0 needs choice LEVEL learned, and a
 	 * negative LEVEL means no requirement. With write, a first silent pass decides whether the
 	 * header goes before the list of unmet entries. Without write, the first failure ends the
@@ -556,14 +556,14 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		}
 		// two (requirement, level) pairs at offsets 3 and 5 of each 7-byte entry
 		for(int ii = 3; ii < 7; ii += 2) {
-			byte check = game.codeMap[it + ii];
-			byte LEVEL = game.codeMap[it + ii + 1];
+			byte check = game.abilities[it + ii];
+			byte LEVEL = game.abilities[it + ii + 1];
 			if(check >= 0) {
 				if(game.computeStat(check) < LEVEL) {
 					n = false;
 					if(write) {
 						writer.appendCode(-8);
-						writer.appendMapped(check);
+						writer.appendName(check);
 						writer.appendCode(-1);
 						writer.appendNumber(false, LEVEL);
 						writer.appendCode(127);
@@ -580,7 +580,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 					n = false;
 					if(write) {
 						writer.appendCode(-8);
-						writer.appendMapped(game.codeMap[LEVEL * 7]);
+						writer.appendName(game.abilities[LEVEL * 7]);
 						writer.appendCode(127);
 					}
 					else {
@@ -599,8 +599,8 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 */
 	public short getTarget(final short i) {
 		int index = 1 + i * 7;
-		final int MSB = ((game.codeMap[index++]) & 0xFF);
-		final int LSB = ((game.codeMap[index++]) & 0xFF);
+		final int MSB = ((game.abilities[index++]) & 0xFF);
+		final int LSB = ((game.abilities[index++]) & 0xFF);
 		return (short) ((MSB << 8) | (LSB));
 	}
 
@@ -621,7 +621,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 						writer.appendCode(-1);
 					}
 				}
-				writer.appendMapped(game.codeMap[choice * 7]);
+				writer.appendName(game.abilities[choice * 7]);
 				if(learning) {
 					writer.appendCode(-1);
 					writer.appendNumber(false, exp);
@@ -654,7 +654,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		writer.appendCode(-3);
 		writer.appendString(texts[10] + dice + texts[11] + moves
 				+ texts[12] + statBytes[7]
-				+ texts[13] + getDamage(game.getAction(game.actionSlotA)[8]) + texts[9]);
+				+ texts[13] + getDamage(game.getItem(game.actionSlotA)[8]) + texts[9]);
 
 		writer.appendCode(-3);
 		return (byte) writer.runSelection(2, null, anchor);
@@ -662,13 +662,13 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Lists only actions whose category byte equals dir. skill marks the slot index as selectable,
-	 * and equip prefixes the marker for the current one. For dir 4 the pairs in game.tableBytes
+	 * and equip prefixes the marker for the current one. For dir 4 the pairs in game.namedVariables
 	 * add the names of nonzero variables.
 	 */
 	public void listSkills(final int current, final int dir, final boolean skill, final boolean equip) {
 		byte[] action;
 		for(byte ii = 0; ii < SLOT_COUNT; ii++) {
-			action = game.getAction(ii);
+			action = game.getItem(ii);
 			if(action == null || action[0] != dir)
 				continue;
 			if(skill) {
@@ -677,13 +677,13 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			if(equip) {
 				writer.appendString(ii == current ? texts[14] : texts[15]);
 			}
-			writer.appendMapped(action[1]);
+			writer.appendName(action[1]);
 			writer.appendCode(127);
 		}
 		if(dir == 4) {
-			for(int ii = 0; ii < game.tableBytes.length; ii += 2) {
-				if(game.variables[game.tableBytes[ii]] != 0) {
-					writer.appendMapped(game.tableBytes[ii + 1]);
+			for(int ii = 0; ii < game.namedVariables.length; ii += 2) {
+				if(game.variables[game.namedVariables[ii]] != 0) {
+					writer.appendName(game.namedVariables[ii + 1]);
 					writer.appendCode(127);
 				}
 			}
@@ -701,7 +701,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		for(int dec = 0; dec < size;) {
 			int freeCount = 0;
 			for(byte ii = 0; ii < SLOT_COUNT; ii++) {
-				final byte[] action = game.getAction(ii);
+				final byte[] action = game.getItem(ii);
 				if(action == null || action[0] != 0)
 					continue;
 				freeCount++;
@@ -715,17 +715,17 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 					continue;
 				writer.markItem((short) ii);
 				writer.appendCode(-1);
-				writer.appendMapped(game.getAction(ii)[1]);
+				writer.appendName(game.getItem(ii)[1]);
 				writer.appendCode(127);
 			}
 
 			writer.appendCode(127);
-			for(byte ii = 0; ii < game.pendingCount; ii++) {
-				if(game.pendingEvents[ii] < 0)
+			for(byte ii = 0; ii < game.foundCount; ii++) {
+				if(game.foundItems[ii] < 0)
 					continue;
 				writer.markItem((short) (ii + 20));
 				writer.appendCode(-1);
-				writer.appendMapped(game.actionTable[game.pendingEvents[ii]][1]);
+				writer.appendName(game.items[game.foundItems[ii]][1]);
 				writer.appendCode(127);
 			}
 			final int index = writer.runSelection(1, null, prompt);
@@ -736,7 +736,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 						// actionSlotA moves to the first remaining category-0 item, while B and C
 						// are simply cleared.
 						for(byte ii = 0; ii < SLOT_COUNT; ii++) {
-							if(game.inventory[ii] >= 0 && game.actionTable[game.inventory[ii]][0] == 0) {
+							if(game.inventory[ii] >= 0 && game.items[game.inventory[ii]][0] == 0) {
 								game.actionSlotA = ii;
 								break;
 							}
@@ -748,7 +748,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 						game.actionSlotC = -1;
 				}
 				else {
-					game.pendingEvents[index - 20] = -1;
+					game.foundItems[index - 20] = -1;
 				}
 				dec++;
 			}
@@ -870,7 +870,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 						case 3: {
 							// The item is kept when addToStat leaves stat 9 unchanged.
 							byte beforeExp = game.computeStat(STAT_LIFE);
-							game.addToStat(0, STAT_LIFE, game.actionTable[game.inventory[choice]][2]);
+							game.addToStat(0, STAT_LIFE, game.items[game.inventory[choice]][2]);
 							if(beforeExp != game.computeStat(STAT_LIFE)) {
 								game.inventory[choice] = -1;
 							}
@@ -1001,17 +1001,17 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	/**
 	 * Starts from byte 3 of the slot B action and removes one each for flags 5 and 6. Flag 4
 	 * without 5 also removes one when the item is the first category-1 entry among the 20 at
-	 * game.messageTable[saveSlot * 72 + 52]. Never below 0, and 0 when slot B is empty.
+	 * game.classTable[saveSlot * 72 + 52]. Never below 0, and 0 when slot B is empty.
 	 */
 	public byte getBonus() {
 		byte bonus = 0;
 		if(game.actionSlotB >= 0) {
-			bonus = game.getAction(game.actionSlotB)[3];
+			bonus = game.getItem(game.actionSlotB)[3];
 			if(game.isFlagSet(4) && !game.isFlagSet(5)) {
 				byte wpn = -1;
 				for(int ii = 0; ii < 20; ii++) {
-					final byte val = game.messageTable[game.saveSlot * 72 + 4 + 48 + ii];
-					if(val >= 0 && game.actionTable[val][0] == 1) {
+					final byte val = game.classTable[game.saveSlot * 72 + 4 + 48 + ii];
+					if(val >= 0 && game.items[val][0] == 1) {
 						wpn = val;
 						break;
 					}
@@ -1039,7 +1039,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		byte damage = 0;
 		if(enemy >= FIRST_SKILL
 				&& enemy < FIRST_SKILL + 28) {
-			final byte ammoDmg = game.mapData[enemy - FIRST_SKILL];
+			final byte ammoDmg = game.encumbranceModifiers[enemy - FIRST_SKILL];
 			final byte bonus = getBonus();
 			if(ammoDmg < 0)
 				damage = (byte) (bonus + ammoDmg);
@@ -1066,21 +1066,21 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			result[5] = (byte) 0;
 			result[6] = game.computeStat(STAT_LIFE);
 			result[7] = (byte) 0;
-			final byte[] action = game.actionTable[game.inventory[game.actionSlotA]];
+			final byte[] action = game.items[game.inventory[game.actionSlotA]];
 			result[1] = action[1];
 			byte offset = action[8];
 
 			// With no level in the action's skill, -2 and -3 apply and the best-levelled skill of
-			// the same flagBytesTable group is used instead.
+			// the same skillGroups group is used instead.
 			if(extractLevel(game.computeStat(offset)) == 0) {
 				for(int ii = 0; ii < 9; ii++) {
-					if(game.flagBytesTable[ii * 4] == offset) {
+					if(game.skillGroups[ii * 4] == offset) {
 						range -= 2;
 						focus -= 3;
 						for(int cls = 1; cls < 4; cls++)
-							if(extractLevel(game.computeStat(game.flagBytesTable[ii * 4 + cls]))
+							if(extractLevel(game.computeStat(game.skillGroups[ii * 4 + cls]))
 									> extractLevel(game.computeStat(offset)))
-								offset = game.flagBytesTable[ii * 4 + cls];
+								offset = game.skillGroups[ii * 4 + cls];
 					}
 				}
 			}
@@ -1097,12 +1097,12 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			if(move2 > 0)
 				result[5] += move2;
 			if(game.actionSlotB >= 0) {
-				final byte[] weapon = game.actionTable[game.inventory[game.actionSlotB]];
+				final byte[] weapon = game.items[game.inventory[game.actionSlotB]];
 				result[2] -= getBonus();
 				result[7] += weapon[2];
 			}
 			if(game.actionSlotC >= 0 && !isWildcard(offset)) {
-				final byte[] armor = game.actionTable[game.inventory[game.actionSlotC]];
+				final byte[] armor = game.items[game.inventory[game.actionSlotC]];
 				result[2] += armor[4];
 				// Armor replaces the computed focus with stat 49 plus armor[3], plus 1 if focus
 				// had reached 15, plus the flag bonuses. Earlier focus modifiers are dropped.
@@ -1174,7 +1174,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			drawBytes(x0, y0, game.pendingSave);
 		}
 		else {
-			drawBytes(x0, y0, game.getTable(records[ofs + 0]));
+			drawBytes(x0, y0, game.getName(records[ofs + 0]));
 		}
 		drawCounter(cols[0], y0, false, false, records[ofs + 3]);
 		drawCounter(cols[1], y0, false, false, records[ofs + 4]);
@@ -1275,10 +1275,10 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			text += texts[70];
 		drawText(0, 0 * cell, text);
 		drawCounter(rightX, 0 * cell, false, true, enemyDamage);
-		drawBytes(0, 1 * cell, game.getTable(enemy));
+		drawBytes(0, 1 * cell, game.getName(enemy));
 		drawCounter(rightX, 1 * cell, false, true, atk);
 		for(int i = 0; i < 3; i++)
-			drawItemRow(game.itemData[ofs + i], (2 + i) * cell);
+			drawItemRow(game.talentAttributes[ofs + i], (2 + i) * cell);
 		enemyHp = atk - enemyDamage;
 		int output = 0;
 		text = texts[72];
@@ -1298,7 +1298,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		}
 
 		for(int i = 0; i < 3; i++) {
-			final int result = drawCost(game.itemData[ofs + i], (i + 2), output, -1, enemyHp, 5);
+			final int result = drawCost(game.talentAttributes[ofs + i], (i + 2), output, -1, enemyHp, 5);
 			if(result < 0) {
 				enemyHp += result;
 				if(enemyHp < 0)
@@ -1341,7 +1341,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	void drawItemRow(final byte idx, final int i) {
-		drawBytes(0, i, game.getTable(idx));
+		drawBytes(0, i, game.getName(idx));
 		drawCounter(boardWidth - cell * 3, i, false, false, game.computeStat(idx));
 	}
 
@@ -1543,7 +1543,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		int value = 0;
 		short sel;
 		final int max = wave[3] - 1;
-		final byte probability = extractLevel(game.computeStat(game.actionTable[game.inventory[game.actionSlotA]][8]));
+		final byte probability = extractLevel(game.computeStat(game.items[game.inventory[game.actionSlotA]][8]));
 		sel = 0;
 		if(index == 0) {
 			writer.reset();
@@ -1623,7 +1623,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 					if(!canAct(wave, idx)) {
 						writer.reset();
 						writer.appendCode(-1);
-						writer.appendMapped(wave[enemy + 0]);
+						writer.appendName(wave[enemy + 0]);
 						writer.appendString(texts[54]);
 						writer.appendCode(-1);
 						writer.appendCode(-3);
@@ -1704,7 +1704,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	/**
 	 * Stream layout: enemy count, then per enemy a rule index and a name byte, then cooldown. Next
 	 * come the victory, defeat, retreat and special level shorts, then the special expression. The
-	 * 8 bytes at game.ruleData[index * 8] fill bytes 1..8. Record 0 is the player. All exceptions,
+	 * 8 bytes at game.enemyRules[index * 8] fill bytes 1..8. Record 0 is the player. All exceptions,
 	 * including IOException, are swallowed.
 	 */
 	void loadBattle(final DataInputStream in) throws IOException {
@@ -1718,7 +1718,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			for(int ii = 1; ii < enemies; ii++) {
 				final byte ruleIndex = in.readByte();
 				wave[ii * RECORD_SIZE] = in.readByte();
-				System.arraycopy(game.ruleData, ruleIndex * 8, wave, ii
+				System.arraycopy(game.enemyRules, ruleIndex * 8, wave, ii
 						* RECORD_SIZE + 1, 8);
 			}
 			byte cooldown = in.readByte();

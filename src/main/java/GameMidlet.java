@@ -36,16 +36,16 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	Thread thread;
 	static final String saveStoreName = strings[76];
 	static final String backupStoreName = strings[77];
-	static final String resourceName = strings[78];
-	static final String imageResourceName = strings[79];
-	int flagCount;
-	byte[] flags;
+	static final String scriptPrefix = strings[78];
+	static final String imagePrefix = strings[79];
+	int glyphCount;
+	byte[] glyphWidths;
 	byte[] imageBytes;
 	short imageLength;
 	Image image;
 	// -1 while no image is cached
 	int loadedImageIndex = -1;
-	byte opcodeBase;
+	byte pictureBase;
 	short[] imageOffsets;
 	short[] imageSizes;
 	byte sceneCount;
@@ -56,16 +56,16 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	short[] scriptSizes;
 	short[] scriptOffsets;
 	byte[] variables;
-	byte[] tableBytes;
-	short saveVersion;
+	byte[] namedVariables;
+	short chunkSize;
 	short currentLevel;
 	short loadedLevel;
 	final short[] triggers = new short[50];
 	int triggerCount;
 	// One bit per trigger id; a set bit means its points were already awarded.
 	int[] visitedBits;
-	final byte[] pendingEvents = new byte[10];
-	byte pendingCount;
+	final byte[] foundItems = new byte[10];
+	byte foundCount;
 	static final String serverUrl = strings[80];
 	RecordStore recordStore;
 	RecordEnumeration recordEnum;
@@ -75,9 +75,9 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	Form form;
 	TextField userField;
 	TextField passField;
-	final byte[] codeMap = new byte[63];
-	byte[] messageTable;
-	byte[] messageCodes;
+	final byte[] abilities = new byte[63];
+	byte[] classTable;
+	byte[] classNames;
 	byte[] pendingSave;
 	final byte[] inventory = new byte[20];
 	byte saveSlot;
@@ -88,16 +88,16 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	short score;
 	short scoreTotal;
 	final byte[][] stats = new byte[2][56];
-	final byte[] itemData = new byte[72];
-	final byte[] mapData = new byte[28];
-	byte[] ruleData;
-	byte[][] actionTable;
-	byte[] itemTable;
-	byte[][] paletteTable;
+	final byte[] talentAttributes = new byte[72];
+	final byte[] encumbranceModifiers = new byte[28];
+	byte[] enemyRules;
+	byte[][] items;
+	byte[] valueTable;
+	byte[][] names;
 	byte[][] textTable;
 	long seed;
-	final short[] variableTable;
-	final byte[] flagBytesTable;
+	final short[] levelCosts;
+	final byte[] skillGroups;
 	String[] serverMessages;
 
 	public static String[] loadStrings() {
@@ -139,8 +139,8 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		return string;
 	}
 
-	byte[] getTable(final byte b) {
-		return paletteTable[b & 255];
+	byte[] getName(final byte b) {
+		return names[b & 255];
 	}
 
 	public static byte rotateForward(byte b) {
@@ -231,7 +231,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				final short lookupOffset = (short)(lookupOffset(imageOffsets, imageSizes, (short)n));
 				imageLength = (short)(imageSizes[n] - lookupOffset);
 				if (imageLength > 0) {
-					DataInputStream openResource = openResource(buildResourceName(imageResourceName, imageOffsets, (short)n));
+					DataInputStream openResource = openResource(buildResourceName(imagePrefix, imageOffsets, (short)n));
 					if (openResource == null) {
 						return null;
 					}
@@ -301,20 +301,20 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			final byte formatText = engine.formatText(strings[83]);
 			engine.reset();
 			engine.wordWrap = false;
-			final int length = messageTable.length / 72;
+			final int length = classTable.length / 72;
 			for (short i = 0; i < length; ++i) {
 				engine.markItem(i);
 				engine.appendCode(-1);
-				engine.appendBytes(getMessageCode(i));
+				engine.appendBytes(getClassName(i));
 				engine.appendCode(127);
 			}
 			saveSlot = (byte)engine.runSelection(1, null, formatText);
 			statusBits = 0;
 			for (int j = 0; j < 4; ++j) {
-				statusBits = (statusBits << 8 | (messageTable[saveSlot * 72 + j] & 0xFF));
+				statusBits = (statusBits << 8 | (classTable[saveSlot * 72 + j] & 0xFF));
 			}
 			setFlag(9, music);
-			System.arraycopy(messageTable, saveSlot * 72 + 4 + 48, inventory, 0, 20);
+			System.arraycopy(classTable, saveSlot * 72 + 4 + 48, inventory, 0, 20);
 			for (int k = 0; k < visitedBits.length; ++k) {
 				visitedBits[k] = 0;
 			}
@@ -341,7 +341,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		byte b = 20;
 		while (b > 0) {
 			--b;
-			final byte[] action = getAction(b);
+			final byte[] action = getItem(b);
 			if (action != null) {
 				if (action[0] == 0) {
 					actionSlotA = b;
@@ -494,7 +494,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	public byte getStat(final int n) {
-		byte b = messageTable[saveSlot * 72 + 4 + n];
+		byte b = classTable[saveSlot * 72 + 4 + n];
 		// Stats 9 and 10 get a bonus derived from other stats
 		if (n == 9) {
 			b += (computeStat(6) * 2 + computeStat(7) + 1) / 2;
@@ -549,39 +549,39 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				sceneCount = (byte)int1;
 				variables = new byte[openResource.readUnsignedByte()];
 				int1 = openResource.readUnsignedByte();
-				tableBytes = new byte[int1 * 2];
-				for (int i = 0; i < tableBytes.length; ++i) {
-					tableBytes[i] = openResource.readByte();
+				namedVariables = new byte[int1 * 2];
+				for (int i = 0; i < namedVariables.length; ++i) {
+					namedVariables[i] = openResource.readByte();
 				}
 				int1 = (openResource.readUnsignedByte() - 1) / 32 + 1;
 				visitedBits = new int[int1];
 				int n = openResource.readUnsignedByte();
-				messageTable = new byte[n * 72];
-				messageCodes = new byte[n * 2];
+				classTable = new byte[n * 72];
+				classNames = new byte[n * 2];
 				for (int j = 0; j < n; ++j) {
-					openResource.readFully(messageCodes, j * 2, 2);
-					openResource.readFully(messageTable, j * 72, 72);
+					openResource.readFully(classNames, j * 2, 2);
+					openResource.readFully(classTable, j * 72, 72);
 				}
 				int1 = openResource.readUnsignedByte();
-				ruleData = new byte[int1 * 8];
-				openResource.readFully(ruleData);
+				enemyRules = new byte[int1 * 8];
+				openResource.readFully(enemyRules);
 				int1 = openResource.readUnsignedByte();
-				actionTable = new byte[int1][];
+				items = new byte[int1][];
 				final byte[] array = { 9, 4, 5, 3, 2 };
-				for (int k = 0; k < actionTable.length; ++k) {
+				for (int k = 0; k < items.length; ++k) {
 					b = openResource.readByte();
 					final int n3 = array[b];
-					actionTable[k] = new byte[n3];
-					actionTable[k][0] = b;
-					openResource.readFully(actionTable[k], 1, actionTable[k].length - 1);
+					items[k] = new byte[n3];
+					items[k][0] = b;
+					openResource.readFully(items[k], 1, items[k].length - 1);
 				}
-				openResource.read(codeMap);
+				openResource.read(abilities);
 				int1 = openResource.readUnsignedByte();
-				paletteTable = new byte[int1][];
-				for (int l = 0; l < paletteTable.length; ++l) {
+				names = new byte[int1][];
+				for (int l = 0; l < names.length; ++l) {
 					int1 = openResource.readUnsignedByte();
-					paletteTable[l] = new byte[int1];
-					openResource.readFully(paletteTable[l]);
+					names[l] = new byte[int1];
+					openResource.readFully(names[l]);
 				}
 				int1 = openResource.readUnsignedByte();
 				textTable = new byte[int1][];
@@ -591,32 +591,32 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 					openResource.readFully(textTable[n4]);
 				}
 				int1 = openResource.readByte();
-				flagCount = int1;
-				flags = new byte[flagCount];
-				openResource.read(flags);
-				saveVersion = openResource.readShort();
-				opcodeBase = openResource.readByte();
+				glyphCount = int1;
+				glyphWidths = new byte[glyphCount];
+				openResource.read(glyphWidths);
+				chunkSize = openResource.readShort();
+				pictureBase = openResource.readByte();
 				int1 = openResource.readUnsignedByte();
 				imageOffsets = new short[int1];
 				int1 = openResource.readUnsignedByte();
 				imageSizes = new short[int1];
-				int1 = readOffsets(imageOffsets, imageSizes, openResource, saveVersion);
+				int1 = readOffsets(imageOffsets, imageSizes, openResource, chunkSize);
 				imageBytes = new byte[int1];
 				int1 = openResource.readUnsignedByte();
 				scriptOffsets = new short[int1];
 				int1 = openResource.readUnsignedShort();
 				scriptSizes = new short[int1];
-				int1 = readOffsets(scriptOffsets, scriptSizes, openResource, saveVersion);
+				int1 = readOffsets(scriptOffsets, scriptSizes, openResource, chunkSize);
 				scriptBytes = new byte[int1];
-				openResource.readFully(itemData);
-				openResource.readFully(mapData);
-				openResource.read(flagBytesTable);
-				for (int n5 = 0; n5 < variableTable.length; ++n5) {
-					variableTable[n5] = openResource.readShort();
+				openResource.readFully(talentAttributes);
+				openResource.readFully(encumbranceModifiers);
+				openResource.read(skillGroups);
+				for (int n5 = 0; n5 < levelCosts.length; ++n5) {
+					levelCosts[n5] = openResource.readShort();
 				}
 				int1 = openResource.readUnsignedByte();
-				itemTable = new byte[int1];
-				openResource.readFully(itemTable);
+				valueTable = new byte[int1];
+				openResource.readFully(valueTable);
 			}
 			finally {
 				if (openResource != null) {
@@ -665,8 +665,8 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		System.gc();
 		try {
 			loadGameData();
-			preloadResources(imageResourceName, imageOffsets);
-			preloadResources(resourceName, scriptOffsets);
+			preloadResources(imagePrefix, imageOffsets);
+			preloadResources(scriptPrefix, scriptOffsets);
 			canvas = new BattleCanvas(this);
 			System.gc();
 			engine = new TextLayoutWriter(this, canvas, 1000);
@@ -926,12 +926,12 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		return b2 == 0;
 	}
 
-	byte[] getMessageCode(final int n) {
+	byte[] getClassName(final int n) {
 		int n2 = n * 2;
 		if (!isFlagSet(9)) {
 			++n2;
 		}
-		return getTable(messageCodes[n2]);
+		return getName(classNames[n2]);
 	}
 
 	void writeField(final TextLayoutWriter textLayoutWriter, final String s, final byte[] array) {
@@ -942,10 +942,10 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		textLayoutWriter.appendCode(127);
 	}
 
-	byte[] getAction(final byte b) {
+	byte[] getItem(final byte b) {
 		final byte b2 = inventory[b];
 		if (b2 >= 0) {
-			return actionTable[b2];
+			return items[b2];
 		}
 		return null;
 	}
@@ -953,13 +953,13 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	void writeStatus(final TextLayoutWriter textLayoutWriter, final byte b) {
 		textLayoutWriter.reset();
 		writeField(textLayoutWriter, strings[104], pendingSave);
-		writeField(textLayoutWriter, strings[105], getMessageCode(saveSlot));
-		writeField(textLayoutWriter, strings[106], getTable(getAction(actionSlotA)[1]));
+		writeField(textLayoutWriter, strings[105], getClassName(saveSlot));
+		writeField(textLayoutWriter, strings[106], getName(getItem(actionSlotA)[1]));
 		if (actionSlotB >= 0) {
-			writeField(textLayoutWriter, strings[107], getTable(getAction(actionSlotB)[1]));
+			writeField(textLayoutWriter, strings[107], getName(getItem(actionSlotB)[1]));
 		}
 		if (actionSlotC >= 0) {
-			writeField(textLayoutWriter, strings[108], getTable(getAction(actionSlotC)[1]));
+			writeField(textLayoutWriter, strings[108], getName(getItem(actionSlotC)[1]));
 		}
 		textLayoutWriter.runSelection(0, null, b);
 	}
@@ -991,7 +991,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				return (byte)rollDie20();
 			}
 			case 2: {
-				return itemTable[readExpression(dataInputStream)];
+				return valueTable[readExpression(dataInputStream)];
 			}
 			default: {
 				return 0;
@@ -1414,7 +1414,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			}
 			canvas.drawBoardFrame();
 			System.gc();
-			final DataInputStream openResource = this.openResource(this.buildResourceName(resourceName, scriptOffsets, n));
+			final DataInputStream openResource = this.openResource(this.buildResourceName(scriptPrefix, scriptOffsets, n));
 			if (openResource == null) {
 				return false;
 			}
@@ -1447,15 +1447,15 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 						}
 					}
 					// The canvas handles the queued items that do not fit into the free slots
-					if (n2 < pendingCount) {
-						canvas.freeSpace(pendingCount - n2);
+					if (n2 < foundCount) {
+						canvas.freeSpace(foundCount - n2);
 					}
-					for (int n4 = 0; n4 < pendingCount; ++n4) {
-						if (pendingEvents[n4] != -1) {
-							addItem(pendingEvents[n4]);
+					for (int n4 = 0; n4 < foundCount; ++n4) {
+						if (foundItems[n4] != -1) {
+							addItem(foundItems[n4]);
 						}
 					}
-					pendingCount = 0;
+					foundCount = 0;
 					System.gc();
 					return true;
 				}
@@ -1467,11 +1467,11 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 					case 1: {
 						// Two variants follow; flag 9 selects the first one
 						if (isFlagSet(9)) {
-							engine.appendMapped(dataInputStream.readByte());
+							engine.appendName(dataInputStream.readByte());
 						}
 						dataInputStream.skipBytes(1);
 						if (!isFlagSet(9)) {
-							engine.appendMapped(dataInputStream.readByte());
+							engine.appendName(dataInputStream.readByte());
 						}
 						break;
 					}
@@ -1483,7 +1483,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 						break;
 					}
 					case 3: {
-						engine.appendImage((byte)(opcodeBase + dataInputStream.readByte()));
+						engine.appendImage((byte)(pictureBase + dataInputStream.readByte()));
 						break;
 					}
 					case 4: {
@@ -1537,7 +1537,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 						break;
 					}
 					case 13: {
-						pendingEvents[pendingCount++] = dataInputStream.readByte();
+						foundItems[foundCount++] = dataInputStream.readByte();
 						break;
 					}
 					case 14: {
@@ -1702,8 +1702,8 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 
 	public GameMidlet() {
 		seed = System.currentTimeMillis();
-		variableTable = new short[160];
-		flagBytesTable = new byte[36];
+		levelCosts = new short[160];
+		skillGroups = new byte[36];
 		serverMessages = new String[] { strings[1], strings[94], strings[95], strings[96] };
 	}
 

@@ -112,7 +112,7 @@ public final class TextLayoutWriter {
 				lineOffset = pendingWidth = 0;
 				// Writes no byte and only closes a segment at writePos.
 				segmentEnds[segmentCount++] = lastBreak = writePos;
-			} else if (code >= game.flagCount) {
+			} else if (code >= game.glyphCount) {
 				pendingWidth += canvas.tileWidth(code);
 				appendByte((byte) code);
 			} else if (code >= 0) {
@@ -195,7 +195,7 @@ public final class TextLayoutWriter {
 				markItem(code);
 				appendCode(CMD_BREAK);
 			}
-			appendMapped(code);
+			appendName(code);
 			appendCode(CMD_BREAK);
 			appendCode(CMD_BREAK);
 			if (improving) {
@@ -220,10 +220,10 @@ public final class TextLayoutWriter {
 			appendCode(CMD_BEGIN);
 		else if (value == 254)
 			appendCode(CMD_BREAK);
-		else if (value < game.flagCount)
+		else if (value < game.glyphCount)
 			appendCode(value);
 		else
-			appendBytes(game.textTable[value - game.flagCount]);
+			appendBytes(game.textTable[value - game.glyphCount]);
 	}
 
 	// Encode a Java char into our internal glyph code via GameMidlet's table.
@@ -241,8 +241,8 @@ public final class TextLayoutWriter {
 			appendValue(0xFF & data[i]);
 	}
 
-	void appendMapped(byte character) {
-		appendBytes(game.getTable(character));
+	void appendName(byte character) {
+		appendBytes(game.getName(character));
 	}
 
 	void appendStream(DataInputStream source, int length) throws IOException {
@@ -275,12 +275,12 @@ public final class TextLayoutWriter {
 	}
 
 	// Record a selectable item at the current segment with `id`. The marker
-	// code written for it is `game.flagCount + itemCount + 1`, which
+	// code written for it is `game.glyphCount + itemCount + 1`, which
 	// `paintLine` draws as the item's selector.
 	void markItem(short id) {
-		// paintLine reads this byte as a selector for item value - flagCount - 1. That holds only
-		// while flagCount + itemCount + 1 stays at or below 127.
-		appendCode((byte) (game.flagCount + itemCount + 1));
+		// paintLine reads this byte as a selector for item value - glyphCount - 1. That holds only
+		// while glyphCount + itemCount + 1 stays at or below 127.
+		appendCode((byte) (game.glyphCount + itemCount + 1));
 		if (game.ifDepth != 0)
 			return;
 		itemOffsets[itemCount] = (short) segmentCount;
@@ -345,8 +345,8 @@ public final class TextLayoutWriter {
 					value = buffer[i];
 					if (value < 0) {
 						// negative codes only take up space
-					} else if (value >= game.flagCount) {
-						canvas.drawSelector(x, y, selected == value - game.flagCount - 1);
+					} else if (value >= game.glyphCount) {
+						canvas.drawSelector(x, y, selected == value - game.glyphCount - 1);
 					} else {
 						canvas.drawTileAt(x, y, false, value);
 					}

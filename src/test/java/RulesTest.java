@@ -85,7 +85,7 @@ public class RulesTest {
 
 	@Test
 	public void costsFollowLevelAndCategoryUntilTheLevelCap() {
-		final short[] table = game.variableTable;
+		final short[] table = game.levelCosts;
 		assertEquals(table[14 * 5 + 4], canvas.costOf(0));
 		assertEquals(19, canvas.maxLevel(0));
 		game.stats[1][0] = 5;
@@ -145,7 +145,7 @@ public class RulesTest {
 		assertEquals(game.computeStat(7), expression(1 << 5 | op(15), 7));
 		canvas.turnCount = 4;
 		assertEquals(4, expression(2 << 5 | op(15), 0));
-		assertEquals(game.itemTable[3], expression(2 << 5 | op(14), 6));
+		assertEquals(game.valueTable[3], expression(2 << 5 | op(14), 6));
 		for (int i = 0; i < 50; i++) {
 			final byte d6 = expression(0 << 5 | op(14)), d20 = expression(1 << 5 | op(14));
 			assertTrue(d6 >= 1 && d6 <= 6 && d20 >= 1 && d20 <= 20);
@@ -226,11 +226,11 @@ public class RulesTest {
 		final TextLayoutWriter list = new TextLayoutWriter(game, canvas, 4);
 		list.appendNumber(true, 5);
 		list.appendNumber(false, -12);
-		list.appendValue(game.flagCount);
+		list.appendValue(game.glyphCount);
 		list.markItem((short)42);
 		list.appendValue(255);
 		final byte[] you = game.textTable[0];
-		assertArrayEquals(new byte[] { 10, 5, 11, 1, 2, you[0], you[1], you[2], (byte)(game.flagCount + 1) },
+		assertArrayEquals(new byte[] { 10, 5, 11, 1, 2, you[0], you[1], you[2], (byte)(game.glyphCount + 1) },
 				java.util.Arrays.copyOf(list.buffer, list.writePos));
 		assertArrayEquals(new short[] { 1, 42, 0 }, new short[] { (short)list.itemCount, list.itemValues[0], list.itemOffsets[0] });
 		assertEquals(1, list.segmentCount);
