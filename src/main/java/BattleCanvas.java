@@ -440,14 +440,14 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	/**
 	 * Action codes: below 11 or 23 to 47 raise stats[1][idx] by one. 11 to 22 grow the range part
 	 * and 48 to 95 (flag idx - 48) the penalty part of a packed byte. 96 and up learn choice idx -
-	 * 96. The price is always taken from game.scoreTotal; the list builders only mark entries they
+	 * 96. The price is always taken from game.freePoints; the list builders only mark entries they
 	 * found affordable.
 	 */
 	void applyAction(final short idx) {
 		if(idx < FIRST_SKILL || (idx >= FIRST_TALENT - 1 && idx < 48)) {
 			final int attr = idx;
 			final int price = costOf(attr);
-			game.scoreTotal -= price;
+			game.freePoints -= price;
 			game.stats[1][attr]++;
 		}
 		else {
@@ -461,14 +461,14 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				final byte range = (byte) (dir + extractRange(lvl));
 				final byte focus = (byte) (ofs + extractPenalty(lvl));
 				final int price = costOf(flag);
-				game.scoreTotal -= price;
+				game.freePoints -= price;
 				// stats[1] holds the packed value minus game.getStat(flag).
 				game.stats[1][flag] = (byte) (packStat(range, focus) - game.getStat(flag));
 			}
 			else {
 				final short offset = (short) (idx % 48);
 				final int price = getTarget(offset);
-				game.scoreTotal -= price;
+				game.freePoints -= price;
 				game.setFlag(0 + offset, true);
 			}
 		}
@@ -497,7 +497,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		byte range, focus;
 		for(idx = FIRST_SKILL; idx < FIRST_TALENT; idx++) {
 			price = costOf(idx);
-			affordable = price <= game.scoreTotal && price >= 0;
+			affordable = price <= game.freePoints && price >= 0;
 			writer.appendName(idx);
 			writer.appendCode(-1);
 			writer.appendCode(-1);
@@ -616,7 +616,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			if(sw) {
 				if(learning) {
 					exp = getTarget(choice);
-					if(checkRequirements(choice, false) && exp <= game.scoreTotal) {
+					if(checkRequirements(choice, false) && exp <= game.freePoints) {
 						writer.markItem((short) (choice + 2 * 48));
 						writer.appendCode(-1);
 					}
@@ -654,7 +654,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		writer.appendCode(-3);
 		writer.appendString(texts[10] + dice + texts[11] + moves
 				+ texts[12] + statBytes[7]
-				+ texts[13] + getDamage(game.getItem(game.actionSlotA)[8]) + texts[9]);
+				+ texts[13] + getDamage(game.getItem(game.weaponSlot)[8]) + texts[9]);
 
 		writer.appendCode(-3);
 		return (byte) writer.runSelection(2, null, anchor);
@@ -692,9 +692,9 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Repeats until size entries are removed; a cancelled selection removes nothing and the list
-	 * shows again. When only one category-0 action remains, the slot in actionSlotA is not
-	 * offered, so that one always stays. Results below 20 are inventory slots; 20 and up are
-	 * pending events offset by 20.
+	 * shows again. When only one weapon remains, the one in weaponSlot is not offered, so that
+	 * one always stays. Results below 20 are inventory slots; 20 and up are found items offset by
+	 * 20.
 	 */
 	void freeSpace(final int size) {
 		byte prompt = writer.formatText(texts[16]);
@@ -711,7 +711,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			for(byte ii = 0; ii < SLOT_COUNT; ii++) {
 				if(game.inventory[ii] < 0)
 					continue;
-				if(freeCount == 1 && ii == game.actionSlotA)
+				if(freeCount == 1 && ii == game.weaponSlot)
 					continue;
 				writer.markItem((short) ii);
 				writer.appendCode(-1);
@@ -732,20 +732,20 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			if(index >= 0) {
 				if(index < 20) {
 					game.inventory[index] = -1;
-					if(index == game.actionSlotA) {
-						// actionSlotA moves to the first remaining category-0 item, while B and C
-						// are simply cleared.
+					if(index == game.weaponSlot) {
+						// weaponSlot moves to the first remaining weapon, while armourSlot and
+						// shieldSlot are simply cleared.
 						for(byte ii = 0; ii < SLOT_COUNT; ii++) {
 							if(game.inventory[ii] >= 0 && game.items[game.inventory[ii]][0] == 0) {
-								game.actionSlotA = ii;
+								game.weaponSlot = ii;
 								break;
 							}
 						}
 					}
-					if(index == game.actionSlotB)
-						game.actionSlotB = -1;
-					if(index == game.actionSlotC)
-						game.actionSlotC = -1;
+					if(index == game.armourSlot)
+						game.armourSlot = -1;
+					if(index == game.shieldSlot)
+						game.shieldSlot = -1;
 				}
 				else {
 					game.foundItems[index - 20] = -1;
@@ -758,8 +758,8 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	/**
 	 * The outer loop shows the section menu until back. The inner loop redraws one section after
 	 * each applied action until runSelection returns negative. direction is cleared on entering a
-	 * section and kept across its redraws. In learning mode the score line is shown first, and its
-	 * result becomes the cursor for the list.
+	 * section and kept across its redraws. In learning mode the points to spend are shown first,
+	 * and their line count becomes the cursor for the list.
 	 */
 	public void runScript(final String prompt, final boolean learning) {
 		int backOffset;
@@ -780,7 +780,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 					writer.appendString(texts[35]);
 					writer.appendCode(-1);
 
-					writer.appendNumber(false, game.scoreTotal);
+					writer.appendNumber(false, game.freePoints);
 					writer.appendCode(-1);
 					writer.appendCode(-2);
 					cursor = (byte) writer.runSelection(2, null, anchor);
@@ -813,8 +813,8 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Sections 0 to 2 show the pickValue summary above the list. Slot A is always replaced, while
-	 * picking the current entry for B or C clears that slot.
+	 * Sections 0 to 2 show the pickValue summary above the list. The weapon is always replaced,
+	 * while picking the current armour or shield takes it off.
 	 */
 	public void runActions(final String prompt) {
 		final byte[] selected = new byte[2];
@@ -834,13 +834,13 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				writer.appendField((short) backOffset, backLabel);
 				switch (sel) {
 					case 0:
-						listSkills(game.actionSlotA, 0, true, true);
+						listSkills(game.weaponSlot, 0, true, true);
 						break;
 					case 1:
-						listSkills(game.actionSlotB, 1, true, true);
+						listSkills(game.armourSlot, 1, true, true);
 						break;
 					case 2:
-						listSkills(game.actionSlotC, 2, true, true);
+						listSkills(game.shieldSlot, 2, true, true);
 						break;
 					case 3:
 						listSkills(-1, 3, true, false);
@@ -853,19 +853,19 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				if(choice >= 0) {
 					switch (sel) {
 						case 0:
-							game.actionSlotA = (byte) choice;
+							game.weaponSlot = (byte) choice;
 							break;
 						case 1:
-							if(choice == game.actionSlotB)
-								game.actionSlotB = -1;
+							if(choice == game.armourSlot)
+								game.armourSlot = -1;
 							else
-								game.actionSlotB = (byte) choice;
+								game.armourSlot = (byte) choice;
 							break;
 						case 2:
-							if(choice == game.actionSlotC)
-								game.actionSlotC = -1;
+							if(choice == game.shieldSlot)
+								game.shieldSlot = -1;
 							else
-								game.actionSlotC = (byte) choice;
+								game.shieldSlot = (byte) choice;
 							break;
 						case 3: {
 							// The item is kept when addToStat leaves stat 9 unchanged.
@@ -999,24 +999,24 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Starts from byte 3 of the slot B action and removes one each for flags 5 and 6. Flag 4
-	 * without 5 also removes one when the item is the first category-1 entry among the 20 at
-	 * game.classTable[saveSlot * 72 + 52]. Never below 0, and 0 when slot B is empty.
+	 * Starts from byte 3 of the armour and removes one each for flags 5 and 6. Flag 4 without 5
+	 * also removes one when it is the first armour among the 20 starting items at
+	 * game.classTable[characterClass * 72 + 52]. Never below 0, and 0 without armour.
 	 */
 	public byte getBonus() {
 		byte bonus = 0;
-		if(game.actionSlotB >= 0) {
-			bonus = game.getItem(game.actionSlotB)[3];
+		if(game.armourSlot >= 0) {
+			bonus = game.getItem(game.armourSlot)[3];
 			if(game.isFlagSet(4) && !game.isFlagSet(5)) {
 				byte wpn = -1;
 				for(int ii = 0; ii < 20; ii++) {
-					final byte val = game.classTable[game.saveSlot * 72 + 4 + 48 + ii];
+					final byte val = game.classTable[game.characterClass * 72 + 4 + 48 + ii];
 					if(val >= 0 && game.items[val][0] == 1) {
 						wpn = val;
 						break;
 					}
 				}
-				if(wpn == game.inventory[game.actionSlotB])
+				if(wpn == game.inventory[game.armourSlot])
 					bonus--;
 			}
 			if(game.isFlagSet(5))
@@ -1052,9 +1052,9 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Fills the player's record in the wave layout. Byte 1 is the slot A action's name, 2
-	 * initiative, 3 and 4 the limits for canFit and canFitRight, 5 packed dice, 6 stat 9, 7 the
-	 * slot B value. An exception leaves later bytes as they were.
+	 * Fills the player's record in the wave layout. Byte 1 is the weapon's name, 2 initiative, 3
+	 * and 4 the limits for canFit and canFitRight, 5 packed dice, 6 stat 9, 7 the armour's
+	 * protection. An exception leaves later bytes as they were.
 	 */
 	void computeStats(final byte[] result) {
 		try {
@@ -1066,7 +1066,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			result[5] = (byte) 0;
 			result[6] = game.computeStat(STAT_LIFE);
 			result[7] = (byte) 0;
-			final byte[] action = game.items[game.inventory[game.actionSlotA]];
+			final byte[] action = game.items[game.inventory[game.weaponSlot]];
 			result[1] = action[1];
 			byte offset = action[8];
 
@@ -1096,13 +1096,13 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			final int move2 = (game.computeStat(STAT_STRENGTH) - action[3]) / action[4];
 			if(move2 > 0)
 				result[5] += move2;
-			if(game.actionSlotB >= 0) {
-				final byte[] weapon = game.items[game.inventory[game.actionSlotB]];
+			if(game.armourSlot >= 0) {
+				final byte[] weapon = game.items[game.inventory[game.armourSlot]];
 				result[2] -= getBonus();
 				result[7] += weapon[2];
 			}
-			if(game.actionSlotC >= 0 && !isWildcard(offset)) {
-				final byte[] armor = game.items[game.inventory[game.actionSlotC]];
+			if(game.shieldSlot >= 0 && !isWildcard(offset)) {
+				final byte[] armor = game.items[game.inventory[game.shieldSlot]];
 				result[2] += armor[4];
 				// Armor replaces the computed focus with stat 49 plus armor[3], plus 1 if focus
 				// had reached 15, plus the flag bonuses. Earlier focus modifiers are dropped.
@@ -1166,12 +1166,12 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Row 0 is the player, named from game.pendingSave. The columns show bytes 3, 4, 7 and 6.
+	 * Row 0 is the player, named from game.playerName. The columns show bytes 3, 4, 7 and 6.
 	 */
 	void drawRow(final int x0, final int y0, final byte[] records, final int i) {
 		final int ofs = i * RECORD_SIZE;
 		if(i == 0) {
-			drawBytes(x0, y0, game.pendingSave);
+			drawBytes(x0, y0, game.playerName);
 		}
 		else {
 			drawBytes(x0, y0, game.getName(records[ofs + 0]));
@@ -1543,7 +1543,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		int value = 0;
 		short sel;
 		final int max = wave[3] - 1;
-		final byte probability = extractLevel(game.computeStat(game.items[game.inventory[game.actionSlotA]][8]));
+		final byte probability = extractLevel(game.computeStat(game.items[game.inventory[game.weaponSlot]][8]));
 		sel = 0;
 		if(index == 0) {
 			writer.reset();

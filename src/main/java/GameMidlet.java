@@ -78,15 +78,15 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	final byte[] abilities = new byte[63];
 	byte[] classTable;
 	byte[] classNames;
-	byte[] pendingSave;
+	byte[] playerName;
 	final byte[] inventory = new byte[20];
-	byte saveSlot;
+	byte characterClass;
 	int statusBits;
-	byte actionSlotA;
-	byte actionSlotB;
-	byte actionSlotC;
-	short score;
-	short scoreTotal;
+	byte weaponSlot;
+	byte armourSlot;
+	byte shieldSlot;
+	short totalPoints;
+	short freePoints;
 	final byte[][] stats = new byte[2][56];
 	final byte[] talentAttributes = new byte[72];
 	final byte[] encumbranceModifiers = new byte[28];
@@ -283,13 +283,13 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		display.setCurrent(textBox);
 		do {
 			waitForUser();
-		} while ((pendingSave = decodeCodes(textBox.getString())) == null);
-		for (int i = 0; i < pendingSave.length; ++i) {
+		} while ((playerName = decodeCodes(textBox.getString())) == null);
+		for (int i = 0; i < playerName.length; ++i) {
 			if (i == 0) {
-				pendingSave[i] = rotateBack(pendingSave[i]);
+				playerName[i] = rotateBack(playerName[i]);
 			}
 			else {
-				pendingSave[i] = rotateForward(pendingSave[i]);
+				playerName[i] = rotateForward(playerName[i]);
 			}
 		}
 		display.setCurrent(canvas);
@@ -308,13 +308,13 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				engine.appendBytes(getClassName(i));
 				engine.appendCode(127);
 			}
-			saveSlot = (byte)engine.runSelection(1, null, formatText);
+			characterClass = (byte)engine.runSelection(1, null, formatText);
 			statusBits = 0;
 			for (int j = 0; j < 4; ++j) {
-				statusBits = (statusBits << 8 | (classTable[saveSlot * 72 + j] & 0xFF));
+				statusBits = (statusBits << 8 | (classTable[characterClass * 72 + j] & 0xFF));
 			}
 			setFlag(9, music);
-			System.arraycopy(classTable, saveSlot * 72 + 4 + 48, inventory, 0, 20);
+			System.arraycopy(classTable, characterClass * 72 + 4 + 48, inventory, 0, 20);
 			for (int k = 0; k < visitedBits.length; ++k) {
 				visitedBits[k] = 0;
 			}
@@ -323,8 +323,8 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				stats[1][l] = 0;
 			}
 			equipFirstItems();
-			score = 0;
-			scoreTotal = score;
+			totalPoints = 0;
+			freePoints = totalPoints;
 			final byte computeStat;
 			for (int n2 = computeStat = computeStat(8), n3 = computeStat * n2 * computeStat; n3 > 0; n3 -= ((n3 > 100) ? 100 : n3)) {
 				addToStat(1, 54, (byte)((n3 > 100) ? 100 : n3));
@@ -335,22 +335,22 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 
 	// Equips the first weapon, armour and shield of the inventory.
 	void equipFirstItems() {
-		actionSlotA = -1;
-		actionSlotB = -1;
-		actionSlotC = -1;
+		weaponSlot = -1;
+		armourSlot = -1;
+		shieldSlot = -1;
 		byte b = 20;
 		while (b > 0) {
 			--b;
 			final byte[] action = getItem(b);
 			if (action != null) {
 				if (action[0] == 0) {
-					actionSlotA = b;
+					weaponSlot = b;
 				}
 				if (action[0] == 1) {
-					actionSlotB = b;
+					armourSlot = b;
 				}
 				if (action[0] == 2) {
-					actionSlotC = b;
+					shieldSlot = b;
 				}
 			}
 		}
@@ -484,7 +484,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 					loadedLevel = currentLevel;
 					array[0] = (array[1] = 0);
 				}
-				if (pendingSave != null) {
+				if (playerName != null) {
 					canvas.addCommand(canvas.cmdCancel);
 				}
 				runScript(engine.runSelection(0, array, (byte)0));
@@ -494,7 +494,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	public byte getStat(final int n) {
-		byte b = classTable[saveSlot * 72 + 4 + n];
+		byte b = classTable[characterClass * 72 + 4 + n];
 		// Stats 9 and 10 get a bonus derived from other stats
 		if (n == 9) {
 			b += (computeStat(6) * 2 + computeStat(7) + 1) / 2;
@@ -526,7 +526,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				}
 				case 51: {
 					stat = 1;
-					while ((stat + 1) * stat * 50 <= score) {
+					while ((stat + 1) * stat * 50 <= totalPoints) {
 						++stat;
 					}
 					break;
@@ -793,16 +793,16 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			// Each field is preceded by its length
 			dataOutputStream.write(1);
 			dataOutputStream.write(1);
-			dataOutputStream.write(pendingSave.length);
-			dataOutputStream.write(pendingSave);
+			dataOutputStream.write(playerName.length);
+			dataOutputStream.write(playerName);
 			dataOutputStream.write(1);
-			dataOutputStream.write(saveSlot);
+			dataOutputStream.write(characterClass);
 			dataOutputStream.write(4);
 			dataOutputStream.writeInt(statusBits);
 			dataOutputStream.write(2);
-			dataOutputStream.writeShort(scoreTotal);
+			dataOutputStream.writeShort(freePoints);
 			dataOutputStream.write(2);
-			dataOutputStream.writeShort(score);
+			dataOutputStream.writeShort(totalPoints);
 			final String string = serverUrl + toHex(byteArrayOutputStream.toByteArray());
 			dataOutputStream.close();
 			dataOutputStream = null;
@@ -815,8 +815,8 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			if (b2 != 0) {
 				return false;
 			}
-			// Clear pending save after successful sync
-			pendingSave = null;
+			// The uploaded character is no longer on the phone.
+			playerName = null;
 		}
 		finally {
 			if (inputStream != null) {
@@ -885,17 +885,17 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				for (int j = 0; j < inventory.length; ++j) {
 					inventory[j] = -1;
 				}
-				pendingSave = new byte[dataInputStream.readUnsignedByte()];
-				dataInputStream.read(pendingSave);
+				playerName = new byte[dataInputStream.readUnsignedByte()];
+				dataInputStream.read(playerName);
 				// Each following field is preceded by its length byte
 				dataInputStream.readByte();
-				saveSlot = dataInputStream.readByte();
+				characterClass = dataInputStream.readByte();
 				dataInputStream.readByte();
 				statusBits = dataInputStream.readInt();
 				dataInputStream.readByte();
-				scoreTotal = dataInputStream.readShort();
+				freePoints = dataInputStream.readShort();
 				dataInputStream.readByte();
-				score = dataInputStream.readShort();
+				totalPoints = dataInputStream.readShort();
 				// Stat changes as index/value pairs in three blocks
 				for (int k = 0; k < 3; ++k) {
 					int unsignedByte = dataInputStream.readUnsignedByte();
@@ -952,14 +952,14 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 
 	void writeStatus(final TextLayoutWriter textLayoutWriter, final byte b) {
 		textLayoutWriter.reset();
-		writeField(textLayoutWriter, strings[104], pendingSave);
-		writeField(textLayoutWriter, strings[105], getClassName(saveSlot));
-		writeField(textLayoutWriter, strings[106], getName(getItem(actionSlotA)[1]));
-		if (actionSlotB >= 0) {
-			writeField(textLayoutWriter, strings[107], getName(getItem(actionSlotB)[1]));
+		writeField(textLayoutWriter, strings[104], playerName);
+		writeField(textLayoutWriter, strings[105], getClassName(characterClass));
+		writeField(textLayoutWriter, strings[106], getName(getItem(weaponSlot)[1]));
+		if (armourSlot >= 0) {
+			writeField(textLayoutWriter, strings[107], getName(getItem(armourSlot)[1]));
 		}
-		if (actionSlotC >= 0) {
-			writeField(textLayoutWriter, strings[108], getName(getItem(actionSlotC)[1]));
+		if (shieldSlot >= 0) {
+			writeField(textLayoutWriter, strings[108], getName(getItem(shieldSlot)[1]));
 		}
 		textLayoutWriter.runSelection(0, null, b);
 	}
@@ -1142,18 +1142,18 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			for (int i = 0; i < visitedBits.length; ++i) {
 				visitedBits[i] = dataInputStream.readInt();
 			}
-			pendingSave = new byte[dataInputStream.readUnsignedByte()];
-			dataInputStream.readFully(pendingSave);
-			saveSlot = dataInputStream.readByte();
+			playerName = new byte[dataInputStream.readUnsignedByte()];
+			dataInputStream.readFully(playerName);
+			characterClass = dataInputStream.readByte();
 			statusBits = dataInputStream.readInt();
-			score = dataInputStream.readShort();
-			scoreTotal = dataInputStream.readShort();
+			totalPoints = dataInputStream.readShort();
+			freePoints = dataInputStream.readShort();
 			dataInputStream.readFully(inventory);
 			dataInputStream.readFully(stats[0]);
 			dataInputStream.readFully(stats[1]);
-			actionSlotA = dataInputStream.readByte();
-			actionSlotB = dataInputStream.readByte();
-			actionSlotC = dataInputStream.readByte();
+			weaponSlot = dataInputStream.readByte();
+			armourSlot = dataInputStream.readByte();
+			shieldSlot = dataInputStream.readByte();
 			dataInputStream.close();
 		}
 		catch (IOException ex) {}
@@ -1254,7 +1254,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 
 	void resetSave() {
 		currentLevel = 0;
-		pendingSave = null;
+		playerName = null;
 		deleteStore(saveStoreName);
 		deleteStore(backupStoreName);
 	}
@@ -1346,18 +1346,18 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			for (int i = 0; i < visitedBits.length; ++i) {
 				dataOutputStream.writeInt(visitedBits[i]);
 			}
-			dataOutputStream.writeByte(pendingSave.length);
-			dataOutputStream.write(pendingSave);
-			dataOutputStream.writeByte(saveSlot);
+			dataOutputStream.writeByte(playerName.length);
+			dataOutputStream.write(playerName);
+			dataOutputStream.writeByte(characterClass);
 			dataOutputStream.writeInt(statusBits);
-			dataOutputStream.writeShort(score);
-			dataOutputStream.writeShort(scoreTotal);
+			dataOutputStream.writeShort(totalPoints);
+			dataOutputStream.writeShort(freePoints);
 			dataOutputStream.write(inventory);
 			dataOutputStream.write(stats[0]);
 			dataOutputStream.write(stats[1]);
-			dataOutputStream.write(actionSlotA);
-			dataOutputStream.write(actionSlotB);
-			dataOutputStream.write(actionSlotC);
+			dataOutputStream.write(weaponSlot);
+			dataOutputStream.write(armourSlot);
+			dataOutputStream.write(shieldSlot);
 			array = byteArrayOutputStream.toByteArray();
 			dataOutputStream.close();
 		}
@@ -1409,7 +1409,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 					setTriggered(triggers[j + 1]);
 				}
 			}
-			if (pendingSave != null) {
+			if (playerName != null) {
 				saveState();
 			}
 			canvas.drawBoardFrame();
@@ -1600,8 +1600,8 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	public void addPoints(final short n) {
-		score += n;
-		scoreTotal += n;
+		totalPoints += n;
+		freePoints += n;
 	}
 
 	int rollDie6() {

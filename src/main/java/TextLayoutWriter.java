@@ -191,7 +191,7 @@ public final class TextLayoutWriter {
 		for (byte code = (byte) from; code < from + count; code++) {
 			if (improving && code == 8)
 				continue;
-			if (improving && (cost = canvas.costOf(code)) <= game.scoreTotal && cost >= 0) {
+			if (improving && (cost = canvas.costOf(code)) <= game.freePoints && cost >= 0) {
 				markItem(code);
 				appendCode(CMD_BREAK);
 			}

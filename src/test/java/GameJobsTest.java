@@ -36,14 +36,14 @@ public class GameJobsTest {
 		player.type("aLRIK");
 		player.awaitInput();
 		final GameMidlet game = player.game;
-		assertArrayEquals(game.decodeCodes("Alrik"), game.pendingSave);
-		assertEquals(1, game.saveSlot);
+		assertArrayEquals(game.decodeCodes("Alrik"), game.playerName);
+		assertEquals(1, game.characterClass);
 		assertTrue(game.isFlagSet(9));
-		assertEquals(0, game.actionSlotA);
+		assertEquals(0, game.weaponSlot);
 		assertTrue(Player.shows(game.engine, "Huntress"));
 		player.fire();
 		assertEquals(GATE, player.page());
-		assertEquals(10, game.scoreTotal);
+		assertEquals(10, game.freePoints);
 		player.menu();
 		player.awaitInput();
 		assertEquals(10, player.canvas.writer.itemCount);
@@ -57,8 +57,8 @@ public class GameJobsTest {
 		player = Player.start(false);
 		player.fire();
 		assertEquals(INN, player.page());
-		assertArrayEquals(player.game.decodeCodes("Thorwal"), player.game.pendingSave);
-		assertEquals(0, player.game.saveSlot);
+		assertArrayEquals(player.game.decodeCodes("Thorwal"), player.game.playerName);
+		assertEquals(0, player.game.characterClass);
 	}
 
 	@Test
@@ -76,12 +76,12 @@ public class GameJobsTest {
 		assertFalse(player.shows("warned"));
 		assertEquals(life - 2, game.computeStat(9));
 		assertTrue(player.shows("Life:") && player.shows(String.valueOf(life - 2)));
-		assertEquals(10 + 5 + 3, game.scoreTotal);
-		assertEquals(10 + 5 + 3, game.score);
+		assertEquals(10 + 5 + 3, game.freePoints);
+		assertEquals(10 + 5 + 3, game.totalPoints);
 		player.choose(2);
 		assertEquals(GATE, player.page());
 		// the forest's second trigger to the gate, behind the start's that was awarded already
-		assertEquals(10 + 5 + 3 + 5, game.scoreTotal);
+		assertEquals(10 + 5 + 3 + 5, game.freePoints);
 		player.choose(0);
 		assertEquals(INN, player.page());
 		assertEquals(1, game.variables[0]);
@@ -89,7 +89,7 @@ public class GameJobsTest {
 		assertEquals(FOREST, player.page());
 		assertTrue(player.shows("warned"));
 		assertFalse(player.shows("howling"));
-		assertEquals(10 + 5 + 3 + 5 + 5 + 3, game.scoreTotal);
+		assertEquals(10 + 5 + 3 + 5 + 5 + 3, game.freePoints);
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class GameJobsTest {
 		player.fire().fastDice().choose(0);
 		player.choose(5).choose(1);
 		assertEquals(FOREST, player.page());
-		assertEquals(10 + 5 + 5 + 3, game.scoreTotal);
+		assertEquals(10 + 5 + 5 + 3, game.freePoints);
 		player.menu().pick(player.canvas.writer, 4).pick(player.canvas.writer, 3);
 		player.pickValue(player.canvas.writer, 96).awaitInput();
 		assertTrue(game.isFlagSet(0));
@@ -185,7 +185,7 @@ public class GameJobsTest {
 		player.pickValue(player.canvas.writer, 0);
 		assertEquals(CELLAR, player.page());
 		assertEquals(10, game.inventory[0]);
-		assertEquals(7, game.actionSlotA);
+		assertEquals(7, game.weaponSlot);
 		for (int i = 0; i < 20; i++) {
 			assertTrue(game.inventory[i] >= 0);
 		}
@@ -204,14 +204,14 @@ public class GameJobsTest {
 		assertEquals(2, player.canvas.writer.itemCount);
 		player.pick(player.canvas.writer, 1);
 		assertEquals(GATE, player.page());
-		assertEquals(10, game.scoreTotal);
+		assertEquals(10, game.freePoints);
 		assertEquals(0, game.variables[0]);
 		player.choose(1);
 		assertEquals(FOREST, player.page());
 		assertEquals(life - 2, game.computeStat(9));
 		player.menu().pick(player.canvas.writer, 6).pick(player.canvas.writer, 1);
 		assertEquals(INN, player.page());
-		assertEquals(15, game.scoreTotal);
+		assertEquals(15, game.freePoints);
 		assertEquals(life, game.computeStat(9));
 		assertEquals(1, game.variables[0]);
 	}
@@ -222,11 +222,11 @@ public class GameJobsTest {
 		final GameMidlet game = player.game;
 		player.fire();
 		assertEquals(GATE, player.page());
-		assertEquals(10, game.scoreTotal);
+		assertEquals(10, game.freePoints);
 		player.menu().pick(player.canvas.writer, 4).pick(player.canvas.writer, 3);
 		player.pickValue(player.canvas.writer, 96 + 4);
 		player.awaitInput();
-		assertEquals(10 - player.canvas.getTarget((short)4), game.scoreTotal);
+		assertEquals(10 - player.canvas.getTarget((short)4), game.freePoints);
 		assertTrue(game.isFlagSet(4));
 	}
 }

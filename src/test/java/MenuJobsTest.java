@@ -62,9 +62,9 @@ public class MenuJobsTest {
 		player.back().pick(list, 1).pickValue(list, 1);
 		player.back().pick(list, 2).pickValue(list, 2);
 		player.awaitInput();
-		assertEquals(7, game.actionSlotA);
-		assertEquals(-1, game.actionSlotB);
-		assertEquals(-1, game.actionSlotC);
+		assertEquals(7, game.weaponSlot);
+		assertEquals(-1, game.armourSlot);
+		assertEquals(-1, game.shieldSlot);
 	}
 
 	@Test
@@ -75,7 +75,7 @@ public class MenuJobsTest {
 		final TextLayoutWriter list = canvas.writer;
 		player.fire().choose(0).choose(2).pickValue(list, 20);
 		assertEquals(CELLAR, player.page());
-		assertEquals(75, game.scoreTotal);
+		assertEquals(75, game.freePoints);
 		player.menu().pick(list, IMPROVE).pick(list, 3);
 		player.awaitInput();
 		assertFalse(Player.contains(list, 96 + 5));
@@ -83,7 +83,7 @@ public class MenuJobsTest {
 		player.pickValue(list, 96 + 5);
 		player.awaitInput();
 		assertTrue(game.isFlagSet(4) && game.isFlagSet(5));
-		assertEquals(75 - 10 - 20, game.scoreTotal);
+		assertEquals(75 - 10 - 20, game.freePoints);
 		player.back().pick(list, 0).pickValue(list, 9);
 		player.back().pick(list, 1).pickValue(list, 12).pickValue(list, 12 + 48);
 		player.back().pick(list, 2).pickValue(list, 24);
@@ -92,7 +92,7 @@ public class MenuJobsTest {
 		assertEquals(5, canvas.extractRange(game.computeStat(12)));
 		assertEquals(4, canvas.extractPenalty(game.computeStat(12)));
 		assertEquals(6, game.computeStat(24));
-		assertEquals(45 - 2 - 9 - 10 - 7, game.scoreTotal);
+		assertEquals(45 - 2 - 9 - 10 - 7, game.freePoints);
 	}
 
 	@Test
@@ -102,7 +102,7 @@ public class MenuJobsTest {
 		assertEquals(INN, player.page());
 		player.menu().pick(player.canvas.writer, NEW_START);
 		assertEquals(START, player.page());
-		assertNull(player.game.pendingSave);
+		assertNull(player.game.playerName);
 		assertNull(player.game.readSave());
 		player = Player.start(false).newGame(1, 0, "Hal");
 		player.fire().menu().pick(player.canvas.writer, EXIT);

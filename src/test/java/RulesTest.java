@@ -36,7 +36,7 @@ public class RulesTest {
 			game.stats[0][i] = game.stats[1][i] = 0;
 		}
 		game.statusBits = 0;
-		game.score = 0;
+		game.totalPoints = 0;
 		game.equipFirstItems();
 	}
 
@@ -50,7 +50,7 @@ public class RulesTest {
 		final short[] scores = { 0, 99, 100, 299, 300 };
 		final byte[] levels = { 1, 1, 2, 2, 3 };
 		for (int i = 0; i < scores.length; i++) {
-			game.score = scores[i];
+			game.totalPoints = scores[i];
 			assertEquals(levels[i], game.computeStat(51));
 		}
 		game.addToStat(1, 7, (byte)2);
@@ -168,8 +168,8 @@ public class RulesTest {
 		game.setFlag(6, true);
 		assertEquals(1, canvas.getBonus());
 		assertEquals(0, canvas.getDamage((byte)12));
-		game.actionSlotB = -1;
-		game.actionSlotC = -1;
+		game.armourSlot = -1;
+		game.shieldSlot = -1;
 		canvas.computeStats(record);
 		assertArrayEquals(new byte[] { -1, 60, 10, 12, 10, 1 << 5 | 4, 29, 0 }, java.util.Arrays.copyOf(record, 8));
 	}

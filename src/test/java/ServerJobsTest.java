@@ -54,12 +54,12 @@ public class ServerJobsTest {
 		final GameServer.Character character = server.characters.get(new String(game.userName, "ISO-8859-1"));
 		final DataInputStream fields = new DataInputStream(new ByteArrayInputStream(character.fields));
 		assertArrayEquals(game.decodeCodes("Hal"), GameServer.field(fields));
-		assertArrayEquals(new byte[] { 1, game.saveSlot, 4 }, new byte[] { fields.readByte(), fields.readByte(), fields.readByte() });
+		assertArrayEquals(new byte[] { 1, game.characterClass, 4 }, new byte[] { fields.readByte(), fields.readByte(), fields.readByte() });
 		assertEquals(game.statusBits, fields.readInt());
 		assertEquals(2, fields.readByte());
-		assertEquals(game.scoreTotal, fields.readShort());
+		assertEquals(game.freePoints, fields.readShort());
 		assertEquals(2, fields.readByte());
-		assertEquals(game.score, fields.readShort());
+		assertEquals(game.totalPoints, fields.readShort());
 		for (int block = 0; block < 3; block++) {
 			final ByteArrayOutputStream changed = new ByteArrayOutputStream();
 			for (int i = block * 20; i < Math.min(block * 20 + 20, 56); i++) {
@@ -83,10 +83,10 @@ public class ServerJobsTest {
 		final GameMidlet game = player.game;
 		player.fire().choose(DOWNLOAD).type("hal", "secret").fire();
 		assertEquals(GATE, player.page());
-		assertArrayEquals(before.decodeCodes("Hal"), game.pendingSave);
-		assertEquals(before.saveSlot, game.saveSlot);
+		assertArrayEquals(before.decodeCodes("Hal"), game.playerName);
+		assertEquals(before.characterClass, game.characterClass);
 		// and the points of page 0's trigger, as the visited triggers stay on the phone
-		assertEquals(before.scoreTotal + 10, game.scoreTotal);
+		assertEquals(before.freePoints + 10, game.freePoints);
 		assertArrayEquals(before.stats[1], game.stats[1]);
 		assertArrayEquals(before.inventory, game.inventory);
 		player.menu().pick(player.canvas.writer, 0);
