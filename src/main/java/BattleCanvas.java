@@ -30,7 +30,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	final String backLabel = texts[0];
 	int boardWidth, boardHeight;
 	int offsetX, offsetY, rowCount;
-	short mode;
+	short firstScene;
 	Image boardImg, splash;
 	int screenWidth = getWidth();
 	int screenHeight = getHeight();
@@ -51,7 +51,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	static final int RECORD_SIZE  = 12;
 
 	final byte[] statBytes = new byte[RECORD_SIZE];
-	Image imgIcons, imgSelector, imgDie;
+	Image imgIcons, imgDie20;
 
 	String[] menuItems = {
 		texts[17], texts[18], texts[19], texts[20],
@@ -87,8 +87,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		System.gc();
 
 		try {
-			mode = 1;
-			mode++;
+			firstScene = 2;
 			// A cell is 8 pixels, and the fixed pixel offsets in drawSelector assume that size.
 			this.cell = 8;
 			this.offsetX = 0;
@@ -102,7 +101,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			boardImg = Image.createImage(boardWidth, boardHeight);
 			g = boardImg.getGraphics();
 			imgIcons = game.loadImage(0);
-			imgSelector = game.loadImage(1);
+			imgDie20 = game.loadImage(1);
 			iconsPerRow = imgIcons.getWidth() / cell;
 
 			// For a 128-pixel board rightX is 116, leftX is 120 and cols are 82, 94, 106 and 118,
@@ -272,7 +271,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * skipping the delay stays at 100 ms until FIRE is pressed. After that each frame adds 100 ms
 	 * up to 500, and the frame at 500 shows the real value.
 	 */
-	int animateNumber(final int x, final int y, final int target, final boolean skipping) {
+	int animateDie6(final int x, final int y, final int target, final boolean skipping) {
 		int time = 100;
 		final int dieVal6 = game.rollDie6();
 		final long tempSeed = game.seed;
@@ -292,9 +291,9 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Same scheme as animateNumber, with a d20 drawn through drawIconAt.
+	 * Same scheme as animateDie6, with a d20 drawn through drawDie20.
 	 */
-	int animateCount(final int x, final int y, final int target, final boolean skipping) {
+	int animateDie20(final int x, final int y, final int target, final boolean skipping) {
 		int time = 100;
 		final int dieVal20 = game.rollDie20();
 		final long savedSeed = game.seed;
@@ -303,7 +302,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			if(lastKey == Canvas.FIRE || skipping)
 				time += 100;
 			final int val = time < 500 ? game.rollDie20() : dieVal20;
-			drawIconAt(x, y, time, val);
+			drawDie20(x, y, time, val);
 			repaint();
 			pause(time);
 		} while (time < 500);
@@ -326,7 +325,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		} while (lastKey != Canvas.FIRE && (System.currentTimeMillis() - timer) < time);
 	}
 
-	boolean isWildcard(final int idx) {
+	boolean ignoresShield(final int idx) {
 		switch (idx) {
 			case 11:
 			case 15:
@@ -370,7 +369,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * Flags 11 to 23 count only while their level bits are zero and the flag heads a 4-byte group
 	 * of game.skillGroups. Other flags count when their stat byte is negative.
 	 */
-	boolean hasSkill(final int flag) {
+	boolean costsByLevel(final int flag) {
 		final byte lvl = game.computeStat(flag);
 		if(flag >= FIRST_SKILL && flag < FIRST_TALENT) {
 			if((lvl & 0x1f) == 0) {
@@ -388,12 +387,12 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Price of one more level is levelCosts[level * 5 + category]. Example: level bits 3 with
-	 * category 2 read entry 4 * 5 + 2 = 22. When hasSkill holds, the row is stat 51 instead. Returns
+	 * category 2 read entry 4 * 5 + 2 = 22. When costsByLevel holds, the row is stat 51 instead. Returns
 	 * -1 when the next level passes maxLevel, and levels above 31 use row 31.
 	 */
 	int costOf(final int key) {
 		final byte dir = categoryOf(key);
-		if(hasSkill(key)) {
+		if(costsByLevel(key)) {
 			final int shop = game.computeStat(51);
 			return game.levelCosts[shop * 5 + dir];
 		}
@@ -458,8 +457,8 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				final byte dir = (byte) (1 - ofs);
 				final short flag = (short) (idx % 48);
 				final byte lvl = game.computeStat(flag);
-				final byte range = (byte) (dir + extractRange(lvl));
-				final byte focus = (byte) (ofs + extractPenalty(lvl));
+				final byte range = (byte) (dir + extractAttack(lvl));
+				final byte focus = (byte) (ofs + extractParry(lvl));
 				final int price = costOf(flag);
 				game.freePoints -= price;
 				// stats[1] holds the packed value minus game.getStat(flag).
@@ -467,14 +466,14 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			}
 			else {
 				final short offset = (short) (idx % 48);
-				final int price = getTarget(offset);
+				final int price = getAbilityCost(offset);
 				game.freePoints -= price;
 				game.setFlag(0 + offset, true);
 			}
 		}
 	}
 
-	void buildHelp(final boolean scored) {
+	void listAttributes(final boolean scored) {
 		writer.appendStatRange(STAT_LIFE, 2, false, scored);
 		writer.appendCode(127);
 		if(!scored) {
@@ -490,7 +489,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * of each other. The penalty entry is marked as idx + 48 for applyAction. Flag 23 has a single
 	 * entry showing its level.
 	 */
-	void buildStatusList(final boolean scored) {
+	void listWeaponSkills(final boolean scored) {
 		byte idx, lvl;
 		int price, cursor = 0;
 		boolean affordable;
@@ -510,8 +509,8 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			writer.appendCode(-2);
 			writer.appendCode(-1);
 			if(idx < 23) {
-				range = extractRange(lvl);
-				focus = extractPenalty(lvl);
+				range = extractAttack(lvl);
+				focus = extractParry(lvl);
 				if(scored && affordable && range < (focus + 5))
 					writer.markItem((short) idx);
 				writer.appendString(texts[3] + range);
@@ -530,11 +529,11 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	void buildDetails(final boolean scored) {
+	void listTalents(final boolean scored) {
 		writer.appendStatRange(FIRST_TALENT, 24, true, scored);
 	}
 
-	void buildConfirm(final byte anchor) {
+	void showPurse(final byte anchor) {
 		writer.reset();
 		writer.appendStatRange(52, 4, false, false);
 		writer.runSelection(0, null, anchor);
@@ -597,7 +596,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	/**
 	 * Example: bytes 0x01 and 0x2C give 300.
 	 */
-	public short getTarget(final short i) {
+	public short getAbilityCost(final short i) {
 		int index = 1 + i * 7;
 		final int MSB = ((game.abilities[index++]) & 0xFF);
 		final int LSB = ((game.abilities[index++]) & 0xFF);
@@ -608,14 +607,14 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * learning XOR the flag lists unlearned choices when learning and learned ones otherwise.
 	 * Learnable entries are marked as choice + 96, so applyAction takes its learning branch.
 	 */
-	void listChoices(final boolean learning) {
+	void listAbilities(final boolean learning) {
 		boolean sw;
 		short exp = 0, choice;
 		for(choice = 0; choice < 9; choice++) {
 			sw = learning ^ game.isFlagSet(0 + choice);
 			if(sw) {
 				if(learning) {
-					exp = getTarget(choice);
+					exp = getAbilityCost(choice);
 					if(checkRequirements(choice, false) && exp <= game.freePoints) {
 						writer.markItem((short) (choice + 2 * 48));
 						writer.appendCode(-1);
@@ -638,12 +637,12 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Byte 5 of the record packs a dice count in bits 5..7 and a flat bonus in bits 0..4, so 0x43
-	 * means 2 dice plus 3. resolveFight decodes misc the same way.
+	 * means 2 dice plus 3. rollDamage decodes misc the same way.
 	 */
-	byte pickValue(final byte anchor) {
+	byte showCombatValues(final byte anchor) {
 		writer.reset();
 		byte free;
-		computeStats(statBytes);
+		fillPlayerRecord(statBytes);
 		free = statBytes[5];
 		final byte dice = (byte) ((free >>> 5) & 7);
 		final byte moves = (byte) (free & 31);
@@ -654,7 +653,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		writer.appendCode(-3);
 		writer.appendString(texts[10] + dice + texts[11] + moves
 				+ texts[12] + statBytes[7]
-				+ texts[13] + getDamage(game.getItem(game.weaponSlot)[8]) + texts[9]);
+				+ texts[13] + getEncumbrance(game.getItem(game.weaponSlot)[8]) + texts[9]);
 
 		writer.appendCode(-3);
 		return (byte) writer.runSelection(2, null, anchor);
@@ -665,7 +664,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * and equip prefixes the marker for the current one. For dir 4 the pairs in game.namedVariables
 	 * add the names of nonzero variables.
 	 */
-	public void listSkills(final int current, final int dir, final boolean skill, final boolean equip) {
+	public void listItems(final int current, final int dir, final boolean skill, final boolean equip) {
 		byte[] action;
 		for(byte ii = 0; ii < SLOT_COUNT; ii++) {
 			action = game.getItem(ii);
@@ -761,7 +760,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * section and kept across its redraws. In learning mode the points to spend are shown first,
 	 * and their line count becomes the cursor for the list.
 	 */
-	public void runScript(final String prompt, final boolean learning) {
+	public void runSheet(final String prompt, final boolean learning) {
 		int backOffset;
 		final byte[] selected = new byte[2];
 		final byte[] direction = new byte[2];
@@ -792,16 +791,16 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 					writer.appendField((short) backOffset, backLabel);
 				switch (sel) {
 					case 0:
-						buildHelp(learning);
+						listAttributes(learning);
 						break;
 					case 1:
-						buildStatusList(learning);
+						listWeaponSkills(learning);
 						break;
 					case 2:
-						buildDetails(learning);
+						listTalents(learning);
 						break;
 					case 3:
-						listChoices(learning);
+						listAbilities(learning);
 						break;
 				}
 				choice = (short) writer.runSelection(1, direction, cursor);
@@ -813,10 +812,10 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Sections 0 to 2 show the pickValue summary above the list. The weapon is always replaced,
+	 * Sections 0 to 2 show the showCombatValues summary above the list. The weapon is always replaced,
 	 * while picking the current armour or shield takes it off.
 	 */
-	public void runActions(final String prompt) {
+	public void runEquipment(final String prompt) {
 		final byte[] selected = new byte[2];
 		final byte[] direction = new byte[2];
 		short sel;
@@ -827,26 +826,26 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			direction[1] = 0;
 			short choice;
 			do {
-				final byte anchor = sel <= 2 ? pickValue(cursor) : cursor;
+				final byte anchor = sel <= 2 ? showCombatValues(cursor) : cursor;
 				int backOffset;
 				writer.reset();
 				backOffset = -2;
 				writer.appendField((short) backOffset, backLabel);
 				switch (sel) {
 					case 0:
-						listSkills(game.weaponSlot, 0, true, true);
+						listItems(game.weaponSlot, 0, true, true);
 						break;
 					case 1:
-						listSkills(game.armourSlot, 1, true, true);
+						listItems(game.armourSlot, 1, true, true);
 						break;
 					case 2:
-						listSkills(game.shieldSlot, 2, true, true);
+						listItems(game.shieldSlot, 2, true, true);
 						break;
 					case 3:
-						listSkills(-1, 3, true, false);
+						listItems(-1, 3, true, false);
 						break;
 					case 4:
-						listSkills(-1, 4, false, false);
+						listItems(-1, 4, false, false);
 						break;
 				}
 				choice = (short) writer.runSelection(1, direction, anchor);
@@ -883,8 +882,8 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Flag 11 also makes animateMove stop after its first frame and lets the d20 rolls of canFit
-	 * and canFitRight run without waiting for FIRE.
+	 * Flag 11 also makes animateCounters stop after its first frame and lets the d20 rolls of rollAttack
+	 * and rollParry run without waiting for FIRE.
 	 */
 	void toggleOption(final byte cursor) {
 		final byte[] selected = new byte[2];
@@ -923,14 +922,14 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 						case 1:
 						case 4:
-							runScript(menuItems[sel], sel == 4);
+							runSheet(menuItems[sel], sel == 4);
 							break;
 
 						case 2:
-							runActions(menuItems[sel]);
+							runEquipment(menuItems[sel]);
 							break;
 						case 3:
-							buildConfirm(writer.formatText(menuItems[sel]));
+							showPurse(writer.formatText(menuItems[sel]));
 							break;
 						case 5:
 							toggleOption(writer.formatText(menuItems[sel]));
@@ -961,7 +960,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * goals, or once a counter without a sign glyph reaches 0 or below. The skip flags also widen
 	 * the erased area to three half-cells for the sign glyph.
 	 */
-	void animateMove(final boolean skip, int val1, final int val1Goal, final int x1, final int y1,
+	void animateCounters(final boolean skip, int val1, final int val1Goal, final int x1, final int y1,
 			final boolean skip2, int val2, final int val2Goal, final int x2, final int y2) {
 		drawCounter(x1, y1, false, skip, val1);
 		drawCounter(x2, y2, false, skip2, val2);
@@ -1003,7 +1002,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * also removes one when it is the first armour among the 20 starting items at
 	 * game.classTable[characterClass * 72 + 52]. Never below 0, and 0 without armour.
 	 */
-	public byte getBonus() {
+	public byte getArmourEncumbrance() {
 		byte bonus = 0;
 		if(game.armourSlot >= 0) {
 			bonus = game.getItem(game.armourSlot)[3];
@@ -1035,12 +1034,12 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * one multiplies it: bonus 2 gives 6 with entry 3 and 1 with entry -1. The result is floored
 	 * at 0.
 	 */
-	public byte getDamage(final byte enemy) {
+	public byte getEncumbrance(final byte enemy) {
 		byte damage = 0;
 		if(enemy >= FIRST_SKILL
 				&& enemy < FIRST_SKILL + 28) {
 			final byte ammoDmg = game.encumbranceModifiers[enemy - FIRST_SKILL];
-			final byte bonus = getBonus();
+			final byte bonus = getArmourEncumbrance();
 			if(ammoDmg < 0)
 				damage = (byte) (bonus + ammoDmg);
 			else
@@ -1053,10 +1052,10 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Fills the player's record in the wave layout. Byte 1 is the weapon's name, 2 initiative, 3
-	 * and 4 the limits for canFit and canFitRight, 5 packed dice, 6 stat 9, 7 the armour's
+	 * and 4 the limits for rollAttack and rollParry, 5 packed dice, 6 stat 9, 7 the armour's
 	 * protection. An exception leaves later bytes as they were.
 	 */
-	void computeStats(final byte[] result) {
+	void fillPlayerRecord(final byte[] result) {
 		try {
 			result[0] = -1;
 			result[1] = -1;
@@ -1084,8 +1083,8 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 					}
 				}
 			}
-			range += extractRange(game.computeStat(offset));
-			focus += extractPenalty(game.computeStat(offset));
+			range += extractAttack(game.computeStat(offset));
+			focus += extractParry(game.computeStat(offset));
 
 			range += action[5];
 			focus += action[6];
@@ -1098,10 +1097,10 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				result[5] += move2;
 			if(game.armourSlot >= 0) {
 				final byte[] weapon = game.items[game.inventory[game.armourSlot]];
-				result[2] -= getBonus();
+				result[2] -= getArmourEncumbrance();
 				result[7] += weapon[2];
 			}
-			if(game.shieldSlot >= 0 && !isWildcard(offset)) {
+			if(game.shieldSlot >= 0 && !ignoresShield(offset)) {
 				final byte[] armor = game.items[game.inventory[game.shieldSlot]];
 				result[2] += armor[4];
 				// Armor replaces the computed focus with stat 49 plus armor[3], plus 1 if focus
@@ -1116,7 +1115,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				if(game.isFlagSet(8))
 					focus += 2;
 			}
-			final byte minus = getDamage(offset);
+			final byte minus = getEncumbrance(offset);
 			// Damage is split with the odd point to focus: 5 takes 2 from range and 3 from focus.
 			range -= minus / 2;
 			focus -= (minus + 1) / 2;
@@ -1131,10 +1130,10 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		return (byte) (lvl & 0x1f);
 	}
 
-	// low 5 bits hold the sum, the top 3 bits the part above the split of extractRange
+	// low 5 bits hold the sum, the top 3 bits the part above the split of extractAttack
 	byte packStat(final byte positiveGain, final byte negativeLoss) {
 		// Example: packStat(5, 3) has total 8 and split (8 - 4) / 2 = 2, so 3 goes to the top
-		// bits: 8 | 96 = 104. extractRange(104) = 2 + 3 = 5 and extractPenalty(104) = 3. The sum
+		// bits: 8 | 96 = 104. extractAttack(104) = 2 + 3 = 5 and extractParry(104) = 3. The sum
 		// must stay within 0..31 and the top part within 0..7.
 		final int total = positiveGain + negativeLoss;
 		return (byte) ((total | positiveGain - Math.max((total - 4) / 2, 0) << 5) & 0xff);
@@ -1144,16 +1143,16 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * Below level 4 the split clamps to 0 (level 1 gives -1), so the range comes only from the top
 	 * bits.
 	 */
-	byte extractRange(final byte stat) {
+	byte extractAttack(final byte stat) {
 		final int a = extractLevel(stat);
 		final int b = ((a - 4) / 2);
 		final int c = Math.max(b, 0) + ((stat >> 5) & 7);
 		return (byte) c;
 	}
 
-	byte extractPenalty(final byte stat) {
+	byte extractParry(final byte stat) {
 		final int a = extractLevel(stat);
-		final int b = extractRange(stat);
+		final int b = extractAttack(stat);
 		return (byte) (a - b);
 	}
 
@@ -1186,16 +1185,16 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * Succeeds when a d20 plus cost does not exceed allowed, so allowed 12 with cost 3 passes on
 	 * rolls up to 9.
 	 */
-	boolean canFit(final int allowed, final int cost, final boolean free) {
+	boolean rollAttack(final int allowed, final int cost, final boolean free) {
 		drawCounter(cols[0], cell, true, false, allowed - cost);
-		final int rolled = animateCount(0, cell * 3 + 2, 0, free);
+		final int rolled = animateDie20(0, cell * 3 + 2, 0, free);
 		return rolled + cost <= allowed;
 	}
 
-	boolean canFitRight(final int allowed, final int cost, final boolean free) {
+	boolean rollParry(final int allowed, final int cost, final boolean free) {
 		drawCounter(cols[1], cell * 2, true, false,
 				Math.max(allowed - cost, 0));
-		final int rolled = animateCount(boardWidth - imgSelector
+		final int rolled = animateDie20(boardWidth - imgDie20
 				.getWidth(), cell * 3 + 2, 0, free);
 		return rolled + cost <= allowed;
 	}
@@ -1205,17 +1204,17 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * enemyDmg without going below 0. The rest comes off enemyHp, which may go negative. Die i is
 	 * centered at (i + 1) * width / (rolls + 1).
 	 */
-	byte resolveFight(final byte misc, final byte direct, final byte enemyDmg,
+	byte rollDamage(final byte misc, final byte direct, final byte enemyDmg,
 			byte enemyHp, final int row, final boolean renegade) throws InterruptedException {
 		final int start = 1;
 		final int rolls = (misc >>> 5) & 7;
 		final int reroll = misc & 31;
-		fillArea(imgSelector.getWidth(), 3 * cell, boardWidth - 2 * imgSelector
+		fillArea(imgDie20.getWidth(), 3 * cell, boardWidth - 2 * imgDie20
 				.getWidth(), 2 * cell, COLOR_WHITE);
 		drawCenteredText(3 * cell, texts[43]);
 		int xx, value = 0;
 		for(int ii = 0; ii < rolls; ii++) {
-			value += animateNumber(((ii + 1) * boardWidth) / (rolls + 1) - (cell / 2), 4 * cell, 0, true);
+			value += animateDie6(((ii + 1) * boardWidth) / (rolls + 1) - (cell / 2), 4 * cell, 0, true);
 		}
 		repaint();
 		xx = drawCounter(start, row, true, false, value);
@@ -1249,7 +1248,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		repaint();
 		game.pauseBetweenFrames();
 		if(value > 0) {
-			animateMove(false, value, value, totalX, row, false, enemyHp,
+			animateCounters(false, value, value, totalX, row, false, enemyHp,
 					enemyHp - value, cols[3], 2 * cell);
 			enemyHp -= value;
 		}
@@ -1258,9 +1257,9 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Each of the three listed checks that falls short lowers enemyHp by the shortfall. Going
-	 * below 0 returns that negative value at once, which showOutcome treats as failure.
+	 * below 0 returns that negative value at once, which runCheck treats as failure.
 	 */
-	int showRollResult(final byte enemy, final byte action) {
+	int runTalentCheck(final byte enemy, final byte action) {
 		final int ofs = (enemy - FIRST_TALENT) * 3;
 		int enemyHp;
 		final byte enemyDamage = action;
@@ -1284,21 +1283,21 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		text = texts[72];
 		drawText(0, 5 * cell, text);
 		drawCounter(rightX, 5 * cell, false, true, enemyHp);
-		final byte free = getDamage(enemy);
+		final byte free = getEncumbrance(enemy);
 		if(free > 0) {
 			text = texts[73];
 			drawText(0, 6 * cell, text);
 			drawCounter(leftX, 6 * cell, false, false, free);
 			repaint();
 			game.pauseBetweenFrames();
-			animateMove(false, free, 0, leftX, 6 * cell, true, enemyHp, enemyHp - free, rightX, 5 * cell);
+			animateCounters(false, free, 0, leftX, 6 * cell, true, enemyHp, enemyHp - free, rightX, 5 * cell);
 			enemyHp -= free;
 			writer.reset();
 			writer.runSelection(2, null, (byte) 6);
 		}
 
 		for(int i = 0; i < 3; i++) {
-			final int result = drawCost(game.talentAttributes[ofs + i], (i + 2), output, -1, enemyHp, 5);
+			final int result = rollCheck(game.talentAttributes[ofs + i], (i + 2), output, -1, enemyHp, 5);
 			if(result < 0) {
 				enemyHp += result;
 				if(enemyHp < 0)
@@ -1312,25 +1311,25 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * Rolls a d20 against computeStat(enemy) and returns the stat minus the roll, negative on
 	 * failure. The row2 modifier applies only when free < 0 and positive > 0 differ.
 	 */
-	int drawCost(final byte enemy, final int row, final int positive, final int row2, int max, final int row3) {
+	int rollCheck(final byte enemy, final int row, final int positive, final int row2, int max, final int row3) {
 		int negative;
 		int price;
 		final int w = cell + 1, h = cell, xx = leftX - 1, y0 = row * cell;
 		fillArea(xx, y0, w, h, 0);
 		repaint();
-		price = animateCount(boardWidth - cell * 9 / 2, 6 * cell - 5, 0, false);
+		price = animateDie20(boardWidth - cell * 9 / 2, 6 * cell - 5, 0, false);
 		drawCounter(leftX, y0, false, false, price);
 		repaint();
 		int free = game.computeStat(enemy) - price;
 		if(row2 >= 0 && (free < 0 ^ positive > 0)) {
-			animateMove(true, positive, 0, rightX, row2 * cell, false, price, price + positive, leftX, y0);
+			animateCounters(true, positive, 0, rightX, row2 * cell, false, price, price + positive, leftX, y0);
 			price += positive;
 			free -= positive;
 		}
 		if(row3 >= 0) {
 			negative = Math.min(Math.max(-free, 0), max);
 			if((free < 0) ^ (negative < 0)) {
-				animateMove(false, price, price - negative, leftX, y0, true, max, max - negative, rightX, row3 * cell);
+				animateCounters(false, price, price - negative, leftX, y0, true, max, max - negative, rightX, row3 * cell);
 				if(negative < 0) {
 					drawCounter(rightX, row3 * cell, false, true, max);
 					free += negative;
@@ -1345,7 +1344,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		drawCounter(boardWidth - cell * 3, i, false, false, game.computeStat(idx));
 	}
 
-	int showMoveResult(final byte enemy, final byte action) {
+	int runAttributeCheck(final byte enemy, final byte action) {
 		String text;
 		final byte enemyDamage = action;
 		drawBoardFrame();
@@ -1360,20 +1359,20 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		drawText(0, 1 * cell, text);
 		drawCounter(rightX, 1 * cell, false, true, enemyDamage);
 		drawItemRow(enemy, 3 * cell);
-		return drawCost(enemy, 3, enemyDamage, 1, 0, -1);
+		return rollCheck(enemy, 3, enemyDamage, 1, 0, -1);
 	}
 
 	/**
 	 * Codes 0..9 use one check and 24..48 use three; any other code counts as success. dmg >= 0
 	 * picks true_level.
 	 */
-	void showOutcome(final byte enemy, final byte action, final short true_level, final short false_level) {
+	void runCheck(final byte enemy, final byte action, final short true_level, final short false_level) {
 		int dmg = 0;
 		if(enemy >= 0 && enemy <= STAT_LIFE) {
-			dmg = showMoveResult(enemy, action);
+			dmg = runAttributeCheck(enemy, action);
 		}
 		else if(enemy >= FIRST_TALENT && enemy <= 48) {
-			dmg = showRollResult(enemy, action);
+			dmg = runTalentCheck(enemy, action);
 		}
 		writer.reset();
 		String text;
@@ -1391,10 +1390,10 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		game.pauseBetweenFrames();
 	}
 
-	public void drawIconAt(final int x, final int y, final int id, final int i) {
+	public void drawDie20(final int x, final int y, final int id, final int i) {
 		setBoardClip();
 		g.setColor(COLOR_WHITE);
-		g.drawImage(imgSelector, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(imgDie20, x, y, Graphics.TOP | Graphics.LEFT);
 		drawCounter(x + 6, y + 6, false, false, i);
 	}
 
@@ -1412,7 +1411,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public void drawIconFor(final short id, final int x, final int y) {
+	public void drawPicture(final short id, final int x, final int y) {
 		final Image img = game.loadImage(id);
 		drawImageAt(img, x, y);
 	}
@@ -1476,7 +1475,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * Otherwise the player picks an opponent with arrows and FIRE. A single candidate returns
 	 * without input; with none the result is 0, the player's own record.
 	 */
-	int pickOrder(final byte[] records, final byte[] order, final boolean next) {
+	int pickOpponent(final byte[] records, final byte[] order, final boolean next) {
 		int ii = 0;
 		final int roomX = next ? 0 : (cell + 1);
 		int y = 0, jj = 0;
@@ -1548,7 +1547,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		if(index == 0) {
 			writer.reset();
 			for(sel = 0; sel < battleItems.length; sel++) {
-				if(sel == 0 || (game.isFlagSet(sel - 1) && rangeOf(sel) <= limitFor(sel, max, probability))) {
+				if(sel == 0 || (game.isFlagSet(sel - 1) && minimumFor(sel) <= limitFor(sel, max, probability))) {
 					writer.appendField(sel, battleItems[sel]);
 				}
 			}
@@ -1557,7 +1556,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			writer.reset();
 			writer.runSelection(2, null, (byte) 3);
 			if(sel > 0) {
-				value = chooseNumber(battleItems[sel], (byte) 3, rangeOf(sel), limitFor(sel, max, probability));
+				value = chooseNumber(battleItems[sel], (byte) 3, minimumFor(sel), limitFor(sel, max, probability));
 				writer.runSelection(2, null, (byte) 3);
 			}
 		}
@@ -1585,11 +1584,11 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		if(sel > 0)
 			drawCenteredText(3 * cell, battleItems[sel] + texts[49] + value);
 
-		if(canFit(wave[offset + 3], healed, game.isFlagSet(11))) {
+		if(rollAttack(wave[offset + 3], healed, game.isFlagSet(11))) {
 			// The defender may check only when punish is off and it has not defended this round
 			// (byte 11). A successful defense against option 1 or 2 stores the value in the
 			// attacker's byte 9 for its next check.
-			if(!punish && wave[enemy + 11] == 0 && canFitRight(wave[enemy + 4], damage, game.isFlagSet(11))) {
+			if(!punish && wave[enemy + 11] == 0 && rollParry(wave[enemy + 4], damage, game.isFlagSet(11))) {
 				drawCenteredText(4 * cell, texts[50]);
 				switch (sel) {
 					case 1:
@@ -1607,18 +1606,18 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 					game.pauseBetweenFrames();
 					fillArea(0, 3 * cell, boardWidth, boardHeight, COLOR_WHITE);
 					drawCenteredText(3 * cell, texts[51]);
-					if(canFit(wave[offset + 8] >> 2, 0, game.isFlagSet(11)))
+					if(rollAttack(wave[offset + 8] >> 2, 0, game.isFlagSet(11)))
 					{
 						drawCenteredText(4 * cell, texts[52]);
 						wave[enemy + 10] = 1;
 					}
 					else {
-						drawText(imgSelector.getWidth() + 2, 4 * cell, texts[53]);
+						drawText(imgDie20.getWidth() + 2, 4 * cell, texts[53]);
 					}
 				}
 			}
 			else {
-				wave[enemy + 6] = resolveFight(wave[offset + 5], combat, wave[enemy + 7], wave[enemy + 6], 6 * cell, sel == 3);
+				wave[enemy + 6] = rollDamage(wave[offset + 5], combat, wave[enemy + 7], wave[enemy + 6], 6 * cell, sel == 3);
 				if(idx != 0) {
 					if(!canAct(wave, idx)) {
 						writer.reset();
@@ -1635,7 +1634,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			wave[enemy + 11] = 1;
 		}
 		else {
-			drawText(imgSelector.getWidth() + 2, 4 * cell, texts[53]);
+			drawText(imgDie20.getWidth() + 2, 4 * cell, texts[53]);
 			// A failed option 3 also uses up the attacker's own defense.
 			if(sel == 3)
 				wave[offset + 11] = 1;
@@ -1644,7 +1643,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		game.pauseBetweenFrames();
 	}
 
-	int rangeOf(final short action) {
+	int minimumFor(final short action) {
 		switch (action) {
 			case 1:
 			case 2:
@@ -1714,7 +1713,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			final byte[] wave = new byte[RECORD_SIZE * enemies];
 			final byte[] ordered = new byte[enemies];
 
-			computeStats(wave);
+			fillPlayerRecord(wave);
 			for(int ii = 1; ii < enemies; ii++) {
 				final byte ruleIndex = in.readByte();
 				wave[ii * RECORD_SIZE] = in.readByte();
@@ -1748,7 +1747,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				// nor defend. Below 0 it gives enemies that many turns. While it is nonzero no
 				// menu shows and rounds run on.
 				if(cooldown == 0) {
-					final byte id = (byte) pickOrder(wave, ordered, true);
+					final byte id = (byte) pickOpponent(wave, ordered, true);
 					if(wave[10] > 0) {
 						drawCenteredText(id * cell, texts[59]);
 						repaint();
@@ -1820,7 +1819,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 						if(selectedId == 0) {
 							if(cooldown >= 0) {
 								// With every enemy down there is nobody left to attack.
-								final int target = pickOrder(wave, ordered, false);
+								final int target = pickOpponent(wave, ordered, false);
 								if(target != 0)
 									playTurn(wave, selectedId, target, cooldown > 0);
 							}

@@ -143,7 +143,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		return names[b & 255];
 	}
 
-	public static byte rotateForward(byte b) {
+	public static byte toLowerCode(byte b) {
 		// Maps upper-case letter codes to the matching lower-case codes.
 		if ((b - 12 & 255) < 29) {
 			b += 29;
@@ -151,7 +151,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		return b;
 	}
 
-	public static byte rotateBack(byte b) {
+	public static byte toUpperCode(byte b) {
 		// Maps lower-case letter codes to the matching upper-case codes.
 		if ((b - 41 & 255) < 29) {
 			b -= 29;
@@ -276,20 +276,20 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		this.notifyDestroyed();
 	}
 
-	void promptForCode() {
+	void promptForName() {
 		final TextBox textBox = new TextBox(strings[81], strings[82], 12, 1);
 		textBox.setCommandListener(this);
 		textBox.addCommand(canvas.cmdSelect);
 		display.setCurrent(textBox);
 		do {
 			waitForUser();
-		} while ((playerName = decodeCodes(textBox.getString())) == null);
+		} while ((playerName = toGlyphCodes(textBox.getString())) == null);
 		for (int i = 0; i < playerName.length; ++i) {
 			if (i == 0) {
-				playerName[i] = rotateBack(playerName[i]);
+				playerName[i] = toUpperCode(playerName[i]);
 			}
 			else {
-				playerName[i] = rotateForward(playerName[i]);
+				playerName[i] = toLowerCode(playerName[i]);
 			}
 		}
 		display.setCurrent(canvas);
@@ -356,7 +356,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		}
 	}
 
-	void initSession() {
+	void chooseVariant() {
 		final byte formatText = engine.formatText(strings[84]);
 		engine.reset();
 		engine.appendField((short)0, strings[85]);
@@ -364,11 +364,11 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		setFlag(9, engine.runSelection(1, null, formatText) == 0);
 	}
 
-	void startLevel(final short n) {
+	void startNewGame(final short n) {
 		try {
-			initSession();
+			chooseVariant();
 			resetGameState();
-			promptForCode();
+			promptForName();
 			writeStatus(engine, (byte)0);
 		}
 		catch (Exception ex) {}
@@ -383,19 +383,19 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			password = null;
 			System.gc();
 			waitForUser();
-			userName = decodeCodes(userField.getString());
-			password = decodeCodes(passField.getString());
+			userName = toGlyphCodes(userField.getString());
+			password = toGlyphCodes(passField.getString());
 		} while (userName == null || password == null);
 		for (int i = 0; i < userName.length; ++i) {
-			userName[i] = rotateForward(userName[i]);
+			userName[i] = toLowerCode(userName[i]);
 		}
 		for (int j = 0; j < password.length; ++j) {
-			password[j] = rotateForward(password[j]);
+			password[j] = toLowerCode(password[j]);
 		}
 		display.setCurrent(canvas);
 	}
 
-	void loginAndSetLevel(final short n) {
+	void downloadCharacter(final short n) {
 		promptCredentials(strings[87]);
 		canvas.writer.reset();
 		try {
@@ -409,7 +409,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		canvas.writer.runSelection(0, null, (byte)0);
 	}
 
-	void syncAndReset() {
+	void uploadCharacter() {
 		boolean b = true;
 		promptCredentials(strings[88]);
 		canvas.writer.reset();
@@ -430,7 +430,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		}
 	}
 
-	byte[] decodeCodes(final String s) {
+	byte[] toGlyphCodes(final String s) {
 		int n = 0;
 		for (int i = 0; i < s.length(); ++i) {
 			if (charToCode(s.charAt(i)) >= 0) {
@@ -469,7 +469,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 					}
 					canvas.splash = null;
 					System.gc();
-					canvas.splash = loadImage(canvas.mode + i);
+					canvas.splash = loadImage(canvas.firstScene + i);
 					canvas.repaint();
 					canvas.serviceRepaints();
 				}
@@ -1654,7 +1654,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 					break;
 				}
 				case 4: {
-					canvas.showOutcome(dataInputStream.readByte(), readExpression(dataInputStream), dataInputStream.readShort(), dataInputStream.readShort());
+					canvas.runCheck(dataInputStream.readByte(), readExpression(dataInputStream), dataInputStream.readShort(), dataInputStream.readShort());
 					break;
 				}
 				case 5: {
@@ -1662,15 +1662,15 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 					break;
 				}
 				case 17: {
-					startLevel(dataInputStream.readShort());
+					startNewGame(dataInputStream.readShort());
 					break;
 				}
 				case 18: {
-					loginAndSetLevel(dataInputStream.readShort());
+					downloadCharacter(dataInputStream.readShort());
 					break;
 				}
 				case 19: {
-					syncAndReset();
+					uploadCharacter();
 					break;
 				}
 				case 15: {

@@ -339,7 +339,7 @@ public final class TextLayoutWriter {
 			if (segmentEnds[index] < 0) {
 				int start = getLineStart(index);
 				// Shifting up by the row offset makes this row's slice of the image land at y.
-				canvas.drawIconFor(buffer[start], 0, y - buffer[start + 1]);
+				canvas.drawPicture(buffer[start], 0, y - buffer[start + 1]);
 			} else {
 				for (int i = getLineStart(index); i < segmentEnds[index]; i++) {
 					value = buffer[i];

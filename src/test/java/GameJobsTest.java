@@ -36,7 +36,7 @@ public class GameJobsTest {
 		player.type("aLRIK");
 		player.awaitInput();
 		final GameMidlet game = player.game;
-		assertArrayEquals(game.decodeCodes("Alrik"), game.playerName);
+		assertArrayEquals(game.toGlyphCodes("Alrik"), game.playerName);
 		assertEquals(1, game.characterClass);
 		assertTrue(game.isFlagSet(9));
 		assertEquals(0, game.weaponSlot);
@@ -57,7 +57,7 @@ public class GameJobsTest {
 		player = Player.start(false);
 		player.fire();
 		assertEquals(INN, player.page());
-		assertArrayEquals(player.game.decodeCodes("Thorwal"), player.game.playerName);
+		assertArrayEquals(player.game.toGlyphCodes("Thorwal"), player.game.playerName);
 		assertEquals(0, player.game.characterClass);
 	}
 
@@ -226,7 +226,7 @@ public class GameJobsTest {
 		player.menu().pick(player.canvas.writer, 4).pick(player.canvas.writer, 3);
 		player.pickValue(player.canvas.writer, 96 + 4);
 		player.awaitInput();
-		assertEquals(10 - player.canvas.getTarget((short)4), game.freePoints);
+		assertEquals(10 - player.canvas.getAbilityCost((short)4), game.freePoints);
 		assertTrue(game.isFlagSet(4));
 	}
 }

@@ -89,8 +89,8 @@ public class MenuJobsTest {
 		player.back().pick(list, 2).pickValue(list, 24);
 		player.awaitInput();
 		assertEquals(1, game.stats[1][9]);
-		assertEquals(5, canvas.extractRange(game.computeStat(12)));
-		assertEquals(4, canvas.extractPenalty(game.computeStat(12)));
+		assertEquals(5, canvas.extractAttack(game.computeStat(12)));
+		assertEquals(4, canvas.extractParry(game.computeStat(12)));
 		assertEquals(6, game.computeStat(24));
 		assertEquals(45 - 2 - 9 - 10 - 7, game.freePoints);
 	}

@@ -123,8 +123,8 @@ final class Player {
 	boolean rolling(final ThreadInfo info) {
 		boolean animating = false, check = false;
 		for (StackTraceElement frame : info.getStackTrace()) {
-			animating |= frame.getMethodName().equals("animateCount");
-			check |= frame.getMethodName().equals("drawCost");
+			animating |= frame.getMethodName().equals("animateDie20");
+			check |= frame.getMethodName().equals("rollCheck");
 		}
 		return animating && (check || !game.isFlagSet(11));
 	}

@@ -76,11 +76,11 @@ public class RulesTest {
 		for (int[] p : parts) {
 			final byte packed = canvas.packStat((byte)p[0], (byte)p[1]);
 			assertEquals(p[0] + p[1], canvas.extractLevel(packed));
-			assertEquals(p[0], canvas.extractRange(packed));
-			assertEquals(p[1], canvas.extractPenalty(packed));
+			assertEquals(p[0], canvas.extractAttack(packed));
+			assertEquals(p[1], canvas.extractParry(packed));
 		}
 		game.stats[1][12] = (byte)(canvas.packStat((byte)5, (byte)3) - game.getStat(12));
-		assertEquals(5, canvas.extractRange(game.computeStat(12)));
+		assertEquals(5, canvas.extractAttack(game.computeStat(12)));
 	}
 
 	@Test
@@ -101,13 +101,13 @@ public class RulesTest {
 		assertEquals(table[8 * 5 + 2], canvas.costOf(12));
 		assertEquals(table[4 * 5 + 3], canvas.costOf(11));
 		// An untrained skill that heads a skill group costs by the character's level.
-		assertTrue(canvas.hasSkill(14));
+		assertTrue(canvas.costsByLevel(14));
 		assertEquals(table[1 * 5 + 2], canvas.costOf(14));
 		assertEquals(13, canvas.maxLevel(24));
 		assertEquals(table[6 * 5 + 2], canvas.costOf(24));
 		assertEquals(table[2 * 5 + 0], canvas.costOf(40));
 		// Abilities: the cost is bytes 1..2 of the entry; requirements are a stat level or another ability.
-		assertEquals(10, canvas.getTarget((short)4));
+		assertEquals(10, canvas.getAbilityCost((short)4));
 		assertTrue(canvas.checkRequirements((short)0, false));
 		game.stats[1][7] = -2;
 		assertFalse(canvas.checkRequirements((short)0, false));
@@ -157,20 +157,20 @@ public class RulesTest {
 	@Test
 	public void theCombatRecordTakesWeaponArmourShieldAndEncumbrance() {
 		final byte[] record = new byte[BattleCanvas.RECORD_SIZE];
-		canvas.computeStats(record);
+		canvas.fillPlayerRecord(record);
 		// initiative 10 - encumbrance 3 - 1 shield; attack 8 + 4 - 1 shield; parry 7 + 2 shield - 1 encumbrance;
 		// 1 die + 4; life 29; armour 4
 		assertArrayEquals(new byte[] { -1, 60, 6, 11, 8, 1 << 5 | 4, 29, 4, 0, 0, 0, 0 }, record);
-		assertEquals(3, canvas.getBonus());
-		assertEquals(3 * 2, canvas.getDamage((byte)25));
-		assertEquals(1, canvas.getDamage((byte)12));
+		assertEquals(3, canvas.getArmourEncumbrance());
+		assertEquals(3 * 2, canvas.getEncumbrance((byte)25));
+		assertEquals(1, canvas.getEncumbrance((byte)12));
 		game.setFlag(5, true);
 		game.setFlag(6, true);
-		assertEquals(1, canvas.getBonus());
-		assertEquals(0, canvas.getDamage((byte)12));
+		assertEquals(1, canvas.getArmourEncumbrance());
+		assertEquals(0, canvas.getEncumbrance((byte)12));
 		game.armourSlot = -1;
 		game.shieldSlot = -1;
-		canvas.computeStats(record);
+		canvas.fillPlayerRecord(record);
 		assertArrayEquals(new byte[] { -1, 60, 10, 12, 10, 1 << 5 | 4, 29, 0 }, java.util.Arrays.copyOf(record, 8));
 	}
 

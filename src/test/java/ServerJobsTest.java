@@ -53,7 +53,7 @@ public class ServerJobsTest {
 		assertNull(game.readSave());
 		final GameServer.Character character = server.characters.get(new String(game.userName, "ISO-8859-1"));
 		final DataInputStream fields = new DataInputStream(new ByteArrayInputStream(character.fields));
-		assertArrayEquals(game.decodeCodes("Hal"), GameServer.field(fields));
+		assertArrayEquals(game.toGlyphCodes("Hal"), GameServer.field(fields));
 		assertArrayEquals(new byte[] { 1, game.characterClass, 4 }, new byte[] { fields.readByte(), fields.readByte(), fields.readByte() });
 		assertEquals(game.statusBits, fields.readInt());
 		assertEquals(2, fields.readByte());
@@ -83,7 +83,7 @@ public class ServerJobsTest {
 		final GameMidlet game = player.game;
 		player.fire().choose(DOWNLOAD).type("hal", "secret").fire();
 		assertEquals(GATE, player.page());
-		assertArrayEquals(before.decodeCodes("Hal"), game.playerName);
+		assertArrayEquals(before.toGlyphCodes("Hal"), game.playerName);
 		assertEquals(before.characterClass, game.characterClass);
 		// and the points of page 0's trigger, as the visited triggers stay on the phone
 		assertEquals(before.freePoints + 10, game.freePoints);
