@@ -124,11 +124,11 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	public static String readLine(final InputStream inputStream) throws IOException {
 		final StringBuffer stringBuffer = new StringBuffer();
 		int read;
-		while ((read = inputStream.read()) != 10) {
+		while ((read = inputStream.read()) != '\n') {
 			if (read == -1) {
 				break;
 			}
-			if (read == 13) {
+			if (read == '\r') {
 				continue;
 			}
 			stringBuffer.append((char)read);
@@ -171,40 +171,40 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			return (byte)(c - 'a' + 41);
 		}
 		switch (c) {
-			case 58: {
+			case ':': {
 				return 71;
 			}
-			case 44: {
+			case ',': {
 				return 72;
 			}
-			case 46: {
+			case '.': {
 				return 73;
 			}
-			case 43: {
+			case '+': {
 				return 10;
 			}
-			case 45: {
+			case '-': {
 				return 11;
 			}
-			case 196: {
+			case '\u00c4': {
 				return 38;
 			}
-			case 214: {
+			case '\u00d6': {
 				return 39;
 			}
-			case 220: {
+			case '\u00dc': {
 				return 40;
 			}
-			case 228: {
+			case '\u00e4': {
 				return 67;
 			}
-			case 246: {
+			case '\u00f6': {
 				return 68;
 			}
-			case 252: {
+			case '\u00fc': {
 				return 69;
 			}
-			case 223: {
+			case '\u00df': {
 				return 70;
 			}
 			default: {
@@ -214,7 +214,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	boolean isFlagSet(final int n) {
-		return (statusBits & 1 << n) != 0x0;
+		return (statusBits & 1 << n) != 0;
 	}
 
 	void setFlag(final int n, final boolean b) {
@@ -228,17 +228,17 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				image = null;
 				loadedImageIndex = -1;
 				System.gc();
-				final short lookupOffset = (short)(lookupOffset(imageOffsets, imageSizes, (short)n));
-				imageLength = (short)(imageSizes[n] - lookupOffset);
+				final short offset = lookupOffset(imageOffsets, imageSizes, (short)n);
+				imageLength = (short)(imageSizes[n] - offset);
 				if (imageLength > 0) {
-					DataInputStream openResource = openResource(buildResourceName(imagePrefix, imageOffsets, (short)n));
-					if (openResource == null) {
+					DataInputStream in = openResource(buildResourceName(imagePrefix, imageOffsets, (short)n));
+					if (in == null) {
 						return null;
 					}
-					openResource.skip(lookupOffset);
-					openResource.read(imageBytes, 0, imageLength);
-					openResource.close();
-					openResource = null;
+					in.skip(offset);
+					in.read(imageBytes, 0, imageLength);
+					in.close();
+					in = null;
 					System.gc();
 					image = Image.createImage(imageBytes, 0, imageLength);
 					loadedImageIndex = n;
@@ -251,7 +251,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 
 	public int nextRandom(final int n) {
 		// Linear congruential generator; returns a value in [0, n).
-		seed = seed * 1091289595L + 2542161L & 0xFFFFFFFFFFFFFFFFL;
+		seed = seed * 1091289595L + 2542161L;
 		return (int)((seed >> 16 & 0xFFFFL) * n / 65536L);
 	}
 
@@ -277,7 +277,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	void promptForName() {
-		final TextBox textBox = new TextBox(strings[81], strings[82], 12, 1);
+		final TextBox textBox = new TextBox(strings[81], strings[82], MAX_INPUT_LENGTH, TextField.EMAILADDR);
 		textBox.setCommandListener(this);
 		textBox.addCommand(canvas.cmdSelect);
 		display.setCurrent(textBox);
@@ -297,23 +297,23 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 
 	void resetGameState() {
 		try {
-			final boolean music = isFlagSet(9);
-			final byte formatText = engine.formatText(strings[83]);
+			final boolean variant = isFlagSet(9);
+			final byte title = engine.formatText(strings[83]);
 			engine.reset();
 			engine.wordWrap = false;
-			final int length = classTable.length / 72;
-			for (short i = 0; i < length; ++i) {
+			final int classCount = classTable.length / 72;
+			for (short i = 0; i < classCount; ++i) {
 				engine.markItem(i);
 				engine.appendCode(-1);
 				engine.appendBytes(getClassName(i));
 				engine.appendCode(127);
 			}
-			characterClass = (byte)engine.runSelection(1, null, formatText);
+			characterClass = (byte)engine.runSelection(1, null, title);
 			statusBits = 0;
 			for (int j = 0; j < 4; ++j) {
 				statusBits = (statusBits << 8 | (classTable[characterClass * 72 + j] & 0xFF));
 			}
-			setFlag(9, music);
+			setFlag(9, variant);
 			System.arraycopy(classTable, characterClass * 72 + 4 + 48, inventory, 0, 20);
 			for (int k = 0; k < visitedBits.length; ++k) {
 				visitedBits[k] = 0;
@@ -325,9 +325,9 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			equipFirstItems();
 			totalPoints = 0;
 			freePoints = totalPoints;
-			final byte computeStat;
-			for (int n2 = computeStat = computeStat(8), n3 = computeStat * n2 * computeStat; n3 > 0; n3 -= ((n3 > 100) ? 100 : n3)) {
-				addToStat(1, 54, (byte)((n3 > 100) ? 100 : n3));
+			final byte status = computeStat(8);
+			for (int money = status * status * status; money > 0; money -= ((money > 100) ? 100 : money)) {
+				addToStat(1, 54, (byte)((money > 100) ? 100 : money));
 			}
 		}
 		catch (Exception ex) {}
@@ -338,30 +338,30 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		weaponSlot = -1;
 		armourSlot = -1;
 		shieldSlot = -1;
-		byte b = 20;
-		while (b > 0) {
-			--b;
-			final byte[] action = getItem(b);
-			if (action != null) {
-				if (action[0] == 0) {
-					weaponSlot = b;
+		byte slot = 20;
+		while (slot > 0) {
+			--slot;
+			final byte[] item = getItem(slot);
+			if (item != null) {
+				if (item[0] == 0) {
+					weaponSlot = slot;
 				}
-				if (action[0] == 1) {
-					armourSlot = b;
+				if (item[0] == 1) {
+					armourSlot = slot;
 				}
-				if (action[0] == 2) {
-					shieldSlot = b;
+				if (item[0] == 2) {
+					shieldSlot = slot;
 				}
 			}
 		}
 	}
 
 	void chooseVariant() {
-		final byte formatText = engine.formatText(strings[84]);
+		final byte title = engine.formatText(strings[84]);
 		engine.reset();
 		engine.appendField((short)0, strings[85]);
 		engine.appendField((short)1, strings[86]);
-		setFlag(9, engine.runSelection(1, null, formatText) == 0);
+		setFlag(9, engine.runSelection(1, null, title) == 0);
 	}
 
 	void startNewGame(final short n) {
@@ -410,43 +410,43 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	void uploadCharacter() {
-		boolean b = true;
+		boolean uploaded = true;
 		promptCredentials(strings[88]);
 		canvas.writer.reset();
 		try {
-			b = uploadSave(userName, password);
-			if (b) {
+			uploaded = uploadSave(userName, password);
+			if (uploaded) {
 				showMessage(strings[89]);
 			}
 		}
 		catch (Exception ex) {
 			showMessage(ex.toString());
-			b = false;
+			uploaded = false;
 		}
 		canvas.writer.runSelection(0, null, (byte)0);
-		if (b) {
+		if (uploaded) {
 			resetSave();
 			exitGame();
 		}
 	}
 
 	byte[] toGlyphCodes(final String s) {
-		int n = 0;
+		int count = 0;
 		for (int i = 0; i < s.length(); ++i) {
 			if (charToCode(s.charAt(i)) >= 0) {
-				++n;
+				++count;
 			}
 		}
-		if (n > 0) {
-			final byte[] array = new byte[n];
-			int n2 = 0;
+		if (count > 0) {
+			final byte[] codes = new byte[count];
+			int next = 0;
 			for (int j = 0; j < s.length(); ++j) {
 				final byte code = charToCode(s.charAt(j));
 				if (code >= 0) {
-					array[n2++] = code;
+					codes[next++] = code;
 				}
 			}
-			return array;
+			return codes;
 		}
 		return null;
 	}
@@ -460,7 +460,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 
 	public void run() {
 		try {
-			final byte[] array = new byte[2];
+			final byte[] selection = new byte[2];
 			if (starting) {
 				initialize();
 				for (int i = 0; i < sceneCount; ++i) {
@@ -482,27 +482,27 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				System.gc();
 				if (loadedLevel != currentLevel && enterLevel(currentLevel)) {
 					loadedLevel = currentLevel;
-					array[0] = (array[1] = 0);
+					selection[0] = selection[1] = 0;
 				}
 				if (playerName != null) {
 					canvas.addCommand(canvas.cmdCancel);
 				}
-				runScript(engine.runSelection(0, array, (byte)0));
+				runScript(engine.runSelection(0, selection, (byte)0));
 			}
 		}
 		catch (Exception ex) {}
 	}
 
 	public byte getStat(final int n) {
-		byte b = classTable[characterClass * 72 + 4 + n];
+		byte stat = classTable[characterClass * 72 + 4 + n];
 		// Stats 9 and 10 get a bonus derived from other stats
 		if (n == 9) {
-			b += (computeStat(6) * 2 + computeStat(7) + 1) / 2;
+			stat += (computeStat(6) * 2 + computeStat(7) + 1) / 2;
 		}
 		if (n == 10) {
-			b += (computeStat(0) + computeStat(6) + getStat(5) + 1) / 2;
+			stat += (computeStat(0) + computeStat(6) + getStat(5) + 1) / 2;
 		}
-		return b;
+		return stat;
 	}
 
 	byte computeStat(final int n) {
@@ -541,111 +541,106 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 
 	void loadGameData() {
 		try {
-			final DataInputStream openResource = openResource(strings[90]);
+			final DataInputStream in = openResource(strings[90]);
 			try {
 				System.gc();
-				byte b = openResource.readByte();
-				int int1 = openResource.readByte();
-				sceneCount = (byte)int1;
-				variables = new byte[openResource.readUnsignedByte()];
-				int1 = openResource.readUnsignedByte();
-				namedVariables = new byte[int1 * 2];
+				in.readByte();
+				sceneCount = in.readByte();
+				variables = new byte[in.readUnsignedByte()];
+				int count = in.readUnsignedByte();
+				namedVariables = new byte[count * 2];
 				for (int i = 0; i < namedVariables.length; ++i) {
-					namedVariables[i] = openResource.readByte();
+					namedVariables[i] = in.readByte();
 				}
-				int1 = (openResource.readUnsignedByte() - 1) / 32 + 1;
-				visitedBits = new int[int1];
-				int n = openResource.readUnsignedByte();
-				classTable = new byte[n * 72];
-				classNames = new byte[n * 2];
-				for (int j = 0; j < n; ++j) {
-					openResource.readFully(classNames, j * 2, 2);
-					openResource.readFully(classTable, j * 72, 72);
+				count = (in.readUnsignedByte() - 1) / 32 + 1;
+				visitedBits = new int[count];
+				final int classCount = in.readUnsignedByte();
+				classTable = new byte[classCount * 72];
+				classNames = new byte[classCount * 2];
+				for (int j = 0; j < classCount; ++j) {
+					in.readFully(classNames, j * 2, 2);
+					in.readFully(classTable, j * 72, 72);
 				}
-				int1 = openResource.readUnsignedByte();
-				enemyRules = new byte[int1 * 8];
-				openResource.readFully(enemyRules);
-				int1 = openResource.readUnsignedByte();
-				items = new byte[int1][];
-				final byte[] array = { 9, 4, 5, 3, 2 };
+				count = in.readUnsignedByte();
+				enemyRules = new byte[count * 8];
+				in.readFully(enemyRules);
+				count = in.readUnsignedByte();
+				items = new byte[count][];
+				final byte[] itemSizes = { 9, 4, 5, 3, 2 };
 				for (int k = 0; k < items.length; ++k) {
-					b = openResource.readByte();
-					final int n3 = array[b];
-					items[k] = new byte[n3];
-					items[k][0] = b;
-					openResource.readFully(items[k], 1, items[k].length - 1);
+					final byte type = in.readByte();
+					items[k] = new byte[itemSizes[type]];
+					items[k][0] = type;
+					in.readFully(items[k], 1, items[k].length - 1);
 				}
-				openResource.read(abilities);
-				int1 = openResource.readUnsignedByte();
-				names = new byte[int1][];
+				in.read(abilities);
+				count = in.readUnsignedByte();
+				names = new byte[count][];
 				for (int l = 0; l < names.length; ++l) {
-					int1 = openResource.readUnsignedByte();
-					names[l] = new byte[int1];
-					openResource.readFully(names[l]);
+					count = in.readUnsignedByte();
+					names[l] = new byte[count];
+					in.readFully(names[l]);
 				}
-				int1 = openResource.readUnsignedByte();
-				textTable = new byte[int1][];
-				for (int n4 = 0; n4 < textTable.length; ++n4) {
-					int1 = openResource.readUnsignedByte();
-					textTable[n4] = new byte[int1];
-					openResource.readFully(textTable[n4]);
+				count = in.readUnsignedByte();
+				textTable = new byte[count][];
+				for (int i = 0; i < textTable.length; ++i) {
+					count = in.readUnsignedByte();
+					textTable[i] = new byte[count];
+					in.readFully(textTable[i]);
 				}
-				int1 = openResource.readByte();
-				glyphCount = int1;
+				glyphCount = in.readByte();
 				glyphWidths = new byte[glyphCount];
-				openResource.read(glyphWidths);
-				chunkSize = openResource.readShort();
-				pictureBase = openResource.readByte();
-				int1 = openResource.readUnsignedByte();
-				imageOffsets = new short[int1];
-				int1 = openResource.readUnsignedByte();
-				imageSizes = new short[int1];
-				int1 = readOffsets(imageOffsets, imageSizes, openResource, chunkSize);
-				imageBytes = new byte[int1];
-				int1 = openResource.readUnsignedByte();
-				scriptOffsets = new short[int1];
-				int1 = openResource.readUnsignedShort();
-				scriptSizes = new short[int1];
-				int1 = readOffsets(scriptOffsets, scriptSizes, openResource, chunkSize);
-				scriptBytes = new byte[int1];
-				openResource.readFully(talentAttributes);
-				openResource.readFully(encumbranceModifiers);
-				openResource.read(skillGroups);
-				for (int n5 = 0; n5 < levelCosts.length; ++n5) {
-					levelCosts[n5] = openResource.readShort();
+				in.read(glyphWidths);
+				chunkSize = in.readShort();
+				pictureBase = in.readByte();
+				count = in.readUnsignedByte();
+				imageOffsets = new short[count];
+				count = in.readUnsignedByte();
+				imageSizes = new short[count];
+				imageBytes = new byte[readOffsets(imageOffsets, imageSizes, in, chunkSize)];
+				count = in.readUnsignedByte();
+				scriptOffsets = new short[count];
+				count = in.readUnsignedShort();
+				scriptSizes = new short[count];
+				scriptBytes = new byte[readOffsets(scriptOffsets, scriptSizes, in, chunkSize)];
+				in.readFully(talentAttributes);
+				in.readFully(encumbranceModifiers);
+				in.read(skillGroups);
+				for (int i = 0; i < levelCosts.length; ++i) {
+					levelCosts[i] = in.readShort();
 				}
-				int1 = openResource.readUnsignedByte();
-				valueTable = new byte[int1];
-				openResource.readFully(valueTable);
+				count = in.readUnsignedByte();
+				valueTable = new byte[count];
+				in.readFully(valueTable);
 			}
 			finally {
-				if (openResource != null) {
-					openResource.close();
+				if (in != null) {
+					in.close();
 				}
 			}
 		}
 		catch (Exception ex) {}
 	}
 
-	public int readOffsets(final short[] offsets, final short[] sizes, final DataInputStream dataInputStream, final short n) throws IOException {
-		// Groups the entries into chunks of at most n bytes; offsets gets the first entry of each chunk,
-		// sizes the end of each entry inside its chunk. Returns the largest entry size.
-		int i = 0;
-		int n2 = 0;
-		int n3 = 0;
+	public int readOffsets(final short[] offsets, final short[] sizes, final DataInputStream dataInputStream, final short limit) throws IOException {
+		// Groups the entries into chunks of at most limit bytes; offsets gets the first entry of each
+		// chunk, sizes the end of each entry inside its chunk. Returns the largest entry size.
+		int chunk = 0;
+		int used = 0;
+		int largest = 0;
 		for (int j = 0; j < sizes.length; ++j) {
-			final int unsignedShort = dataInputStream.readUnsignedShort();
-			if (unsignedShort > n3) {
-				n3 = unsignedShort;
+			final int size = dataInputStream.readUnsignedShort();
+			if (size > largest) {
+				largest = size;
 			}
-			n2 += unsignedShort;
-			if (j == 0 || n2 > n) {
-				n2 = unsignedShort;
-				offsets[i++] = (short)j;
+			used += size;
+			if (j == 0 || used > limit) {
+				used = size;
+				offsets[chunk++] = (short)j;
 			}
-			sizes[j] = (short)n2;
+			sizes[j] = (short)used;
 		}
-		return n3;
+		return largest;
 	}
 
 	void preloadResources(final String s, final short[] array) {
@@ -653,7 +648,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		int i = 0;
 		while (i < array.length) {
 			try {
-				this.openResource(this.buildResourceName(s, array, array[i])).close();
+				openResource(buildResourceName(s, array, array[i])).close();
 			}
 			catch (Exception ex) {}
 			System.gc();
@@ -677,8 +672,8 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			loadedLevel = -1;
 			canvas.setCommandListener(canvas);
 			form = new Form(strings[82]);
-			userField = new TextField(strings[91], strings[82], 12, 1);
-			passField = new TextField(strings[92], strings[82], 12, 65537);
+			userField = new TextField(strings[91], strings[82], MAX_INPUT_LENGTH, TextField.EMAILADDR);
+			passField = new TextField(strings[92], strings[82], MAX_INPUT_LENGTH, TextField.PASSWORD | TextField.EMAILADDR);
 			form.append(userField);
 			form.append(passField);
 			form.setCommandListener(this);
@@ -686,7 +681,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			System.gc();
 			return true;
 		}
-		catch (Exception ex2) {
+		catch (Exception ex) {
 			return false;
 		}
 	}
@@ -738,27 +733,27 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		return sb.toString();
 	}
 
-	public boolean sendRequest(final byte[] array, final byte b, final byte[] array2) throws Exception {
+	public boolean sendRequest(final byte[] name, final byte request, final byte[] data) throws Exception {
 		HttpConnection httpConnection = null;
 		InputStream inputStream = null;
 		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 		try {
-			dataOutputStream.write(b);
-			dataOutputStream.write(array.length);
-			dataOutputStream.write(array);
-			dataOutputStream.write(array2.length);
-			dataOutputStream.write(array2);
-			final String string = serverUrl + toHex(byteArrayOutputStream.toByteArray());
-			showMessage(strings[99] + (b - 2) + strings[100]);
+			dataOutputStream.write(request);
+			dataOutputStream.write(name.length);
+			dataOutputStream.write(name);
+			dataOutputStream.write(data.length);
+			dataOutputStream.write(data);
+			final String url = serverUrl + toHex(byteArrayOutputStream.toByteArray());
+			showMessage(strings[99] + (request - 2) + strings[100]);
 			dataOutputStream.close();
 			dataOutputStream = null;
-			httpConnection = (HttpConnection)Connector.open(string);
+			httpConnection = (HttpConnection)Connector.open(url);
 			httpConnection.setRequestMethod("GET");
 			inputStream = httpConnection.openInputStream();
-			final byte b2 = (byte)inputStream.read();
-			showServerMessage(b2);
-			return b2 == 0;
+			final byte reply = (byte)inputStream.read();
+			showServerMessage(reply);
+			return reply == 0;
 		}
 		finally {
 			if (inputStream != null) {
@@ -779,7 +774,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		outputStream.write(array);
 	}
 
-	boolean uploadSave(final byte[] array, final byte[] array2) throws Exception {
+	boolean uploadSave(final byte[] name, final byte[] password) throws Exception {
 		HttpConnection httpConnection = null;
 		InputStream inputStream = null;
 		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -787,8 +782,8 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		showMessage(strings[101]);
 		try {
 			dataOutputStream.write(0);
-			writeLengthPrefixed(dataOutputStream, array);
-			writeLengthPrefixed(dataOutputStream, array2);
+			writeLengthPrefixed(dataOutputStream, name);
+			writeLengthPrefixed(dataOutputStream, password);
 			dataOutputStream.write(2);
 			// Each field is preceded by its length
 			dataOutputStream.write(1);
@@ -803,16 +798,16 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			dataOutputStream.writeShort(freePoints);
 			dataOutputStream.write(2);
 			dataOutputStream.writeShort(totalPoints);
-			final String string = serverUrl + toHex(byteArrayOutputStream.toByteArray());
+			final String url = serverUrl + toHex(byteArrayOutputStream.toByteArray());
 			dataOutputStream.close();
 			dataOutputStream = null;
 			showMessage(strings[102]);
-			httpConnection = (HttpConnection)Connector.open(string);
+			httpConnection = (HttpConnection)Connector.open(url);
 			httpConnection.setRequestMethod("GET");
 			inputStream = httpConnection.openInputStream();
-			final byte b2 = (byte)inputStream.read();
-			showServerMessage(b2);
-			if (b2 != 0) {
+			final byte reply = (byte)inputStream.read();
+			showServerMessage(reply);
+			if (reply != 0) {
 				return false;
 			}
 			// The uploaded character is no longer on the phone.
@@ -831,54 +826,53 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		}
 		// Send the changed stats as index/value pairs in three requests
 		int n = 0;
-		final int length = stats[1].length;
 		for (int i = 0; i < 3; ++i) {
-			final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
+			final ByteArrayOutputStream changes = new ByteArrayOutputStream();
 			for (int j = i * 20; j < (i + 1) * 20 && j < stats[1].length; ++j) {
 				if (stats[1][j] != 0) {
-					byteArrayOutputStream2.write(n);
-					byteArrayOutputStream2.write(stats[1][j]);
+					changes.write(n);
+					changes.write(stats[1][j]);
 				}
 				++n;
 			}
-			if (!sendRequest(array, (byte)(4 + i), byteArrayOutputStream2.toByteArray())) {
+			if (!sendRequest(name, (byte)(4 + i), changes.toByteArray())) {
 				return false;
 			}
 		}
 		// Send the inventory list
-		final ByteArrayOutputStream byteArrayOutputStream3 = new ByteArrayOutputStream();
+		final ByteArrayOutputStream itemList = new ByteArrayOutputStream();
 		for (int k = 0; k < 20; ++k) {
 			if (inventory[k] >= 0) {
-				byteArrayOutputStream3.write(inventory[k]);
+				itemList.write(inventory[k]);
 			}
 		}
-		return sendRequest(array, (byte)7, byteArrayOutputStream3.toByteArray());
+		return sendRequest(name, (byte)7, itemList.toByteArray());
 	}
 
-	boolean downloadSave(final byte[] array, final byte[] array2) throws Exception {
+	boolean downloadSave(final byte[] name, final byte[] password) throws Exception {
 		HttpConnection httpConnection = null;
 		DataInputStream dataInputStream = null;
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		showMessage(strings[103]);
-		byte b2;
+		byte reply;
 		try {
 			byteArrayOutputStream.write(1);
-			byteArrayOutputStream.write(array.length);
-			byteArrayOutputStream.write(array);
-			byteArrayOutputStream.write(array2.length);
-			byteArrayOutputStream.write(array2);
+			byteArrayOutputStream.write(name.length);
+			byteArrayOutputStream.write(name);
+			byteArrayOutputStream.write(password.length);
+			byteArrayOutputStream.write(password);
 			byteArrayOutputStream.write(2);
 			byteArrayOutputStream.write(1);
 			byteArrayOutputStream.write(1);
-			final String string = serverUrl + toHex(byteArrayOutputStream.toByteArray());
+			final String url = serverUrl + toHex(byteArrayOutputStream.toByteArray());
 			byteArrayOutputStream.close();
 			byteArrayOutputStream = null;
-			httpConnection = (HttpConnection)Connector.open(string);
+			httpConnection = (HttpConnection)Connector.open(url);
 			httpConnection.setRequestMethod("GET");
 			dataInputStream = new DataInputStream(httpConnection.openInputStream());
-			b2 = dataInputStream.readByte();
-			showServerMessage(b2);
-			if (b2 == 0) {
+			reply = dataInputStream.readByte();
+			showServerMessage(reply);
+			if (reply == 0) {
 				for (int i = 0; i < stats[0].length; ++i) {
 					stats[0][i] = (stats[1][i] = 0);
 				}
@@ -898,15 +892,14 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				totalPoints = dataInputStream.readShort();
 				// Stat changes as index/value pairs in three blocks
 				for (int k = 0; k < 3; ++k) {
-					int unsignedByte = dataInputStream.readUnsignedByte();
-					final int n2 = unsignedByte / 2;
-					for (int l = 0; l < n2; ++l) {
-						unsignedByte = dataInputStream.readUnsignedByte();
-						stats[1][unsignedByte] = dataInputStream.readByte();
+					final int pairs = dataInputStream.readUnsignedByte() / 2;
+					for (int l = 0; l < pairs; ++l) {
+						final int index = dataInputStream.readUnsignedByte();
+						stats[1][index] = dataInputStream.readByte();
 					}
 				}
-				final int n3 = dataInputStream.readUnsignedByte();
-				for (int index = 0; index < n3; ++index) {
+				final int count = dataInputStream.readUnsignedByte();
+				for (int index = 0; index < count; ++index) {
 					inventory[index] = dataInputStream.readByte();
 				}
 				equipFirstItems();
@@ -923,7 +916,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				httpConnection.close();
 			}
 		}
-		return b2 == 0;
+		return reply == 0;
 	}
 
 	byte[] getClassName(final int n) {
@@ -942,10 +935,10 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		textLayoutWriter.appendCode(127);
 	}
 
-	byte[] getItem(final byte b) {
-		final byte b2 = inventory[b];
-		if (b2 >= 0) {
-			return items[b2];
+	byte[] getItem(final byte slot) {
+		final byte item = inventory[slot];
+		if (item >= 0) {
+			return items[item];
 		}
 		return null;
 	}
@@ -965,13 +958,13 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	byte readValue(final DataInputStream dataInputStream, final int n) throws IOException {
-		final byte byte1 = dataInputStream.readByte();
+		final byte index = dataInputStream.readByte();
 		switch (n) {
 			case 0: {
-				return variables[byte1];
+				return variables[index];
 			}
 			case 1: {
-				return computeStat((int)byte1);
+				return computeStat(index);
 			}
 			case 2: {
 				return (byte)canvas.turnCount;
@@ -1063,45 +1056,41 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	byte readExpression(final DataInputStream dataInputStream) throws IOException {
 		// An even byte is a literal (value in the upper seven bits); an odd byte holds
 		// an operator in bits 1-4 and, for sources and values, a selector in the top three bits.
-		final int unsignedByte = dataInputStream.readUnsignedByte();
-		if ((unsignedByte & 0x1) == 0x0) {
-			return (byte)(unsignedByte >> 1);
+		final int code = dataInputStream.readUnsignedByte();
+		if ((code & 1) == 0) {
+			return (byte)(code >> 1);
 		}
-		final int n = unsignedByte >> 1 & 0xF;
-		byte evalUnary = 0;
-		if (n >= 0 && n <= 1) {
-			evalUnary = this.evalUnary(dataInputStream, n);
+		final int operator = code >> 1 & 0xF;
+		byte value = 0;
+		if (operator >= 0 && operator <= 1) {
+			value = evalUnary(dataInputStream, operator);
 		}
-		if (n >= 2 && n <= 13) {
-			evalUnary = this.evalBinary(dataInputStream, n);
+		if (operator >= 2 && operator <= 13) {
+			value = evalBinary(dataInputStream, operator);
 		}
-		if (n == 14) {
-			evalUnary = this.readSource(dataInputStream, (byte)(unsignedByte >>> 5));
+		if (operator == 14) {
+			value = readSource(dataInputStream, (byte)(code >>> 5));
 		}
-		if (n == 15) {
-			evalUnary = this.readValue(dataInputStream, (int)(byte)(unsignedByte >>> 5));
+		if (operator == 15) {
+			value = readValue(dataInputStream, code >>> 5);
 		}
-		return evalUnary;
+		return value;
 	}
 
 	void addStat(final byte b, final byte b2) {
 		addToStat(b & 0x1, b >> 1, b2);
 	}
 
-	void addToStat(final int n, final int n2, final byte b) {
-		stats[n][n2] += b;
-		if (n == 0 && n2 == 9 && stats[n][n2] > 0) {
-			stats[n][n2] = 0;
+	void addToStat(final int part, final int stat, final byte amount) {
+		stats[part][stat] += amount;
+		if (part == 0 && stat == 9 && stats[part][stat] > 0) {
+			stats[part][stat] = 0;
 		}
-		if (n2 >= 52 && n2 < 56) {
-			for (int n3 = 55; n3 > 52; --n3) {
-				if (stats[n][n3] >= 100) {
-					final byte[] array = stats[n];
-					final int n4 = n3;
-					array[n4] -= 100;
-					final byte[] array2 = stats[n];
-					final int n5 = n3 - 1;
-					array2[n5] += 10;
+		if (stat >= 52 && stat < 56) {
+			for (int coin = 55; coin > 52; --coin) {
+				if (stats[part][coin] >= 100) {
+					stats[part][coin] -= 100;
+					stats[part][coin - 1] += 10;
 				}
 			}
 		}
@@ -1129,14 +1118,14 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		return 0;
 	}
 
-	void loadState(final byte[] array, final boolean b) {
-		final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
+	void loadState(final byte[] data, final boolean withSeed) {
+		final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
 		try {
 			currentLevel = dataInputStream.readShort();
 			dataInputStream.readLong();
-			final long long1 = dataInputStream.readLong();
-			if (b) {
-				seed = long1;
+			final long savedSeed = dataInputStream.readLong();
+			if (withSeed) {
+				seed = savedSeed;
 			}
 			dataInputStream.readFully(variables);
 			for (int i = 0; i < visitedBits.length; ++i) {
@@ -1300,27 +1289,27 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 
 	boolean restoreFromStore() {
 		short n = -1;
-		final TextLayoutWriter lb = canvas.writer;
-		final byte formatText = lb.formatText(strings[109]);
+		final TextLayoutWriter list = canvas.writer;
+		final byte title = list.formatText(strings[109]);
 		try {
 			openStore(saveStoreName, true);
 			enumerateStore(null, this);
-			lb.reset();
+			list.reset();
 			n = 0;
 			try {
 				while (recordEnum.hasNextElement()) {
 					final int nextRecordId = recordEnum.nextRecordId();
-					lb.markItem(n);
-					lb.appendCode(-1);
-					lb.appendDate(bytesToLong(recordStore.getRecord(nextRecordId)));
-					lb.appendCode(127);
+					list.markItem(n);
+					list.appendCode(-1);
+					list.appendDate(bytesToLong(recordStore.getRecord(nextRecordId)));
+					list.appendCode(127);
 					++n;
 				}
 			}
 			finally {
 				closeEnumeration();
 			}
-			if ((n = (short)lb.runSelection(1, null, formatText)) >= 0) {
+			if ((n = (short)list.runSelection(1, null, title)) >= 0) {
 				loadState(readRecord(n, null, this), false);
 			}
 		}
@@ -1335,7 +1324,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	byte[] serializeState() {
-		byte[] array = null;
+		byte[] data = null;
 		try {
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -1358,19 +1347,19 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			dataOutputStream.write(weaponSlot);
 			dataOutputStream.write(armourSlot);
 			dataOutputStream.write(shieldSlot);
-			array = byteArrayOutputStream.toByteArray();
+			data = byteArrayOutputStream.toByteArray();
 			dataOutputStream.close();
 		}
 		catch (IOException ex) {}
-		return array;
+		return data;
 	}
 
 	void saveState() {
 		clearStore(backupStoreName);
 		openStore(backupStoreName, true);
 		try {
-			final byte[] serializeState = serializeState();
-			recordStore.addRecord(serializeState, 0, serializeState.length);
+			final byte[] data = serializeState();
+			recordStore.addRecord(data, 0, data.length);
 		}
 		catch (Exception ex) {}
 		finally {
@@ -1387,9 +1376,9 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	String buildResourceName(final String s, final short[] array, final short n) {
-		int n2;
-		for (n2 = 0; n2 < array.length && n >= array[n2]; ++n2) {}
-		return s + (n2 - 1) + strings[110];
+		int chunk;
+		for (chunk = 0; chunk < array.length && n >= array[chunk]; ++chunk) {}
+		return s + (chunk - 1) + strings[110];
 	}
 
 	boolean enterLevel(final short n) {
@@ -1414,18 +1403,18 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			}
 			canvas.drawBoardFrame();
 			System.gc();
-			final DataInputStream openResource = this.openResource(this.buildResourceName(scriptPrefix, scriptOffsets, n));
-			if (openResource == null) {
+			final DataInputStream in = openResource(buildResourceName(scriptPrefix, scriptOffsets, n));
+			if (in == null) {
 				return false;
 			}
 			System.gc();
 			engine.reset();
 			scriptLength = 0;
-			final short lookupOffset = (short)(lookupOffset(scriptOffsets, scriptSizes, n));
-			openResource.skipBytes(lookupOffset);
-			scriptLength = (short)(scriptSizes[n] - lookupOffset);
-			openResource.read(scriptBytes, 0, scriptLength);
-			openResource.close();
+			final short offset = lookupOffset(scriptOffsets, scriptSizes, n);
+			in.skipBytes(offset);
+			scriptLength = (short)(scriptSizes[n] - offset);
+			in.read(scriptBytes, 0, scriptLength);
+			in.close();
 			ifDepth = 0;
 			System.gc();
 			final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(scriptBytes, 0, scriptLength));
@@ -1440,19 +1429,19 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 					engine.appendCode(127);
 					engine.source = null;
 					dataInputStream.close();
-					int n2 = 0;
-					for (int n3 = 0; n3 < 20; ++n3) {
-						if (inventory[n3] == -1) {
-							++n2;
+					int free = 0;
+					for (int i = 0; i < 20; ++i) {
+						if (inventory[i] == -1) {
+							++free;
 						}
 					}
-					// The canvas handles the queued items that do not fit into the free slots
-					if (n2 < foundCount) {
-						canvas.freeSpace(foundCount - n2);
+					// The canvas handles the found items that do not fit into the free slots
+					if (free < foundCount) {
+						canvas.freeSpace(foundCount - free);
 					}
-					for (int n4 = 0; n4 < foundCount; ++n4) {
-						if (foundItems[n4] != -1) {
-							addItem(foundItems[n4]);
+					for (int i = 0; i < foundCount; ++i) {
+						if (foundItems[i] != -1) {
+							addItem(foundItems[i]);
 						}
 					}
 					foundCount = 0;
@@ -1461,7 +1450,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				}
 				switch (dataInputStream.readUnsignedByte()) {
 					case 0: {
-						this.engine.appendStream(dataInputStream, (int)dataInputStream.readUnsignedShort());
+						engine.appendStream(dataInputStream, dataInputStream.readUnsignedShort());
 						break;
 					}
 					case 1: {
@@ -1561,13 +1550,13 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 
 	void showAlert(final String s, final String s2) {
 		final Alert alert = new Alert(s, s2, null, null);
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 		display.setCurrent(alert, canvas);
 		waitForUser();
 	}
 
 	String stripExtension(final String s) {
-		return s.substring(0, s.indexOf(46));
+		return s.substring(0, s.indexOf('.'));
 	}
 
 	public DataInputStream openResource(final String s) {
@@ -1605,11 +1594,11 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	int rollDie6() {
-		return this.nextRandom(6) + 1;
+		return nextRandom(6) + 1;
 	}
 
 	int rollDie20() {
-		return this.nextRandom(20) + 1;
+		return nextRandom(20) + 1;
 	}
 
 	void setLevel(final short n) {
@@ -1635,16 +1624,16 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		try {
 			canvas.removeCommand(canvas.cmdCancel);
 			DataInputStream dataInputStream = null;
-			short n2;
+			short opcode;
 			if (n >= 0) {
 				dataInputStream = new DataInputStream(new ByteArrayInputStream(scriptBytes, 0, scriptLength));
-				dataInputStream.skip((long)n);
-				n2 = dataInputStream.readByte();
+				dataInputStream.skip(n);
+				opcode = dataInputStream.readByte();
 			}
 			else {
-				n2 = n;
+				opcode = n;
 			}
-			switch (n2) {
+			switch (opcode) {
 				case -1: {
 					canvas.runMainMenu();
 					break;
@@ -1687,13 +1676,13 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	// Offset of entry n inside its chunk; the first entry of a chunk starts at 0.
-	short lookupOffset(final short[] array, final short[] array2, final short n) {
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i] == n) {
+	short lookupOffset(final short[] offsets, final short[] sizes, final short n) {
+		for (int i = 0; i < offsets.length; ++i) {
+			if (offsets[i] == n) {
 				return 0;
 			}
 		}
-		return array2[n - 1];
+		return sizes[n - 1];
 	}
 
 	public synchronized void commandAction(final Command command, final Displayable displayable) {
