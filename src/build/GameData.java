@@ -81,8 +81,8 @@ public final class GameData {
 		{ 60, 10, 10, 6, 1 << 5 | 3, 10, 2, 8 << 2 | 3 }
 	};
 
-	// Abilities (GameMidlet.abilities): cost, then two (check, level) pairs. check >= 0 needs stat check at
-	// level; check < 0 needs ability level learned; level < 0 needs nothing.
+	// Abilities (GameMidlet.abilities): cost, then two (check, level) pairs. check >= 0 needs stat
+	// check at level; check < 0 needs ability level learned; level < 0 needs nothing.
 	static final int[][] ABILITIES = {
 		{ 20, 7, 12, -1, -1 },
 		{ 20, 4, 12, -1, -1 },

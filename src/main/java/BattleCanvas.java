@@ -139,17 +139,17 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Clips to the glyph width and offsets the sheet so glyph idx (column idx % iconsPerRow, row
-	 * idx / iconsPerRow) lands at x0. With center the sheet moves half a cell further left. The
+	 * idx / iconsPerRow) lands at x0. With highlight the sheet moves half a cell further left. The
 	 * clip stays set afterwards, so full-board drawing must call setBoardClip first.
 	 */
-	int drawTileAt(final int x0, final int y0, final boolean center, final int idx) {
+	int drawTileAt(final int x0, final int y0, final boolean highlight, final int idx) {
 		int xx = x0;
 		if(idx >= 0) {
 			final int tx = game.glyphWidths[idx];
 			g.setClip(xx, y0, tx, cell);
 			if(imgIcons != null) {
 				final int ix = idx % iconsPerRow, iy = idx / iconsPerRow;
-				g.drawImage(imgIcons, xx - ix * cell - (center ? cell / 2 : 0), y0 - iy
+				g.drawImage(imgIcons, xx - ix * cell - (highlight ? cell / 2 : 0), y0 - iy
 						* cell, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -199,32 +199,32 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Tiles 0 to 9 are digit glyphs. Only the last two digits show, so 123 prints as 23, and the
-	 * tens slot stays blank below 10. With skull a sign glyph comes first: tile 11 for negative
-	 * values, tile 10 otherwise. With center the background is black instead of white. Returns the
-	 * x after the counter plus one pixel.
+	 * tens slot stays blank below 10. With signed a sign glyph comes first: tile 11 for negative
+	 * values, tile 10 otherwise. With highlight the background is black instead of white. Returns
+	 * the x after the counter plus one pixel.
 	 */
-	int drawCounter(final int x0, final int y0, final boolean center,
-			final boolean skull, final int val) {
+	int drawCounter(final int x0, final int y0, final boolean highlight,
+			final boolean signed, final int val) {
 		setBoardClip();
-		fillArea(x0 - 1, y0, ((skull ? 3 : 2) * cell / 2) + 1, cell, center ? 0
+		fillArea(x0 - 1, y0, ((signed ? 3 : 2) * cell / 2) + 1, cell, highlight ? 0
 				: COLOR_WHITE);
 		int idx, xx = x0;
-		if(skull) {
+		if(signed) {
 			if(val < 0) {
 				idx = GLYPH_MINUS;
-				drawTileAt(xx, y0, center, idx);
+				drawTileAt(xx, y0, highlight, idx);
 			}
 			if(val >= 0) {
 				idx = GLYPH_PLUS;
-				drawTileAt(xx, y0, center, idx);
+				drawTileAt(xx, y0, highlight, idx);
 			}
 			xx += cell / 2;
 		}
 
-		final int xxx = Math.abs(val), tensDigit = (xxx / 10) % 10, lastDigit = (xxx) % 10;
-		if(xxx >= 10)
-			drawTileAt(xx, y0, center, tensDigit);
-		drawTileAt(xx + cell / 2, y0, center, lastDigit);
+		final int abs = Math.abs(val), tensDigit = (abs / 10) % 10, lastDigit = abs % 10;
+		if(abs >= 10)
+			drawTileAt(xx, y0, highlight, tensDigit);
+		drawTileAt(xx + cell / 2, y0, highlight, lastDigit);
 		return xx + cell + 1;
 	}
 
@@ -387,14 +387,14 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Price of one more level is levelCosts[level * 5 + category]. Example: level bits 3 with
-	 * category 2 read entry 4 * 5 + 2 = 22. When costsByLevel holds, the row is stat 51 instead. Returns
-	 * -1 when the next level passes maxLevel, and levels above 31 use row 31.
+	 * category 2 read entry 4 * 5 + 2 = 22. When costsByLevel holds, the row is stat 51 instead.
+	 * Returns -1 when the next level passes maxLevel, and levels above 31 use row 31.
 	 */
 	int costOf(final int key) {
-		final byte dir = categoryOf(key);
+		final byte category = categoryOf(key);
 		if(costsByLevel(key)) {
-			final int shop = game.computeStat(51);
-			return game.levelCosts[shop * 5 + dir];
+			final int level = game.computeStat(51);
+			return game.levelCosts[level * 5 + category];
 		}
 		int lvl;
 		if(key == STAT_LIFE || key == STAT_STAMINA) {
@@ -408,7 +408,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			return -1;
 		if(lvl >= 32)
 			lvl = 31;
-		return game.levelCosts[lvl * 5 + dir];
+		return game.levelCosts[lvl * 5 + category];
 	}
 
 	/**
@@ -437,63 +437,62 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Action codes: below 11 or 23 to 47 raise stats[1][idx] by one. 11 to 22 grow the range part
-	 * and 48 to 95 (flag idx - 48) the penalty part of a packed byte. 96 and up learn choice idx -
+	 * Action codes: below 11 or 23 to 47 raise stats[1][idx] by one. 11 to 22 grow the attack part
+	 * and 48 to 95 (flag idx - 48) the parry part of a packed byte. 96 and up learn ability idx -
 	 * 96. The price is always taken from game.freePoints; the list builders only mark entries they
 	 * found affordable.
 	 */
 	void applyAction(final short idx) {
 		if(idx < FIRST_SKILL || (idx >= FIRST_TALENT - 1 && idx < 48)) {
-			final int attr = idx;
-			final int price = costOf(attr);
+			final int price = costOf(idx);
 			game.freePoints -= price;
-			game.stats[1][attr]++;
+			game.stats[1][idx]++;
 		}
 		else {
 			if(idx < 96) {
-				// ofs and dir are 0 and 1 in opposite order, so exactly one of range and focus
-				// grows by one.
-				final byte ofs = (byte) (idx / 48);
-				final byte dir = (byte) (1 - ofs);
+				// parryStep and attackStep are 0 and 1 in opposite order, so exactly one of attack
+				// and parry grows by one.
+				final byte parryStep = (byte) (idx / 48);
+				final byte attackStep = (byte) (1 - parryStep);
 				final short flag = (short) (idx % 48);
 				final byte lvl = game.computeStat(flag);
-				final byte range = (byte) (dir + extractAttack(lvl));
-				final byte focus = (byte) (ofs + extractParry(lvl));
+				final byte attack = (byte) (attackStep + extractAttack(lvl));
+				final byte parry = (byte) (parryStep + extractParry(lvl));
 				final int price = costOf(flag);
 				game.freePoints -= price;
 				// stats[1] holds the packed value minus game.getStat(flag).
-				game.stats[1][flag] = (byte) (packStat(range, focus) - game.getStat(flag));
+				game.stats[1][flag] = (byte) (packStat(attack, parry) - game.getStat(flag));
 			}
 			else {
-				final short offset = (short) (idx % 48);
-				final int price = getAbilityCost(offset);
+				final short ability = (short) (idx % 48);
+				final int price = getAbilityCost(ability);
 				game.freePoints -= price;
-				game.setFlag(0 + offset, true);
+				game.setFlag(ability, true);
 			}
 		}
 	}
 
-	void listAttributes(final boolean scored) {
-		writer.appendStatRange(STAT_LIFE, 2, false, scored);
+	void listAttributes(final boolean improving) {
+		writer.appendStatRange(STAT_LIFE, 2, false, improving);
 		writer.appendCode(127);
-		if(!scored) {
+		if(!improving) {
 			writer.appendStatRange(48, 4, false, false);
 			writer.appendCode(127);
 		}
-		writer.appendStatRange(0, 9, false, scored);
+		writer.appendStatRange(0, 9, false, improving);
 	}
 
 	/**
-	 * Writes one line per flag 11..23: name, price or level, then range and penalty entries. Each
+	 * Writes one line per flag 11..23: name, price or level, then attack and parry entries. Each
 	 * part is offered only while it is below the other part plus 5, which keeps the two within 5
-	 * of each other. The penalty entry is marked as idx + 48 for applyAction. Flag 23 has a single
+	 * of each other. The parry entry is marked as idx + 48 for applyAction. Flag 23 has a single
 	 * entry showing its level.
 	 */
-	void listWeaponSkills(final boolean scored) {
+	void listWeaponSkills(final boolean improving) {
 		byte idx, lvl;
-		int price, cursor = 0;
+		int price;
 		boolean affordable;
-		byte range, focus;
+		byte attack, parry;
 		for(idx = FIRST_SKILL; idx < FIRST_TALENT; idx++) {
 			price = costOf(idx);
 			affordable = price <= game.freePoints && price >= 0;
@@ -501,7 +500,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			writer.appendCode(-1);
 			writer.appendCode(-1);
 			lvl = game.computeStat(idx);
-			if(scored)
+			if(improving)
 				writer.appendNumber(false, price);
 			else
 				writer.appendNumber(true, (lvl & 0x1f));
@@ -509,18 +508,18 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			writer.appendCode(-2);
 			writer.appendCode(-1);
 			if(idx < 23) {
-				range = extractAttack(lvl);
-				focus = extractParry(lvl);
-				if(scored && affordable && range < (focus + 5))
+				attack = extractAttack(lvl);
+				parry = extractParry(lvl);
+				if(improving && affordable && attack < (parry + 5))
 					writer.markItem((short) idx);
-				writer.appendString(texts[3] + range);
+				writer.appendString(texts[3] + attack);
 				writer.appendCode(-1);
-				if(scored && affordable && focus < (range + 5))
+				if(improving && affordable && parry < (attack + 5))
 					writer.markItem((short) (idx + 48));
-				writer.appendString(texts[4] + focus);
+				writer.appendString(texts[4] + parry);
 			}
 			else {
-				if(scored && affordable)
+				if(improving && affordable)
 					writer.markItem((short) (idx));
 				writer.appendString(texts[3] + (lvl & 0x1f));
 			}
@@ -529,8 +528,8 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	void listTalents(final boolean scored) {
-		writer.appendStatRange(FIRST_TALENT, 24, true, scored);
+	void listTalents(final boolean improving) {
+		writer.appendStatRange(FIRST_TALENT, 24, true, improving);
 	}
 
 	void showPurse(final byte anchor) {
@@ -541,30 +540,30 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * abilities entries are 7 bytes: the name code at 0, a big-endian cost at 1..2, then the pairs.
-	 * check >= 0 needs that stat at LEVEL or more. check < 0 needs choice LEVEL learned, and a
-	 * negative LEVEL means no requirement. With write, a first silent pass decides whether the
+	 * check >= 0 needs that stat at level or more. check < 0 needs ability level learned, and a
+	 * negative level means no requirement. With write, a first silent pass decides whether the
 	 * header goes before the list of unmet entries. Without write, the first failure ends the
 	 * loop.
 	 */
 	boolean checkRequirements(final short i, final boolean write) {
-		int it = i * 7;
-		boolean n = true;
+		int entry = i * 7;
+		boolean met = true;
 		if(write && !checkRequirements(i, false)) {
 			writer.appendString(texts[5]);
 			writer.appendCode(127);
 		}
 		// two (requirement, level) pairs at offsets 3 and 5 of each 7-byte entry
 		for(int ii = 3; ii < 7; ii += 2) {
-			byte check = game.abilities[it + ii];
-			byte LEVEL = game.abilities[it + ii + 1];
+			byte check = game.abilities[entry + ii];
+			byte level = game.abilities[entry + ii + 1];
 			if(check >= 0) {
-				if(game.computeStat(check) < LEVEL) {
-					n = false;
+				if(game.computeStat(check) < level) {
+					met = false;
 					if(write) {
 						writer.appendCode(-8);
 						writer.appendName(check);
 						writer.appendCode(-1);
-						writer.appendNumber(false, LEVEL);
+						writer.appendNumber(false, level);
 						writer.appendCode(127);
 					}
 					else {
@@ -573,13 +572,13 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				}
 			}
 			else {
-				if(LEVEL < 0)
+				if(level < 0)
 					continue;
-				if(!game.isFlagSet(0 + LEVEL)) {
-					n = false;
+				if(!game.isFlagSet(level)) {
+					met = false;
 					if(write) {
 						writer.appendCode(-8);
-						writer.appendName(game.abilities[LEVEL * 7]);
+						writer.appendName(game.abilities[level * 7]);
 						writer.appendCode(127);
 					}
 					else {
@@ -590,7 +589,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		}
 		if(write)
 			writer.appendCode(127);
-		return n;
+		return met;
 	}
 
 	/**
@@ -598,35 +597,35 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 */
 	public short getAbilityCost(final short i) {
 		int index = 1 + i * 7;
-		final int MSB = ((game.abilities[index++]) & 0xFF);
-		final int LSB = ((game.abilities[index++]) & 0xFF);
-		return (short) ((MSB << 8) | (LSB));
+		final int high = game.abilities[index++] & 0xFF;
+		final int low = game.abilities[index++] & 0xFF;
+		return (short) ((high << 8) | low);
 	}
 
 	/**
-	 * learning XOR the flag lists unlearned choices when learning and learned ones otherwise.
-	 * Learnable entries are marked as choice + 96, so applyAction takes its learning branch.
+	 * learning XOR the flag lists unlearned abilities when learning and learned ones otherwise.
+	 * Learnable entries are marked as ability + 96, so applyAction takes its learning branch.
 	 */
 	void listAbilities(final boolean learning) {
-		boolean sw;
-		short exp = 0, choice;
-		for(choice = 0; choice < 9; choice++) {
-			sw = learning ^ game.isFlagSet(0 + choice);
-			if(sw) {
+		boolean listed;
+		short cost = 0, ability;
+		for(ability = 0; ability < 9; ability++) {
+			listed = learning ^ game.isFlagSet(ability);
+			if(listed) {
 				if(learning) {
-					exp = getAbilityCost(choice);
-					if(checkRequirements(choice, false) && exp <= game.freePoints) {
-						writer.markItem((short) (choice + 2 * 48));
+					cost = getAbilityCost(ability);
+					if(checkRequirements(ability, false) && cost <= game.freePoints) {
+						writer.markItem((short) (ability + 2 * 48));
 						writer.appendCode(-1);
 					}
 				}
-				writer.appendName(game.abilities[choice * 7]);
+				writer.appendName(game.abilities[ability * 7]);
 				if(learning) {
 					writer.appendCode(-1);
-					writer.appendNumber(false, exp);
+					writer.appendNumber(false, cost);
 					writer.appendCode(-1);
 					writer.appendCode(-2);
-					checkRequirements(choice, true);
+					checkRequirements(ability, true);
 				}
 				else {
 					writer.appendCode(127);
@@ -637,21 +636,21 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Byte 5 of the record packs a dice count in bits 5..7 and a flat bonus in bits 0..4, so 0x43
-	 * means 2 dice plus 3. rollDamage decodes misc the same way.
+	 * means 2 dice plus 3. rollDamage decodes dice the same way.
 	 */
 	byte showCombatValues(final byte anchor) {
 		writer.reset();
-		byte free;
+		byte packed;
 		fillPlayerRecord(statBytes);
-		free = statBytes[5];
-		final byte dice = (byte) ((free >>> 5) & 7);
-		final byte moves = (byte) (free & 31);
+		packed = statBytes[5];
+		final byte dice = (byte) ((packed >>> 5) & 7);
+		final byte bonus = (byte) (packed & 31);
 
 		writer.appendString(texts[6]
 				+ statBytes[3] + texts[7] + statBytes[4]
 				+ texts[8] + statBytes[2] + texts[9]);
 		writer.appendCode(-3);
-		writer.appendString(texts[10] + dice + texts[11] + moves
+		writer.appendString(texts[10] + dice + texts[11] + bonus
 				+ texts[12] + statBytes[7]
 				+ texts[13] + getEncumbrance(game.getItem(game.weaponSlot)[8]) + texts[9]);
 
@@ -660,26 +659,26 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Lists only actions whose category byte equals dir. skill marks the slot index as selectable,
-	 * and equip prefixes the marker for the current one. For dir 4 the pairs in game.namedVariables
-	 * add the names of nonzero variables.
+	 * Lists only items whose type byte equals type. selectable marks the slot index as selectable,
+	 * and equip prefixes the marker for the current one. For type 4 the pairs in
+	 * game.namedVariables add the names of nonzero variables.
 	 */
-	public void listItems(final int current, final int dir, final boolean skill, final boolean equip) {
-		byte[] action;
+	public void listItems(final int current, final int type, final boolean selectable, final boolean equip) {
+		byte[] item;
 		for(byte ii = 0; ii < SLOT_COUNT; ii++) {
-			action = game.getItem(ii);
-			if(action == null || action[0] != dir)
+			item = game.getItem(ii);
+			if(item == null || item[0] != type)
 				continue;
-			if(skill) {
+			if(selectable) {
 				writer.markItem((short) ii);
 			}
 			if(equip) {
 				writer.appendString(ii == current ? texts[14] : texts[15]);
 			}
-			writer.appendName(action[1]);
+			writer.appendName(item[1]);
 			writer.appendCode(127);
 		}
-		if(dir == 4) {
+		if(type == 4) {
 			for(int ii = 0; ii < game.namedVariables.length; ii += 2) {
 				if(game.variables[game.namedVariables[ii]] != 0) {
 					writer.appendName(game.namedVariables[ii + 1]);
@@ -697,20 +696,20 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 */
 	void freeSpace(final int size) {
 		byte prompt = writer.formatText(texts[16]);
-		for(int dec = 0; dec < size;) {
-			int freeCount = 0;
+		for(int dropped = 0; dropped < size;) {
+			int weapons = 0;
 			for(byte ii = 0; ii < SLOT_COUNT; ii++) {
-				final byte[] action = game.getItem(ii);
-				if(action == null || action[0] != 0)
+				final byte[] item = game.getItem(ii);
+				if(item == null || item[0] != 0)
 					continue;
-				freeCount++;
+				weapons++;
 			}
 
 			writer.reset();
 			for(byte ii = 0; ii < SLOT_COUNT; ii++) {
 				if(game.inventory[ii] < 0)
 					continue;
-				if(freeCount == 1 && ii == game.weaponSlot)
+				if(weapons == 1 && ii == game.weaponSlot)
 					continue;
 				writer.markItem((short) ii);
 				writer.appendCode(-1);
@@ -749,27 +748,26 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				else {
 					game.foundItems[index - 20] = -1;
 				}
-				dec++;
+				dropped++;
 			}
 		}
 	}
 
 	/**
 	 * The outer loop shows the section menu until back. The inner loop redraws one section after
-	 * each applied action until runSelection returns negative. direction is cleared on entering a
+	 * each applied action until runSelection returns negative. position is cleared on entering a
 	 * section and kept across its redraws. In learning mode the points to spend are shown first,
 	 * and their line count becomes the cursor for the list.
 	 */
 	public void runSheet(final String prompt, final boolean learning) {
-		int backOffset;
 		final byte[] selected = new byte[2];
-		final byte[] direction = new byte[2];
+		final byte[] position = new byte[2];
 		short sel;
 		while ((sel = writer.buildSelectList(prompt, scriptItems,
 				selected, backLabel)) >= 0) {
 			final byte anchor = writer.formatText(scriptItems[sel]);
-			direction[0] = 0;
-			direction[1] = 0;
+			position[0] = 0;
+			position[1] = 0;
 			short choice;
 
 			do {
@@ -786,9 +784,8 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				}
 
 				writer.reset();
-				backOffset = SEL_BACK;
 				if(learning)
-					writer.appendField((short) backOffset, backLabel);
+					writer.appendField((short) SEL_BACK, backLabel);
 				switch (sel) {
 					case 0:
 						listAttributes(learning);
@@ -803,7 +800,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 						listAbilities(learning);
 						break;
 				}
-				choice = (short) writer.runSelection(1, direction, cursor);
+				choice = (short) writer.runSelection(1, position, cursor);
 				if(choice >= 0) {
 					applyAction(choice);
 				}
@@ -812,25 +809,23 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Sections 0 to 2 show the showCombatValues summary above the list. The weapon is always replaced,
-	 * while picking the current armour or shield takes it off.
+	 * Sections 0 to 2 show the showCombatValues summary above the list. The weapon is always
+	 * replaced, while picking the current armour or shield takes it off.
 	 */
 	public void runEquipment(final String prompt) {
 		final byte[] selected = new byte[2];
-		final byte[] direction = new byte[2];
+		final byte[] position = new byte[2];
 		short sel;
 		while ((sel = writer.buildSelectList(prompt, equipItems,
 				selected, backLabel)) >= 0) {
 			final byte cursor = writer.formatText(equipItems[sel]);
-			direction[0] = 0;
-			direction[1] = 0;
+			position[0] = 0;
+			position[1] = 0;
 			short choice;
 			do {
 				final byte anchor = sel <= 2 ? showCombatValues(cursor) : cursor;
-				int backOffset;
 				writer.reset();
-				backOffset = -2;
-				writer.appendField((short) backOffset, backLabel);
+				writer.appendField((short) SEL_BACK, backLabel);
 				switch (sel) {
 					case 0:
 						listItems(game.weaponSlot, 0, true, true);
@@ -848,7 +843,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 						listItems(-1, 4, false, false);
 						break;
 				}
-				choice = (short) writer.runSelection(1, direction, anchor);
+				choice = (short) writer.runSelection(1, position, anchor);
 				if(choice >= 0) {
 					switch (sel) {
 						case 0:
@@ -868,9 +863,9 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 							break;
 						case 3: {
 							// The item is kept when addToStat leaves stat 9 unchanged.
-							byte beforeExp = game.computeStat(STAT_LIFE);
+							byte lifeBefore = game.computeStat(STAT_LIFE);
 							game.addToStat(0, STAT_LIFE, game.items[game.inventory[choice]][2]);
-							if(beforeExp != game.computeStat(STAT_LIFE)) {
+							if(lifeBefore != game.computeStat(STAT_LIFE)) {
 								game.inventory[choice] = -1;
 							}
 							break;
@@ -882,8 +877,8 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Flag 11 also makes animateCounters stop after its first frame and lets the d20 rolls of rollAttack
-	 * and rollParry run without waiting for FIRE.
+	 * Flag 11 also makes animateCounters stop after its first frame and lets the d20 rolls of
+	 * rollAttack and rollParry run without waiting for FIRE.
 	 */
 	void toggleOption(final byte cursor) {
 		final byte[] selected = new byte[2];
@@ -893,9 +888,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			String label = game.isFlagSet(11) ? texts[14] : texts[15];
 			label += texts[36];
 			writer.appendField((short) 0, label);
-			int backOffset;
-			backOffset = SEL_BACK;
-			writer.appendField((short) backOffset, backLabel);
+			writer.appendField((short) SEL_BACK, backLabel);
 			sel = (short) writer.runSelection(1, selected, cursor);
 			if(sel >= 0) {
 				switch (sel) {
@@ -957,27 +950,27 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Steps each counter by one toward its goal every half second. Stops once both reach their
-	 * goals, or once a counter without a sign glyph reaches 0 or below. The skip flags also widen
+	 * goals, or once a counter without a sign glyph reaches 0 or below. The signed flags also widen
 	 * the erased area to three half-cells for the sign glyph.
 	 */
-	void animateCounters(final boolean skip, int val1, final int val1Goal, final int x1, final int y1,
-			final boolean skip2, int val2, final int val2Goal, final int x2, final int y2) {
-		drawCounter(x1, y1, false, skip, val1);
-		drawCounter(x2, y2, false, skip2, val2);
+	void animateCounters(final boolean signed1, int val1, final int val1Goal, final int x1, final int y1,
+			final boolean signed2, int val2, final int val2Goal, final int x2, final int y2) {
+		drawCounter(x1, y1, false, signed1, val1);
+		drawCounter(x2, y2, false, signed2, val2);
 		repaint();
 		serviceRepaints();
 		game.sleepHalfSecond();
 		if(game.isFlagSet(11))
 			return;
 		while (!(val1 == val1Goal && val2 == val2Goal)
-				&& (val1 > 0 || skip)
-				&& (val2 > 0 || skip2)) {
+				&& (val1 > 0 || signed1)
+				&& (val2 > 0 || signed2)) {
 			setBoardClip();
 			g.setColor(COLOR_WHITE);
 			if(val1 != val1Goal)
-				fillArea(x1, y1, skip ? 3 * cell / 2 : cell, cell, COLOR_WHITE);
+				fillArea(x1, y1, signed1 ? 3 * cell / 2 : cell, cell, COLOR_WHITE);
 			if(val2 != val2Goal)
-				fillArea(x2, y2, skip2 ? 3 * cell / 2 : cell, cell, COLOR_WHITE);
+				fillArea(x2, y2, signed2 ? 3 * cell / 2 : cell, cell, COLOR_WHITE);
 			repaint();
 			serviceRepaints();
 			game.sleepHalfSecond();
@@ -989,8 +982,8 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				val2--;
 			if(val2 < val2Goal)
 				val2++;
-			drawCounter(x1, y1, false, skip, val1);
-			drawCounter(x2, y2, false, skip2, val2);
+			drawCounter(x1, y1, false, signed1, val1);
+			drawCounter(x2, y2, false, signed2, val2);
 			repaint();
 			serviceRepaints();
 			game.sleepHalfSecond();
@@ -1003,124 +996,125 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * game.classTable[characterClass * 72 + 52]. Never below 0, and 0 without armour.
 	 */
 	public byte getArmourEncumbrance() {
-		byte bonus = 0;
+		byte encumbrance = 0;
 		if(game.armourSlot >= 0) {
-			bonus = game.getItem(game.armourSlot)[3];
+			encumbrance = game.getItem(game.armourSlot)[3];
 			if(game.isFlagSet(4) && !game.isFlagSet(5)) {
-				byte wpn = -1;
+				byte first = -1;
 				for(int ii = 0; ii < 20; ii++) {
-					final byte val = game.classTable[game.characterClass * 72 + 4 + 48 + ii];
-					if(val >= 0 && game.items[val][0] == 1) {
-						wpn = val;
+					final byte item = game.classTable[game.characterClass * 72 + 4 + 48 + ii];
+					if(item >= 0 && game.items[item][0] == 1) {
+						first = item;
 						break;
 					}
 				}
-				if(wpn == game.inventory[game.armourSlot])
-					bonus--;
+				if(first == game.inventory[game.armourSlot])
+					encumbrance--;
 			}
 			if(game.isFlagSet(5))
-				bonus--;
+				encumbrance--;
 			if(game.isFlagSet(6))
-				bonus--;
-			if(bonus < 0)
-				bonus = 0;
+				encumbrance--;
+			if(encumbrance < 0)
+				encumbrance = 0;
 		}
 
-		return bonus;
+		return encumbrance;
 	}
 
 	/**
-	 * Only codes 11 to 38 have an entry. A negative entry is added to the bonus and a non-negative
-	 * one multiplies it: bonus 2 gives 6 with entry 3 and 1 with entry -1. The result is floored
-	 * at 0.
+	 * Only codes 11 to 38 have an entry. A negative entry is added to the armour's encumbrance and
+	 * a non-negative one multiplies it: 2 gives 6 with entry 3 and 1 with entry -1. The result is
+	 * floored at 0.
 	 */
-	public byte getEncumbrance(final byte enemy) {
-		byte damage = 0;
-		if(enemy >= FIRST_SKILL
-				&& enemy < FIRST_SKILL + 28) {
-			final byte ammoDmg = game.encumbranceModifiers[enemy - FIRST_SKILL];
-			final byte bonus = getArmourEncumbrance();
-			if(ammoDmg < 0)
-				damage = (byte) (bonus + ammoDmg);
+	public byte getEncumbrance(final byte skill) {
+		byte encumbrance = 0;
+		if(skill >= FIRST_SKILL
+				&& skill < FIRST_SKILL + 28) {
+			final byte modifier = game.encumbranceModifiers[skill - FIRST_SKILL];
+			final byte armour = getArmourEncumbrance();
+			if(modifier < 0)
+				encumbrance = (byte) (armour + modifier);
 			else
-				damage = (byte) (bonus * ammoDmg);
-			if(damage < 0)
-				damage = 0;
+				encumbrance = (byte) (armour * modifier);
+			if(encumbrance < 0)
+				encumbrance = 0;
 		}
-		return damage;
+		return encumbrance;
 	}
 
 	/**
-	 * Fills the player's record in the wave layout. Byte 1 is the weapon's name, 2 initiative, 3
-	 * and 4 the limits for rollAttack and rollParry, 5 packed dice, 6 stat 9, 7 the armour's
-	 * protection. An exception leaves later bytes as they were.
+	 * Fills the player's record in the combat record layout. Byte 1 is the weapon's name, 2
+	 * initiative, 3 and 4 the limits for rollAttack and rollParry, 5 packed dice, 6 stat 9, 7 the
+	 * armour's protection. An exception leaves later bytes as they were.
 	 */
 	void fillPlayerRecord(final byte[] result) {
 		try {
 			result[0] = -1;
 			result[1] = -1;
 			result[2] = game.computeStat(50);
-			byte range = game.computeStat(48);
-			byte focus = game.computeStat(49);
-			result[5] = (byte) 0;
+			byte attack = game.computeStat(48);
+			byte parry = game.computeStat(49);
+			result[5] = 0;
 			result[6] = game.computeStat(STAT_LIFE);
-			result[7] = (byte) 0;
-			final byte[] action = game.items[game.inventory[game.weaponSlot]];
-			result[1] = action[1];
-			byte offset = action[8];
+			result[7] = 0;
+			final byte[] weapon = game.items[game.inventory[game.weaponSlot]];
+			result[1] = weapon[1];
+			byte skill = weapon[8];
 
-			// With no level in the action's skill, -2 and -3 apply and the best-levelled skill of
-			// the same skillGroups group is used instead.
-			if(extractLevel(game.computeStat(offset)) == 0) {
+			// With no level in the weapon's skill, -2 and -3 apply and the best-levelled skill of
+			// the same skill group is used instead.
+			if(extractLevel(game.computeStat(skill)) == 0) {
 				for(int ii = 0; ii < 9; ii++) {
-					if(game.skillGroups[ii * 4] == offset) {
-						range -= 2;
-						focus -= 3;
-						for(int cls = 1; cls < 4; cls++)
-							if(extractLevel(game.computeStat(game.skillGroups[ii * 4 + cls]))
-									> extractLevel(game.computeStat(offset)))
-								offset = game.skillGroups[ii * 4 + cls];
+					if(game.skillGroups[ii * 4] == skill) {
+						attack -= 2;
+						parry -= 3;
+						for(int member = 1; member < 4; member++)
+							if(extractLevel(game.computeStat(game.skillGroups[ii * 4 + member]))
+									> extractLevel(game.computeStat(skill)))
+								skill = game.skillGroups[ii * 4 + member];
 					}
 				}
 			}
-			range += extractAttack(game.computeStat(offset));
-			focus += extractParry(game.computeStat(offset));
+			attack += extractAttack(game.computeStat(skill));
+			parry += extractParry(game.computeStat(skill));
 
-			range += action[5];
-			focus += action[6];
-			result[2] += action[7];
-			result[5] = action[2];
-			// One extra point per action[4] points of stat 7 above action[3]: stat 12 with 6 and 3
-			// adds 2. An action[4] of 0 throws and ends filling here.
-			final int move2 = (game.computeStat(STAT_STRENGTH) - action[3]) / action[4];
-			if(move2 > 0)
-				result[5] += move2;
+			attack += weapon[5];
+			parry += weapon[6];
+			result[2] += weapon[7];
+			result[5] = weapon[2];
+			// One extra point per weapon[4] points of stat 7 above weapon[3]: stat 12 with 6 and 3
+			// adds 2. A weapon[4] of 0 throws and ends filling here.
+			final int bonus = (game.computeStat(STAT_STRENGTH) - weapon[3]) / weapon[4];
+			if(bonus > 0)
+				result[5] += bonus;
 			if(game.armourSlot >= 0) {
-				final byte[] weapon = game.items[game.inventory[game.armourSlot]];
+				final byte[] armour = game.items[game.inventory[game.armourSlot]];
 				result[2] -= getArmourEncumbrance();
-				result[7] += weapon[2];
+				result[7] += armour[2];
 			}
-			if(game.shieldSlot >= 0 && !ignoresShield(offset)) {
-				final byte[] armor = game.items[game.inventory[game.shieldSlot]];
-				result[2] += armor[4];
-				// Armor replaces the computed focus with stat 49 plus armor[3], plus 1 if focus
-				// had reached 15, plus the flag bonuses. Earlier focus modifiers are dropped.
-				final byte move = focus >= 15 ? (byte) 1 : (byte) 0;
-				range += armor[2];
-				focus = (byte) (move + (game.computeStat(49) + armor[3]));
+			if(game.shieldSlot >= 0 && !ignoresShield(skill)) {
+				final byte[] shield = game.items[game.inventory[game.shieldSlot]];
+				result[2] += shield[4];
+				// The shield replaces the computed parry with stat 49 plus shield[3], plus 1 if
+				// parry had reached 15, plus the flag bonuses. Earlier parry modifiers are dropped.
+				final byte extra = parry >= 15 ? (byte) 1 : (byte) 0;
+				attack += shield[2];
+				parry = (byte) (extra + (game.computeStat(49) + shield[3]));
 				if(game.isFlagSet(3))
-					focus++;
+					parry++;
 				if(game.isFlagSet(7))
-					focus += 2;
+					parry += 2;
 				if(game.isFlagSet(8))
-					focus += 2;
+					parry += 2;
 			}
-			final byte minus = getEncumbrance(offset);
-			// Damage is split with the odd point to focus: 5 takes 2 from range and 3 from focus.
-			range -= minus / 2;
-			focus -= (minus + 1) / 2;
-			result[3] = range;
-			result[4] = focus;
+			final byte encumbrance = getEncumbrance(skill);
+			// Encumbrance is split with the odd point to parry: 5 takes 2 from attack and 3 from
+			// parry.
+			attack -= encumbrance / 2;
+			parry -= (encumbrance + 1) / 2;
+			result[3] = attack;
+			result[4] = parry;
 		}
 		catch(final Exception e) {
 		}
@@ -1131,12 +1125,12 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	// low 5 bits hold the sum, the top 3 bits the part above the split of extractAttack
-	byte packStat(final byte positiveGain, final byte negativeLoss) {
+	byte packStat(final byte attack, final byte parry) {
 		// Example: packStat(5, 3) has total 8 and split (8 - 4) / 2 = 2, so 3 goes to the top
 		// bits: 8 | 96 = 104. extractAttack(104) = 2 + 3 = 5 and extractParry(104) = 3. The sum
 		// must stay within 0..31 and the top part within 0..7.
-		final int total = positiveGain + negativeLoss;
-		return (byte) ((total | positiveGain - Math.max((total - 4) / 2, 0) << 5) & 0xff);
+		final int total = attack + parry;
+		return (byte) ((total | attack - Math.max((total - 4) / 2, 0) << 5) & 0xff);
 	}
 
 	/**
@@ -1185,48 +1179,47 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * Succeeds when a d20 plus cost does not exceed allowed, so allowed 12 with cost 3 passes on
 	 * rolls up to 9.
 	 */
-	boolean rollAttack(final int allowed, final int cost, final boolean free) {
+	boolean rollAttack(final int allowed, final int cost, final boolean fast) {
 		drawCounter(cols[0], cell, true, false, allowed - cost);
-		final int rolled = animateDie20(0, cell * 3 + 2, 0, free);
+		final int rolled = animateDie20(0, cell * 3 + 2, 0, fast);
 		return rolled + cost <= allowed;
 	}
 
-	boolean rollParry(final int allowed, final int cost, final boolean free) {
+	boolean rollParry(final int allowed, final int cost, final boolean fast) {
 		drawCounter(cols[1], cell * 2, true, false,
 				Math.max(allowed - cost, 0));
 		final int rolled = animateDie20(boardWidth - imgDie20
-				.getWidth(), cell * 3 + 2, 0, free);
+				.getWidth(), cell * 3 + 2, 0, fast);
 		return rolled + cost <= allowed;
 	}
 
 	/**
-	 * Sums the misc dice, its flat part and direct, triples that for renegade, then subtracts
-	 * enemyDmg without going below 0. The rest comes off enemyHp, which may go negative. Die i is
-	 * centered at (i + 1) * width / (rolls + 1).
+	 * Sums the packed dice, their flat part and bonus, triples that when tripled, then subtracts
+	 * armour without going below 0. The rest comes off life, which may go negative. Die i is
+	 * centered at (i + 1) * width / (count + 1).
 	 */
-	byte rollDamage(final byte misc, final byte direct, final byte enemyDmg,
-			byte enemyHp, final int row, final boolean renegade) throws InterruptedException {
-		final int start = 1;
-		final int rolls = (misc >>> 5) & 7;
-		final int reroll = misc & 31;
+	byte rollDamage(final byte dice, final byte bonus, final byte armour,
+			byte life, final int row, final boolean tripled) throws InterruptedException {
+		final int count = (dice >>> 5) & 7;
+		final int flat = dice & 31;
 		fillArea(imgDie20.getWidth(), 3 * cell, boardWidth - 2 * imgDie20
 				.getWidth(), 2 * cell, COLOR_WHITE);
 		drawCenteredText(3 * cell, texts[43]);
 		int xx, value = 0;
-		for(int ii = 0; ii < rolls; ii++) {
-			value += animateDie6(((ii + 1) * boardWidth) / (rolls + 1) - (cell / 2), 4 * cell, 0, true);
+		for(int ii = 0; ii < count; ii++) {
+			value += animateDie6(((ii + 1) * boardWidth) / (count + 1) - (cell / 2), 4 * cell, 0, true);
 		}
 		repaint();
-		xx = drawCounter(start, row, true, false, value);
-		xx = drawCounter(xx, row, false, true, reroll);
-		value += reroll;
-		if(direct != 0) {
-			xx = drawCounter(xx, row, false, true, direct);
-			value += direct;
+		xx = drawCounter(1, row, true, false, value);
+		xx = drawCounter(xx, row, false, true, flat);
+		value += flat;
+		if(bonus != 0) {
+			xx = drawCounter(xx, row, false, true, bonus);
+			value += bonus;
 		}
 		xx = drawText(xx, row, texts[44]);
 		xx = drawCounter(xx, row, false, false, value);
-		if(renegade) {
+		if(tripled) {
 			final int mult = 3;
 			xx = drawText(xx, row, texts[45]);
 			xx = drawCounter(xx, row, false, false, mult);
@@ -1235,10 +1228,10 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			xx = drawCounter(xx, row, false, false, value);
 		}
 		xx = drawText(xx, row, texts[46]);
-		if(enemyDmg > 0) {
-			xx = drawCounter(xx, row, false, true, -enemyDmg);
+		if(armour > 0) {
+			xx = drawCounter(xx, row, false, true, -armour);
 			xx = drawText(xx, row, texts[47]);
-			value -= enemyDmg;
+			value -= armour;
 			if(value < 0)
 				value = 0;
 		}
@@ -1248,95 +1241,93 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		repaint();
 		game.pauseBetweenFrames();
 		if(value > 0) {
-			animateCounters(false, value, value, totalX, row, false, enemyHp,
-					enemyHp - value, cols[3], 2 * cell);
-			enemyHp -= value;
+			animateCounters(false, value, value, totalX, row, false, life,
+					life - value, cols[3], 2 * cell);
+			life -= value;
 		}
-		return enemyHp;
+		return life;
 	}
 
 	/**
-	 * Each of the three listed checks that falls short lowers enemyHp by the shortfall. Going
+	 * Each of the three listed checks that falls short lowers points by the shortfall. Going
 	 * below 0 returns that negative value at once, which runCheck treats as failure.
 	 */
-	int runTalentCheck(final byte enemy, final byte action) {
-		final int ofs = (enemy - FIRST_TALENT) * 3;
-		int enemyHp;
-		final byte enemyDamage = action;
-		final byte atk = game.computeStat(enemy);
+	int runTalentCheck(final byte talent, final byte modifier) {
+		final int ofs = (talent - FIRST_TALENT) * 3;
+		int points;
+		final byte value = game.computeStat(talent);
 		String text = texts[71];
 		drawBoardFrame();
-		if(enemyDamage < 0)
+		if(modifier < 0)
 			text += texts[68];
-		else if(enemyDamage > 0)
+		else if(modifier > 0)
 			text += texts[69];
 		else
 			text += texts[70];
 		drawText(0, 0 * cell, text);
-		drawCounter(rightX, 0 * cell, false, true, enemyDamage);
-		drawBytes(0, 1 * cell, game.getName(enemy));
-		drawCounter(rightX, 1 * cell, false, true, atk);
+		drawCounter(rightX, 0 * cell, false, true, modifier);
+		drawBytes(0, 1 * cell, game.getName(talent));
+		drawCounter(rightX, 1 * cell, false, true, value);
 		for(int i = 0; i < 3; i++)
 			drawItemRow(game.talentAttributes[ofs + i], (2 + i) * cell);
-		enemyHp = atk - enemyDamage;
-		int output = 0;
+		points = value - modifier;
 		text = texts[72];
 		drawText(0, 5 * cell, text);
-		drawCounter(rightX, 5 * cell, false, true, enemyHp);
-		final byte free = getEncumbrance(enemy);
-		if(free > 0) {
+		drawCounter(rightX, 5 * cell, false, true, points);
+		final byte encumbrance = getEncumbrance(talent);
+		if(encumbrance > 0) {
 			text = texts[73];
 			drawText(0, 6 * cell, text);
-			drawCounter(leftX, 6 * cell, false, false, free);
+			drawCounter(leftX, 6 * cell, false, false, encumbrance);
 			repaint();
 			game.pauseBetweenFrames();
-			animateCounters(false, free, 0, leftX, 6 * cell, true, enemyHp, enemyHp - free, rightX, 5 * cell);
-			enemyHp -= free;
+			animateCounters(false, encumbrance, 0, leftX, 6 * cell, true, points, points - encumbrance, rightX, 5 * cell);
+			points -= encumbrance;
 			writer.reset();
 			writer.runSelection(2, null, (byte) 6);
 		}
 
 		for(int i = 0; i < 3; i++) {
-			final int result = rollCheck(game.talentAttributes[ofs + i], (i + 2), output, -1, enemyHp, 5);
+			final int result = rollCheck(game.talentAttributes[ofs + i], (i + 2), 0, -1, points, 5);
 			if(result < 0) {
-				enemyHp += result;
-				if(enemyHp < 0)
-					return enemyHp;
+				points += result;
+				if(points < 0)
+					return points;
 			}
 		}
-		return Math.max(0, enemyHp);
+		return Math.max(0, points);
 	}
 
 	/**
-	 * Rolls a d20 against computeStat(enemy) and returns the stat minus the roll, negative on
-	 * failure. The row2 modifier applies only when free < 0 and positive > 0 differ.
+	 * Rolls a d20 against computeStat(stat) and returns the stat minus the roll, negative on
+	 * failure. The modifier applies only when margin < 0 and modifier > 0 differ.
 	 */
-	int rollCheck(final byte enemy, final int row, final int positive, final int row2, int max, final int row3) {
-		int negative;
-		int price;
+	int rollCheck(final byte stat, final int row, final int modifier, final int modifierRow, int points, final int pointsRow) {
+		int used;
+		int roll;
 		final int w = cell + 1, h = cell, xx = leftX - 1, y0 = row * cell;
 		fillArea(xx, y0, w, h, 0);
 		repaint();
-		price = animateDie20(boardWidth - cell * 9 / 2, 6 * cell - 5, 0, false);
-		drawCounter(leftX, y0, false, false, price);
+		roll = animateDie20(boardWidth - cell * 9 / 2, 6 * cell - 5, 0, false);
+		drawCounter(leftX, y0, false, false, roll);
 		repaint();
-		int free = game.computeStat(enemy) - price;
-		if(row2 >= 0 && (free < 0 ^ positive > 0)) {
-			animateCounters(true, positive, 0, rightX, row2 * cell, false, price, price + positive, leftX, y0);
-			price += positive;
-			free -= positive;
+		int margin = game.computeStat(stat) - roll;
+		if(modifierRow >= 0 && (margin < 0 ^ modifier > 0)) {
+			animateCounters(true, modifier, 0, rightX, modifierRow * cell, false, roll, roll + modifier, leftX, y0);
+			roll += modifier;
+			margin -= modifier;
 		}
-		if(row3 >= 0) {
-			negative = Math.min(Math.max(-free, 0), max);
-			if((free < 0) ^ (negative < 0)) {
-				animateCounters(false, price, price - negative, leftX, y0, true, max, max - negative, rightX, row3 * cell);
-				if(negative < 0) {
-					drawCounter(rightX, row3 * cell, false, true, max);
-					free += negative;
+		if(pointsRow >= 0) {
+			used = Math.min(Math.max(-margin, 0), points);
+			if((margin < 0) ^ (used < 0)) {
+				animateCounters(false, roll, roll - used, leftX, y0, true, points, points - used, rightX, pointsRow * cell);
+				if(used < 0) {
+					drawCounter(rightX, pointsRow * cell, false, true, points);
+					margin += used;
 				}
 			}
 		}
-		return free;
+		return margin;
 	}
 
 	void drawItemRow(final byte idx, final int i) {
@@ -1344,45 +1335,44 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		drawCounter(boardWidth - cell * 3, i, false, false, game.computeStat(idx));
 	}
 
-	int runAttributeCheck(final byte enemy, final byte action) {
+	int runAttributeCheck(final byte attribute, final byte modifier) {
 		String text;
-		final byte enemyDamage = action;
 		drawBoardFrame();
 		text = texts[67];
 		drawText(0, 0 * cell, text);
-		if(enemyDamage < 0)
+		if(modifier < 0)
 			text = texts[68];
-		else if(enemyDamage > 0)
+		else if(modifier > 0)
 			text = texts[69];
 		else
 			text = texts[70];
 		drawText(0, 1 * cell, text);
-		drawCounter(rightX, 1 * cell, false, true, enemyDamage);
-		drawItemRow(enemy, 3 * cell);
-		return rollCheck(enemy, 3, enemyDamage, 1, 0, -1);
+		drawCounter(rightX, 1 * cell, false, true, modifier);
+		drawItemRow(attribute, 3 * cell);
+		return rollCheck(attribute, 3, modifier, 1, 0, -1);
 	}
 
 	/**
-	 * Codes 0..9 use one check and 24..48 use three; any other code counts as success. dmg >= 0
-	 * picks true_level.
+	 * Codes 0..9 use one check and 24..48 use three; any other code counts as success. A result
+	 * of 0 or more picks successLevel.
 	 */
-	void runCheck(final byte enemy, final byte action, final short true_level, final short false_level) {
-		int dmg = 0;
-		if(enemy >= 0 && enemy <= STAT_LIFE) {
-			dmg = runAttributeCheck(enemy, action);
+	void runCheck(final byte code, final byte modifier, final short successLevel, final short failureLevel) {
+		int result = 0;
+		if(code >= 0 && code <= STAT_LIFE) {
+			result = runAttributeCheck(code, modifier);
 		}
-		else if(enemy >= FIRST_TALENT && enemy <= 48) {
-			dmg = runTalentCheck(enemy, action);
+		else if(code >= FIRST_TALENT && code <= 48) {
+			result = runTalentCheck(code, modifier);
 		}
 		writer.reset();
 		String text;
-		if(dmg >= 0) {
+		if(result >= 0) {
 			text = texts[74];
-			game.currentLevel = true_level;
+			game.currentLevel = successLevel;
 		}
 		else {
 			text = texts[75];
-			game.currentLevel = false_level;
+			game.currentLevel = failureLevel;
 		}
 		writer.runSelection(2, null, (byte) 5);
 		drawCenteredText(5 * cell, text);
@@ -1390,11 +1380,11 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		game.pauseBetweenFrames();
 	}
 
-	public void drawDie20(final int x, final int y, final int id, final int i) {
+	public void drawDie20(final int x, final int y, final int time, final int value) {
 		setBoardClip();
 		g.setColor(COLOR_WHITE);
 		g.drawImage(imgDie20, x, y, Graphics.TOP | Graphics.LEFT);
-		drawCounter(x + 6, y + 6, false, false, i);
+		drawCounter(x + 6, y + 6, false, false, value);
 	}
 
 	public final void fillArea(final int x, final int y, final int w, final int h, final int color) {
@@ -1471,39 +1461,39 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * With next the list is only drawn, and the first free text row (y / cell + 1) is returned.
+	 * With drawOnly the list is only drawn, and the first free text row (y / cell + 1) is returned.
 	 * Otherwise the player picks an opponent with arrows and FIRE. A single candidate returns
 	 * without input; with none the result is 0, the player's own record.
 	 */
-	int pickOpponent(final byte[] records, final byte[] order, final boolean next) {
+	int pickOpponent(final byte[] records, final byte[] order, final boolean drawOnly) {
 		int ii = 0;
-		final int roomX = next ? 0 : (cell + 1);
-		int y = 0, jj = 0;
-		final int[] y0s = new int[order.length];
-		final byte[] sel = new byte[order.length];
+		final int nameX = drawOnly ? 0 : (cell + 1);
+		int y = 0, count = 0;
+		final int[] rows = new int[order.length];
+		final byte[] candidates = new byte[order.length];
 		drawBoardFrame();
 		drawColumns(y);
 		if(canAct(records, 0))
 			y += cell;
-		for(int ii1 = 0; ii1 < order.length; ii1++) {
-			if(!canAct(records, order[ii1]))
+		for(int k = 0; k < order.length; k++) {
+			if(!canAct(records, order[k]))
 				continue;
-			if(order[ii1] == 0) {
-				drawRow(roomX, cell, records, order[ii1]);
+			if(order[k] == 0) {
+				drawRow(nameX, cell, records, order[k]);
 				continue;
 			}
 			y += cell;
-			y0s[jj] = y;
-			sel[jj] = order[ii1];
-			if(!next)
+			rows[count] = y;
+			candidates[count] = order[k];
+			if(!drawOnly)
 				drawSelector(0, y, false);
-			drawRow(roomX, y, records, order[ii1]);
-			jj++;
+			drawRow(nameX, y, records, order[k]);
+			count++;
 		}
 
-		if(jj > 1 && !next) {
+		if(count > 1 && !drawOnly) {
 			do {
-				drawSelector(0, y = y0s[ii], true);
+				drawSelector(0, y = rows[ii], true);
 				repaint();
 				waitKey();
 				drawSelector(0, y, false);
@@ -1515,39 +1505,40 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 						break;
 					case Canvas.RIGHT:
 					case Canvas.DOWN:
-						if(ii < jj - 1)
+						if(ii < count - 1)
 							ii++;
 						break;
 				}
 			} while (lastKey != Canvas.FIRE);
 		}
-		if(next)
+		if(drawOnly)
 			return y / cell + 1;
-		return sel[ii];
+		return candidates[ii];
 	}
 
 	/**
-	 * index attacks idx. Player option 0 is always offered. Options 1 to 3 need flag sel - 1 and a
-	 * minimum not above their limit. Any chosen value is added to the attacker's check cost.
+	 * attacker attacks defender. Player option 0 is always offered. Options 1 to 3 need flag
+	 * sel - 1 and a minimum not above their limit. Any chosen value is added to the attacker's
+	 * check cost.
 	 */
-	void playTurn(final byte[] wave, final int index, final int idx, final boolean punish) throws InterruptedException {
-		byte rounds = 0;
-		byte penalty = 0;
-		byte combat = 0;
-		final int offset = index * RECORD_SIZE, enemy = idx * RECORD_SIZE;
+	void playTurn(final byte[] records, final int attacker, final int defender, final boolean surprise) throws InterruptedException {
+		byte attackCost = 0;
+		byte parryCost = 0;
+		byte damageBonus = 0;
+		final int attackerOfs = attacker * RECORD_SIZE, defenderOfs = defender * RECORD_SIZE;
 		drawBoardFrame();
 		drawColumns(0);
-		drawRow(0, cell, wave, index);
-		drawRow(0, 2 * cell, wave, idx);
+		drawRow(0, cell, records, attacker);
+		drawRow(0, 2 * cell, records, defender);
 		int value = 0;
 		short sel;
-		final int max = wave[3] - 1;
-		final byte probability = extractLevel(game.computeStat(game.items[game.inventory[game.weaponSlot]][8]));
+		final int max = records[3] - 1;
+		final byte skillLevel = extractLevel(game.computeStat(game.items[game.inventory[game.weaponSlot]][8]));
 		sel = 0;
-		if(index == 0) {
+		if(attacker == 0) {
 			writer.reset();
 			for(sel = 0; sel < battleItems.length; sel++) {
-				if(sel == 0 || (game.isFlagSet(sel - 1) && minimumFor(sel) <= limitFor(sel, max, probability))) {
+				if(sel == 0 || (game.isFlagSet(sel - 1) && minimumFor(sel) <= limitFor(sel, max, skillLevel))) {
 					writer.appendField(sel, battleItems[sel]);
 				}
 			}
@@ -1556,60 +1547,60 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			writer.reset();
 			writer.runSelection(2, null, (byte) 3);
 			if(sel > 0) {
-				value = chooseNumber(battleItems[sel], (byte) 3, minimumFor(sel), limitFor(sel, max, probability));
+				value = chooseNumber(battleItems[sel], (byte) 3, minimumFor(sel), limitFor(sel, max, skillLevel));
 				writer.runSelection(2, null, (byte) 3);
 			}
 		}
 
 		switch (sel) {
 			case 1:
-				rounds += value;
-				combat += value;
+				attackCost += value;
+				damageBonus += value;
 				break;
 			case 2:
-				rounds += value;
-				penalty += value;
+				attackCost += value;
+				parryCost += value;
 				break;
 			case 3:
-				rounds += value;
-				combat = (byte) (value - 8);
+				attackCost += value;
+				damageBonus = (byte) (value - 8);
 				break;
 		}
 		// The value carried in byte 9 is used once and cleared.
-		final byte healed = (byte) (rounds + wave[offset + 9]);
-		wave[offset + 9] = 0;
+		final byte attackModifier = (byte) (attackCost + records[attackerOfs + 9]);
+		records[attackerOfs + 9] = 0;
 
-		final byte damage = (byte) (penalty + wave[enemy + 9]);
-		wave[enemy + 9] = 0;
+		final byte parryModifier = (byte) (parryCost + records[defenderOfs + 9]);
+		records[defenderOfs + 9] = 0;
 		if(sel > 0)
 			drawCenteredText(3 * cell, battleItems[sel] + texts[49] + value);
 
-		if(rollAttack(wave[offset + 3], healed, game.isFlagSet(11))) {
-			// The defender may check only when punish is off and it has not defended this round
+		if(rollAttack(records[attackerOfs + 3], attackModifier, game.isFlagSet(11))) {
+			// The defender may check only when surprise is off and it has not defended this round
 			// (byte 11). A successful defense against option 1 or 2 stores the value in the
 			// attacker's byte 9 for its next check.
-			if(!punish && wave[enemy + 11] == 0 && rollParry(wave[enemy + 4], damage, game.isFlagSet(11))) {
+			if(!surprise && records[defenderOfs + 11] == 0 && rollParry(records[defenderOfs + 4], parryModifier, game.isFlagSet(11))) {
 				drawCenteredText(4 * cell, texts[50]);
 				switch (sel) {
 					case 1:
 					case 2:
-						wave[offset + 9] = (byte) value;
+						records[attackerOfs + 9] = (byte) value;
 						break;
 				}
 
 				// When both low bits of the attacker's byte 8 are set and the defender's byte 10
 				// is 0, a further check against byte 8 >> 2 sets byte 10. loadBattle takes the
 				// player's byte 10 from its byte 6 each round.
-				if((wave[offset + 8] & 3) == 3
-						&& wave[enemy + 10] == 0) {
+				if((records[attackerOfs + 8] & 3) == 3
+						&& records[defenderOfs + 10] == 0) {
 					repaint();
 					game.pauseBetweenFrames();
 					fillArea(0, 3 * cell, boardWidth, boardHeight, COLOR_WHITE);
 					drawCenteredText(3 * cell, texts[51]);
-					if(rollAttack(wave[offset + 8] >> 2, 0, game.isFlagSet(11)))
+					if(rollAttack(records[attackerOfs + 8] >> 2, 0, game.isFlagSet(11)))
 					{
 						drawCenteredText(4 * cell, texts[52]);
-						wave[enemy + 10] = 1;
+						records[defenderOfs + 10] = 1;
 					}
 					else {
 						drawText(imgDie20.getWidth() + 2, 4 * cell, texts[53]);
@@ -1617,12 +1608,12 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				}
 			}
 			else {
-				wave[enemy + 6] = rollDamage(wave[offset + 5], combat, wave[enemy + 7], wave[enemy + 6], 6 * cell, sel == 3);
-				if(idx != 0) {
-					if(!canAct(wave, idx)) {
+				records[defenderOfs + 6] = rollDamage(records[attackerOfs + 5], damageBonus, records[defenderOfs + 7], records[defenderOfs + 6], 6 * cell, sel == 3);
+				if(defender != 0) {
+					if(!canAct(records, defender)) {
 						writer.reset();
 						writer.appendCode(-1);
-						writer.appendName(wave[enemy + 0]);
+						writer.appendName(records[defenderOfs + 0]);
 						writer.appendString(texts[54]);
 						writer.appendCode(-1);
 						writer.appendCode(-3);
@@ -1631,13 +1622,13 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				}
 			}
 			// Any attack that passes its own check uses up the defender's defense for the round.
-			wave[enemy + 11] = 1;
+			records[defenderOfs + 11] = 1;
 		}
 		else {
 			drawText(imgDie20.getWidth() + 2, 4 * cell, texts[53]);
 			// A failed option 3 also uses up the attacker's own defense.
 			if(sel == 3)
-				wave[offset + 11] = 1;
+				records[attackerOfs + 11] = 1;
 		}
 		repaint();
 		game.pauseBetweenFrames();
@@ -1673,22 +1664,22 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	 * UP and DOWN keep the value within min..max, and FIRE confirms it.
 	 */
 	int chooseNumber(final String prompt, final byte y0, final int min, final int max) {
-		int rolled = min;
+		int value = min;
 		drawText(0, y0 * cell, prompt);
 		do {
-			drawCounter(rightX, y0 * cell, false, true, rolled);
+			drawCounter(rightX, y0 * cell, false, true, value);
 			repaint();
 			waitKey();
 			switch (lastKey) {
 				case Canvas.UP:
-					rolled = rolled < max ? rolled + 1 : rolled;
+					value = value < max ? value + 1 : value;
 					break;
 				case Canvas.DOWN:
-					rolled = rolled > min ? rolled - 1 : rolled;
+					value = value > min ? value - 1 : value;
 					break;
 			}
 		} while (lastKey != Canvas.FIRE);
-		return rolled;
+		return value;
 	}
 
 	public synchronized int waitKey() {
@@ -1703,34 +1694,34 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	/**
 	 * Stream layout: enemy count, then per enemy a rule index and a name byte, then cooldown. Next
 	 * come the victory, defeat, retreat and special level shorts, then the special expression. The
-	 * 8 bytes at game.enemyRules[index * 8] fill bytes 1..8. Record 0 is the player. All exceptions,
-	 * including IOException, are swallowed.
+	 * 8 bytes at game.enemyRules[index * 8] fill bytes 1..8. Record 0 is the player. All
+	 * exceptions, including IOException, are swallowed.
 	 */
 	void loadBattle(final DataInputStream in) throws IOException {
 		try {
 			turnCount = 0;
 			final int enemies = 1 + in.readUnsignedByte();
-			final byte[] wave = new byte[RECORD_SIZE * enemies];
+			final byte[] records = new byte[RECORD_SIZE * enemies];
 			final byte[] ordered = new byte[enemies];
 
-			fillPlayerRecord(wave);
+			fillPlayerRecord(records);
 			for(int ii = 1; ii < enemies; ii++) {
 				final byte ruleIndex = in.readByte();
-				wave[ii * RECORD_SIZE] = in.readByte();
-				System.arraycopy(game.enemyRules, ruleIndex * 8, wave, ii
+				records[ii * RECORD_SIZE] = in.readByte();
+				System.arraycopy(game.enemyRules, ruleIndex * 8, records, ii
 						* RECORD_SIZE + 1, 8);
 			}
 			byte cooldown = in.readByte();
 			for(int i = 0; i < enemies; i++) {
 				// Every combatant, the player included, adds a d6 to byte 2 before ordering.
-				wave[i * RECORD_SIZE + 2] += game.rollDie6();
+				records[i * RECORD_SIZE + 2] += game.rollDie6();
 				ordered[i] = (byte) i;
 			}
 			// order combatants by initiative, highest first
 			for(int i = 0; i < enemies; i++)
 				for(int entry = i + 1; entry < enemies; entry++)
-					if(wave[ordered[i] * RECORD_SIZE + 2]
-							< wave[ordered[entry] * RECORD_SIZE + 2]) {
+					if(records[ordered[i] * RECORD_SIZE + 2]
+							< records[ordered[entry] * RECORD_SIZE + 2]) {
 						final byte id = ordered[i];
 						ordered[i] = ordered[entry];
 						ordered[entry] = id;
@@ -1741,29 +1732,29 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			final short specialLevel = in.readShort();
 			// The special expression is read again from here every round via reset.
 			in.mark(0);
-			int introLevel = 0;
+			int downCase = 0;
 			do {
 				// Cooldown above 0 gives the player that many turns in which enemies neither act
 				// nor defend. Below 0 it gives enemies that many turns. While it is nonzero no
 				// menu shows and rounds run on.
 				if(cooldown == 0) {
-					final byte id = (byte) pickOpponent(wave, ordered, true);
-					if(wave[10] > 0) {
+					final byte id = (byte) pickOpponent(records, ordered, true);
+					if(records[10] > 0) {
 						drawCenteredText(id * cell, texts[59]);
 						repaint();
 						game.pauseBetweenFrames();
-						wave[6] -= wave[10];
-						drawRow(0, cell, wave, 0);
+						records[6] -= records[10];
+						drawRow(0, cell, records, 0);
 						repaint();
 						game.pauseBetweenFrames();
 					}
 
 					writer.reset();
 					int selectMode;
-					if(canAct(wave, 0)) {
+					if(canAct(records, 0)) {
 						byte alive = 0;
 						for(int i = 1; i < enemies; i++) {
-							if(canAct(wave, i))
+							if(canAct(records, i))
 								alive++;
 						}
 						if(alive == 0)
@@ -1781,7 +1772,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 						selectMode = 1;
 					}
 					else {
-						switch (introLevel) {
+						switch (downCase) {
 							case 1:
 								writer.appendString(texts[64]);
 								break;
@@ -1790,11 +1781,11 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 								break;
 							default:
 								writer.appendString(texts[66]);
-								wave[6] = 0;
+								records[6] = 0;
 								break;
 						}
 						writer.appendChar(' ');
-						if(wave[6] <= 0)
+						if(records[6] <= 0)
 							writer.markItem(defeatLevel);
 						else
 							writer.markItem(retreatLevel);
@@ -1803,45 +1794,45 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 					}
 					game.currentLevel = writer.runSelection(selectMode, null, id);
 					// Clears every byte 11 so each combatant can defend again next round.
-					for(int boss = 0; boss < enemies; boss++)
-						wave[boss * RECORD_SIZE + 11] = 0;
+					for(int i = 0; i < enemies; i++)
+						records[i * RECORD_SIZE + 11] = 0;
 
 					turnCount++;
 				}
 				else
 					game.currentLevel = -1;
 				if(game.currentLevel < 0) {
-					for(int boss = 0; boss < enemies; boss++) {
-						final byte selectedId = ordered[boss];
-						if(!canAct(wave, selectedId))
+					for(int i = 0; i < enemies; i++) {
+						final byte selectedId = ordered[i];
+						if(!canAct(records, selectedId))
 							continue;
 
 						if(selectedId == 0) {
 							if(cooldown >= 0) {
 								// With every enemy down there is nobody left to attack.
-								final int target = pickOpponent(wave, ordered, false);
+								final int target = pickOpponent(records, ordered, false);
 								if(target != 0)
-									playTurn(wave, selectedId, target, cooldown > 0);
+									playTurn(records, selectedId, target, cooldown > 0);
 							}
 						}
 						else if(cooldown <= 0) {
-							playTurn(wave, selectedId, 0, cooldown < 0);
+							playTurn(records, selectedId, 0, cooldown < 0);
 						}
 
-						// The round ends once the player's byte 6 drops below 5. introLevel 1
+						// The round ends once the player's byte 6 drops below 5. downCase 1
 						// keeps the value when the acting combatant's byte 8 is 0; 2 zeroes it; 3
 						// means it is already 0 or less.
-						if(wave[6] < 5) {
-							if(wave[6] > 0) {
-								if(wave[selectedId * RECORD_SIZE + 8] == 0) {
-									introLevel = 1;
+						if(records[6] < 5) {
+							if(records[6] > 0) {
+								if(records[selectedId * RECORD_SIZE + 8] == 0) {
+									downCase = 1;
 									break;
 								}
-								introLevel = 2;
-								wave[6] = 0;
+								downCase = 2;
+								records[6] = 0;
 								break;
 							}
-							introLevel = 3;
+							downCase = 3;
 							break;
 						}
 					}
@@ -1852,7 +1843,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				}
 			} while (game.currentLevel < 0);
 			// Writes the loss back: stat 9 at 20 with 7 left lowers stats[0][9] by 13.
-			game.stats[0][STAT_LIFE] -= game.computeStat(STAT_LIFE) - wave[6];
+			game.stats[0][STAT_LIFE] -= game.computeStat(STAT_LIFE) - records[6];
 		}
 		catch(final Exception e) {
 		}

@@ -623,8 +623,8 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	public int readOffsets(final short[] offsets, final short[] sizes, final DataInputStream dataInputStream, final short limit) throws IOException {
-		// Groups the entries into chunks of at most limit bytes; offsets gets the first entry of each
-		// chunk, sizes the end of each entry inside its chunk. Returns the largest entry size.
+		// Groups the entries into chunks of at most limit bytes; offsets gets the first entry of
+		// each chunk, sizes the end of each entry inside its chunk. Returns the largest entry size.
 		int chunk = 0;
 		int used = 0;
 		int largest = 0;

@@ -375,8 +375,8 @@ public final class TextLayoutWriter {
 		int drawn = 0;
 		int scrollOffset = firstLine;
 		if (selection != null) {
-			// selection holds the item and scroll offset relative to firstLine. They are written back
-			// at the end so the list can reopen in the same place.
+			// selection holds the item and scroll offset relative to firstLine. They are written
+			// back at the end so the list can reopen in the same place.
 			currentItem += selection[0];
 			scrollOffset += selection[1];
 		}
