@@ -474,10 +474,10 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 
 	void listAttributes(final boolean improving) {
 		writer.appendStatRange(STAT_LIFE, 2, false, improving);
-		writer.appendCode(127);
+		writer.appendCode(TextLayoutWriter.CMD_BEGIN);
 		if(!improving) {
 			writer.appendStatRange(48, 4, false, false);
-			writer.appendCode(127);
+			writer.appendCode(TextLayoutWriter.CMD_BEGIN);
 		}
 		writer.appendStatRange(0, 9, false, improving);
 	}
@@ -497,34 +497,34 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			price = costOf(idx);
 			affordable = price <= game.freePoints && price >= 0;
 			writer.appendName(idx);
-			writer.appendCode(-1);
-			writer.appendCode(-1);
+			writer.appendCode(TextLayoutWriter.CMD_BREAK);
+			writer.appendCode(TextLayoutWriter.CMD_BREAK);
 			lvl = game.computeStat(idx);
 			if(improving)
 				writer.appendNumber(false, price);
 			else
 				writer.appendNumber(true, (lvl & 0x1f));
-			writer.appendCode(-1);
-			writer.appendCode(-2);
-			writer.appendCode(-1);
+			writer.appendCode(TextLayoutWriter.CMD_BREAK);
+			writer.appendCode(TextLayoutWriter.CMD_SPLIT);
+			writer.appendCode(TextLayoutWriter.CMD_BREAK);
 			if(idx < 23) {
 				attack = extractAttack(lvl);
 				parry = extractParry(lvl);
 				if(improving && affordable && attack < (parry + 5))
-					writer.markItem((short) idx);
+					writer.markItem(idx);
 				writer.appendString(texts[3] + attack);
-				writer.appendCode(-1);
+				writer.appendCode(TextLayoutWriter.CMD_BREAK);
 				if(improving && affordable && parry < (attack + 5))
 					writer.markItem((short) (idx + 48));
 				writer.appendString(texts[4] + parry);
 			}
 			else {
 				if(improving && affordable)
-					writer.markItem((short) (idx));
+					writer.markItem(idx);
 				writer.appendString(texts[3] + (lvl & 0x1f));
 			}
-			writer.appendCode(-1);
-			writer.appendCode(-3);
+			writer.appendCode(TextLayoutWriter.CMD_BREAK);
+			writer.appendCode(TextLayoutWriter.CMD_END);
 		}
 	}
 
@@ -535,7 +535,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	void showPurse(final byte anchor) {
 		writer.reset();
 		writer.appendStatRange(52, 4, false, false);
-		writer.runSelection(0, null, anchor);
+		writer.runSelection(TextLayoutWriter.MODE_PLAIN, null, anchor);
 	}
 
 	/**
@@ -550,7 +550,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		boolean met = true;
 		if(write && !checkRequirements(i, false)) {
 			writer.appendString(texts[5]);
-			writer.appendCode(127);
+			writer.appendCode(TextLayoutWriter.CMD_BEGIN);
 		}
 		// two (requirement, level) pairs at offsets 3 and 5 of each 7-byte entry
 		for(int ii = 3; ii < 7; ii += 2) {
@@ -560,11 +560,11 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				if(game.computeStat(check) < level) {
 					met = false;
 					if(write) {
-						writer.appendCode(-8);
+						writer.appendCode(TextLayoutWriter.CMD_NEWLINE);
 						writer.appendName(check);
-						writer.appendCode(-1);
+						writer.appendCode(TextLayoutWriter.CMD_BREAK);
 						writer.appendNumber(false, level);
-						writer.appendCode(127);
+						writer.appendCode(TextLayoutWriter.CMD_BEGIN);
 					}
 					else {
 						break;
@@ -577,9 +577,9 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				if(!game.isFlagSet(level)) {
 					met = false;
 					if(write) {
-						writer.appendCode(-8);
+						writer.appendCode(TextLayoutWriter.CMD_NEWLINE);
 						writer.appendName(game.abilities[level * 7]);
-						writer.appendCode(127);
+						writer.appendCode(TextLayoutWriter.CMD_BEGIN);
 					}
 					else {
 						break;
@@ -588,7 +588,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			}
 		}
 		if(write)
-			writer.appendCode(127);
+			writer.appendCode(TextLayoutWriter.CMD_BEGIN);
 		return met;
 	}
 
@@ -616,19 +616,19 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 					cost = getAbilityCost(ability);
 					if(checkRequirements(ability, false) && cost <= game.freePoints) {
 						writer.markItem((short) (ability + 2 * 48));
-						writer.appendCode(-1);
+						writer.appendCode(TextLayoutWriter.CMD_BREAK);
 					}
 				}
 				writer.appendName(game.abilities[ability * 7]);
 				if(learning) {
-					writer.appendCode(-1);
+					writer.appendCode(TextLayoutWriter.CMD_BREAK);
 					writer.appendNumber(false, cost);
-					writer.appendCode(-1);
-					writer.appendCode(-2);
+					writer.appendCode(TextLayoutWriter.CMD_BREAK);
+					writer.appendCode(TextLayoutWriter.CMD_SPLIT);
 					checkRequirements(ability, true);
 				}
 				else {
-					writer.appendCode(127);
+					writer.appendCode(TextLayoutWriter.CMD_BEGIN);
 				}
 			}
 		}
@@ -649,13 +649,13 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		writer.appendString(texts[6]
 				+ statBytes[3] + texts[7] + statBytes[4]
 				+ texts[8] + statBytes[2] + texts[9]);
-		writer.appendCode(-3);
+		writer.appendCode(TextLayoutWriter.CMD_END);
 		writer.appendString(texts[10] + dice + texts[11] + bonus
 				+ texts[12] + statBytes[7]
 				+ texts[13] + getEncumbrance(game.getItem(game.weaponSlot)[8]) + texts[9]);
 
-		writer.appendCode(-3);
-		return (byte) writer.runSelection(2, null, anchor);
+		writer.appendCode(TextLayoutWriter.CMD_END);
+		return (byte) writer.runSelection(TextLayoutWriter.MODE_FIT, null, anchor);
 	}
 
 	/**
@@ -670,19 +670,19 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			if(item == null || item[0] != type)
 				continue;
 			if(selectable) {
-				writer.markItem((short) ii);
+				writer.markItem(ii);
 			}
 			if(equip) {
 				writer.appendString(ii == current ? texts[14] : texts[15]);
 			}
 			writer.appendName(item[1]);
-			writer.appendCode(127);
+			writer.appendCode(TextLayoutWriter.CMD_BEGIN);
 		}
 		if(type == 4) {
 			for(int ii = 0; ii < game.namedVariables.length; ii += 2) {
 				if(game.variables[game.namedVariables[ii]] != 0) {
 					writer.appendName(game.namedVariables[ii + 1]);
-					writer.appendCode(127);
+					writer.appendCode(TextLayoutWriter.CMD_BEGIN);
 				}
 			}
 		}
@@ -711,22 +711,22 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 					continue;
 				if(weapons == 1 && ii == game.weaponSlot)
 					continue;
-				writer.markItem((short) ii);
-				writer.appendCode(-1);
+				writer.markItem(ii);
+				writer.appendCode(TextLayoutWriter.CMD_BREAK);
 				writer.appendName(game.getItem(ii)[1]);
-				writer.appendCode(127);
+				writer.appendCode(TextLayoutWriter.CMD_BEGIN);
 			}
 
-			writer.appendCode(127);
+			writer.appendCode(TextLayoutWriter.CMD_BEGIN);
 			for(byte ii = 0; ii < game.foundCount; ii++) {
 				if(game.foundItems[ii] < 0)
 					continue;
 				writer.markItem((short) (ii + 20));
-				writer.appendCode(-1);
+				writer.appendCode(TextLayoutWriter.CMD_BREAK);
 				writer.appendName(game.items[game.foundItems[ii]][1]);
-				writer.appendCode(127);
+				writer.appendCode(TextLayoutWriter.CMD_BEGIN);
 			}
-			final int index = writer.runSelection(1, null, prompt);
+			final int index = writer.runSelection(TextLayoutWriter.MODE_LIST, null, prompt);
 			if(index >= 0) {
 				if(index < 20) {
 					game.inventory[index] = -1;
@@ -775,12 +775,12 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				if(learning) {
 					writer.reset();
 					writer.appendString(texts[35]);
-					writer.appendCode(-1);
+					writer.appendCode(TextLayoutWriter.CMD_BREAK);
 
 					writer.appendNumber(false, game.freePoints);
-					writer.appendCode(-1);
-					writer.appendCode(-2);
-					cursor = (byte) writer.runSelection(2, null, anchor);
+					writer.appendCode(TextLayoutWriter.CMD_BREAK);
+					writer.appendCode(TextLayoutWriter.CMD_SPLIT);
+					cursor = (byte) writer.runSelection(TextLayoutWriter.MODE_FIT, null, anchor);
 				}
 
 				writer.reset();
@@ -800,7 +800,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 						listAbilities(learning);
 						break;
 				}
-				choice = (short) writer.runSelection(1, position, cursor);
+				choice = writer.runSelection(TextLayoutWriter.MODE_LIST, position, cursor);
 				if(choice >= 0) {
 					applyAction(choice);
 				}
@@ -843,7 +843,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 						listItems(-1, 4, false, false);
 						break;
 				}
-				choice = (short) writer.runSelection(1, position, anchor);
+				choice = writer.runSelection(TextLayoutWriter.MODE_LIST, position, anchor);
 				if(choice >= 0) {
 					switch (sel) {
 						case 0:
@@ -889,7 +889,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			label += texts[36];
 			writer.appendField((short) 0, label);
 			writer.appendField((short) SEL_BACK, backLabel);
-			sel = (short) writer.runSelection(1, selected, cursor);
+			sel = writer.runSelection(TextLayoutWriter.MODE_LIST, selected, cursor);
 			if(sel >= 0) {
 				switch (sel) {
 					case 0:
@@ -1284,7 +1284,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			animateCounters(false, encumbrance, 0, leftX, 6 * cell, true, points, points - encumbrance, rightX, 5 * cell);
 			points -= encumbrance;
 			writer.reset();
-			writer.runSelection(2, null, (byte) 6);
+			writer.runSelection(TextLayoutWriter.MODE_FIT, null, (byte) 6);
 		}
 
 		for(int i = 0; i < 3; i++) {
@@ -1374,7 +1374,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			text = texts[75];
 			game.currentLevel = failureLevel;
 		}
-		writer.runSelection(2, null, (byte) 5);
+		writer.runSelection(TextLayoutWriter.MODE_FIT, null, (byte) 5);
 		drawCenteredText(5 * cell, text);
 		repaint();
 		game.pauseBetweenFrames();
@@ -1543,12 +1543,12 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				}
 			}
 
-			sel = (short) writer.runSelection(1, null, (byte) 3);
+			sel = writer.runSelection(TextLayoutWriter.MODE_LIST, null, (byte) 3);
 			writer.reset();
-			writer.runSelection(2, null, (byte) 3);
+			writer.runSelection(TextLayoutWriter.MODE_FIT, null, (byte) 3);
 			if(sel > 0) {
 				value = chooseNumber(battleItems[sel], (byte) 3, minimumFor(sel), limitFor(sel, max, skillLevel));
-				writer.runSelection(2, null, (byte) 3);
+				writer.runSelection(TextLayoutWriter.MODE_FIT, null, (byte) 3);
 			}
 		}
 
@@ -1612,12 +1612,12 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 				if(defender != 0) {
 					if(!canAct(records, defender)) {
 						writer.reset();
-						writer.appendCode(-1);
+						writer.appendCode(TextLayoutWriter.CMD_BREAK);
 						writer.appendName(records[defenderOfs + 0]);
 						writer.appendString(texts[54]);
-						writer.appendCode(-1);
-						writer.appendCode(-3);
-						writer.runSelection(2, null, (byte) 6);
+						writer.appendCode(TextLayoutWriter.CMD_BREAK);
+						writer.appendCode(TextLayoutWriter.CMD_END);
+						writer.runSelection(TextLayoutWriter.MODE_FIT, null, (byte) 6);
 					}
 				}
 			}
@@ -1789,7 +1789,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 							writer.markItem(defeatLevel);
 						else
 							writer.markItem(retreatLevel);
-						writer.appendCode(127);
+						writer.appendCode(TextLayoutWriter.CMD_BEGIN);
 						selectMode = 0;
 					}
 					game.currentLevel = writer.runSelection(selectMode, null, id);

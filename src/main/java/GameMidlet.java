@@ -304,11 +304,11 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			final int classCount = classTable.length / 72;
 			for (short i = 0; i < classCount; ++i) {
 				engine.markItem(i);
-				engine.appendCode(-1);
+				engine.appendCode(TextLayoutWriter.CMD_BREAK);
 				engine.appendBytes(getClassName(i));
-				engine.appendCode(127);
+				engine.appendCode(TextLayoutWriter.CMD_BEGIN);
 			}
-			characterClass = (byte)engine.runSelection(1, null, title);
+			characterClass = (byte)engine.runSelection(TextLayoutWriter.MODE_LIST, null, title);
 			statusBits = 0;
 			for (int j = 0; j < 4; ++j) {
 				statusBits = (statusBits << 8 | (classTable[characterClass * 72 + j] & 0xFF));
@@ -361,7 +361,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		engine.reset();
 		engine.appendField((short)0, strings[85]);
 		engine.appendField((short)1, strings[86]);
-		setFlag(9, engine.runSelection(1, null, title) == 0);
+		setFlag(9, engine.runSelection(TextLayoutWriter.MODE_LIST, null, title) == 0);
 	}
 
 	void startNewGame(final short n) {
@@ -406,7 +406,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		catch (Exception ex) {
 			showMessage(ex.toString());
 		}
-		canvas.writer.runSelection(0, null, (byte)0);
+		canvas.writer.runSelection(TextLayoutWriter.MODE_PLAIN, null, (byte)0);
 	}
 
 	void uploadCharacter() {
@@ -423,7 +423,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			showMessage(ex.toString());
 			uploaded = false;
 		}
-		canvas.writer.runSelection(0, null, (byte)0);
+		canvas.writer.runSelection(TextLayoutWriter.MODE_PLAIN, null, (byte)0);
 		if (uploaded) {
 			resetSave();
 			exitGame();
@@ -487,7 +487,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				if (playerName != null) {
 					canvas.addCommand(canvas.cmdCancel);
 				}
-				runScript(engine.runSelection(0, selection, (byte)0));
+				runScript(engine.runSelection(TextLayoutWriter.MODE_PLAIN, selection, (byte)0));
 			}
 		}
 		catch (Exception ex) {}
@@ -701,8 +701,8 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			}
 			else {
 				canvas.writer.appendString(s);
-				canvas.writer.appendCode(127);
-				canvas.writer.runSelection(2, null, (byte)0);
+				canvas.writer.appendCode(TextLayoutWriter.CMD_BEGIN);
+				canvas.writer.runSelection(TextLayoutWriter.MODE_FIT, null, (byte)0);
 			}
 		}
 	}
@@ -929,10 +929,10 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 
 	void writeField(final TextLayoutWriter textLayoutWriter, final String s, final byte[] array) {
 		textLayoutWriter.appendString(s);
-		textLayoutWriter.appendCode(127);
-		textLayoutWriter.appendCode(-8);
+		textLayoutWriter.appendCode(TextLayoutWriter.CMD_BEGIN);
+		textLayoutWriter.appendCode(TextLayoutWriter.CMD_NEWLINE);
 		textLayoutWriter.appendBytes(array);
-		textLayoutWriter.appendCode(127);
+		textLayoutWriter.appendCode(TextLayoutWriter.CMD_BEGIN);
 	}
 
 	byte[] getItem(final byte slot) {
@@ -954,7 +954,7 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		if (shieldSlot >= 0) {
 			writeField(textLayoutWriter, strings[108], getName(getItem(shieldSlot)[1]));
 		}
-		textLayoutWriter.runSelection(0, null, b);
+		textLayoutWriter.runSelection(TextLayoutWriter.MODE_PLAIN, null, b);
 	}
 
 	byte readValue(final DataInputStream dataInputStream, final int n) throws IOException {
@@ -1300,16 +1300,16 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				while (recordEnum.hasNextElement()) {
 					final int nextRecordId = recordEnum.nextRecordId();
 					list.markItem(n);
-					list.appendCode(-1);
+					list.appendCode(TextLayoutWriter.CMD_BREAK);
 					list.appendDate(bytesToLong(recordStore.getRecord(nextRecordId)));
-					list.appendCode(127);
+					list.appendCode(TextLayoutWriter.CMD_BEGIN);
 					++n;
 				}
 			}
 			finally {
 				closeEnumeration();
 			}
-			if ((n = (short)list.runSelection(1, null, title)) >= 0) {
+			if ((n = list.runSelection(TextLayoutWriter.MODE_LIST, null, title)) >= 0) {
 				loadState(readRecord(n, null, this), false);
 			}
 		}
@@ -1425,8 +1425,8 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			}
 			do {
 				if (dataInputStream.available() <= 0) {
-					// 127 terminates the text buffer
-					engine.appendCode(127);
+					// Closes the last line
+					engine.appendCode(TextLayoutWriter.CMD_BEGIN);
 					engine.source = null;
 					dataInputStream.close();
 					int free = 0;
