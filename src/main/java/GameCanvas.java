@@ -30,19 +30,6 @@ final public class GameCanvas extends Canvas implements CommandListener
      */
     final static int RECORD_SIZE = 12;
     
-    final static int ACTION_0  = 0;
-    final static int ACTION_1  = 1;
-    final static int ACTION_2  = 2;
-    final static int ACTION_3  = 3;
-    final static int ACTION_4  = 4;
-    final static int ACTION_5  = 5;
-    final static int ACTION_6  = 6;
-    final static int ACTION_7  = 7;
-    final static int ACTION_8  = 8;
-    final static int ACTION_9  = 9;
-    final static int ACTION_10 = 10;
-    final static int ACTION_11 = 11;
-
     final static int ACTION_NONE = -1;
     final static int ACTION_BACK = -2;
 
@@ -386,7 +373,7 @@ final public class GameCanvas extends Canvas implements CommandListener
         int result = inputValue;
         do
         {
-            if ( pendingKey == ACTION_8 || instant )
+            if ( pendingKey == Canvas.FIRE || instant )
             {
                 speed += 100;
             }
@@ -420,7 +407,7 @@ final public class GameCanvas extends Canvas implements CommandListener
         int result = inputAttack;
         do
         {
-            if ( pendingKey == ACTION_8 || instant )
+            if ( pendingKey == Canvas.FIRE || instant )
             {
                 speed += 100;
             }
@@ -451,7 +438,7 @@ final public class GameCanvas extends Canvas implements CommandListener
             {
             }
         }
-        while( pendingKey != ACTION_8 && System.currentTimeMillis() - start < value );
+        while( pendingKey != Canvas.FIRE && System.currentTimeMillis() - start < value );
     }
 
     boolean isActionKey( final int key )
@@ -782,8 +769,8 @@ final public class GameCanvas extends Canvas implements CommandListener
     void buildHandList( final boolean action )
     {
         short result = 0;
-        final int ACTION_ITEMS = 9;
-        for ( short key = 0; key < ACTION_ITEMS; key++ )
+        final int abilityCount = 9;
+        for ( short key = 0; key < abilityCount; key++ )
         {
             if ( action ^ model.hasFlag( key ))
             {
@@ -1641,22 +1628,20 @@ final public class GameCanvas extends Canvas implements CommandListener
         throws InterruptedException
     {
         int   rolls = 0;
-        final int SPRITE_MARGIN_LEFT   = 1;
-        final int SPRITE_MARGIN_BOTTOM = 2;
-        final int ATTACK_RATE = tempo >>> 5 & 0x07;
-        final int DAMAGE_ROLL = tempo & 0x1F;
-        drawTile( model.counterFrame.getWidth(), cellSize * 3, innerWidth - model.counterFrame.getWidth() * SPRITE_MARGIN_BOTTOM, cellSize * 2, COLOR_WHITE );
+        final int count = tempo >>> 5 & 0x07;
+        final int flat = tempo & 0x1F;
+        drawTile( model.counterFrame.getWidth(), cellSize * 3, innerWidth - model.counterFrame.getWidth() * 2, cellSize * 2, COLOR_WHITE );
         drawCentered( cellSize * 3, strings[49] );
-        for ( int i = 0; i < ATTACK_RATE; i++ )
+        for ( int i = 0; i < count; i++ )
         {
             // Dice are spaced evenly across the width. With a width of 128 and three dice, their
             // centres fall at 32, 64 and 96.
-            rolls += animateValue( ( innerWidth  * ( i + 1 ) / ( ATTACK_RATE + 1 )) - cellSize / 2, cellSize * 4, 0, true );
+            rolls += animateValue( ( innerWidth  * ( i + 1 ) / ( count + 1 )) - cellSize / 2, cellSize * 4, 0, true );
         }
         repaint();
-        int offset = drawCounter( SPRITE_MARGIN_LEFT, y, true, false, rolls );
-             offset = drawCounter( offset, y, false, true, DAMAGE_ROLL );
-        int result = rolls + DAMAGE_ROLL;
+        int offset = drawCounter( 1, y, true, false, rolls );
+             offset = drawCounter( offset, y, false, true, flat );
+        int result = rolls + flat;
         if ( damage != 0 )
         {
             offset = drawCounter( offset, y, false, true, damage );
@@ -1716,18 +1701,18 @@ final public class GameCanvas extends Canvas implements CommandListener
         return 0;
     }
     
-    int clampFor( final short key, final int DAMAGE1, final int DAMAGE2 )
+    int clampFor( final short key, final int max, final int limit )
     {
         switch( key )
         {
             case 1:
-                return Math.min( DAMAGE1, DAMAGE2 );
+                return Math.min( max, limit );
             case 2:
-                return DAMAGE1;
+                return max;
             case 3:
                 if ( model.hasFlag( 0 ))
                 {
-                    return Math.min( DAMAGE1, DAMAGE2 );
+                    return Math.min( max, limit );
                 }
                 // Tool 3 is fixed at 8 unless flag 0 is set.
                 return 8;
@@ -1756,16 +1741,16 @@ final public class GameCanvas extends Canvas implements CommandListener
         drawAllColumns( 0 );
         drawColumn( 0,           cellSize, data, turnA );
         drawColumn( 0, 2 *       cellSize, data, turnB );
-        // DAMAGE is always read from the player's record; the tool limits are only used on the
+        // max is always read from the player's record; the tool limits are only used on the
         // player's turn.
-        final int DAMAGE = data[3] - 1;
+        final int max = data[3] - 1;
         final byte   boost = lowBits( model.getStat( model.items[model.inventory[model.weaponSlot]][8] ));
         if ( turnA == 0 )
         {
             menu.clear();
             for ( key = 0; key < toolItems.length; key++ )
             {
-                if (( key == 0 || ( model.hasFlag( key - 1 ) && widthFor( key ) <= clampFor( key, DAMAGE, boost ))))
+                if (( key == 0 || ( model.hasFlag( key - 1 ) && widthFor( key ) <= clampFor( key, max, boost ))))
                 {
                     menu.addEntry( key, toolItems[key] );
                 }
@@ -1775,7 +1760,7 @@ final public class GameCanvas extends Canvas implements CommandListener
             menu.show( 2, null, (byte) 3 );
             if ( key > 0 )
             {
-                item = pickNumber( toolItems[key], (byte) 3, widthFor( key ), clampFor( key, DAMAGE, boost ));
+                item = pickNumber( toolItems[key], (byte) 3, widthFor( key ), clampFor( key, max, boost ));
                 menu.show( 2, null, (byte) 3 );
             }
         }
@@ -1938,7 +1923,7 @@ final public class GameCanvas extends Canvas implements CommandListener
                         }
                         break;
                 }
-                if ( pendingKey == ACTION_8 )
+                if ( pendingKey == Canvas.FIRE )
                 {
                     break;
                 }
@@ -1978,7 +1963,7 @@ final public class GameCanvas extends Canvas implements CommandListener
                     }
                     break;
             }
-            if ( pendingKey == ACTION_8 )
+            if ( pendingKey == Canvas.FIRE )
             {
                 break;
             }
