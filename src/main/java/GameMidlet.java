@@ -643,12 +643,12 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		return largest;
 	}
 
-	void preloadResources(final String s, final short[] array) {
+	void preloadResources(final String prefix, final short[] offsets) {
 		// Opens every chunk once; a missing one is reported by openResource.
 		int i = 0;
-		while (i < array.length) {
+		while (i < offsets.length) {
 			try {
-				openResource(buildResourceName(s, array, array[i])).close();
+				openResource(buildResourceName(prefix, offsets, offsets[i])).close();
 			}
 			catch (Exception ex) {}
 			System.gc();
@@ -686,9 +686,9 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		}
 	}
 
-	void setVariable(final byte b, final byte b2) {
+	void setVariable(final byte index, final byte value) {
 		if (ifDepth == 0) {
-			variables[b] = b2;
+			variables[index] = value;
 		}
 	}
 
@@ -920,19 +920,19 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	byte[] getClassName(final int n) {
-		int n2 = n * 2;
+		int index = n * 2;
 		if (!isFlagSet(9)) {
-			++n2;
+			++index;
 		}
-		return getName(classNames[n2]);
+		return getName(classNames[index]);
 	}
 
-	void writeField(final TextLayoutWriter textLayoutWriter, final String s, final byte[] array) {
-		textLayoutWriter.appendString(s);
-		textLayoutWriter.appendCode(TextLayoutWriter.CMD_BEGIN);
-		textLayoutWriter.appendCode(TextLayoutWriter.CMD_NEWLINE);
-		textLayoutWriter.appendBytes(array);
-		textLayoutWriter.appendCode(TextLayoutWriter.CMD_BEGIN);
+	void writeField(final TextLayoutWriter list, final String label, final byte[] value) {
+		list.appendString(label);
+		list.appendCode(TextLayoutWriter.CMD_BEGIN);
+		list.appendCode(TextLayoutWriter.CMD_NEWLINE);
+		list.appendBytes(value);
+		list.appendCode(TextLayoutWriter.CMD_BEGIN);
 	}
 
 	byte[] getItem(final byte slot) {
@@ -943,18 +943,18 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		return null;
 	}
 
-	void writeStatus(final TextLayoutWriter textLayoutWriter, final byte b) {
-		textLayoutWriter.reset();
-		writeField(textLayoutWriter, strings[104], playerName);
-		writeField(textLayoutWriter, strings[105], getClassName(characterClass));
-		writeField(textLayoutWriter, strings[106], getName(getItem(weaponSlot)[1]));
+	void writeStatus(final TextLayoutWriter list, final byte top) {
+		list.reset();
+		writeField(list, strings[104], playerName);
+		writeField(list, strings[105], getClassName(characterClass));
+		writeField(list, strings[106], getName(getItem(weaponSlot)[1]));
 		if (armourSlot >= 0) {
-			writeField(textLayoutWriter, strings[107], getName(getItem(armourSlot)[1]));
+			writeField(list, strings[107], getName(getItem(armourSlot)[1]));
 		}
 		if (shieldSlot >= 0) {
-			writeField(textLayoutWriter, strings[108], getName(getItem(shieldSlot)[1]));
+			writeField(list, strings[108], getName(getItem(shieldSlot)[1]));
 		}
-		textLayoutWriter.runSelection(TextLayoutWriter.MODE_PLAIN, null, b);
+		list.runSelection(TextLayoutWriter.MODE_PLAIN, null, top);
 	}
 
 	byte readValue(final DataInputStream dataInputStream, final int n) throws IOException {
@@ -1008,44 +1008,44 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	byte evalBinary(final DataInputStream dataInputStream, final int n) throws IOException {
-		final byte expression = readExpression(dataInputStream);
-		final byte expression2 = readExpression(dataInputStream);
+		final byte left = readExpression(dataInputStream);
+		final byte right = readExpression(dataInputStream);
 		switch (n) {
 			case 2: {
-				return (byte)(expression * expression2);
+				return (byte)(left * right);
 			}
 			case 3: {
-				return (byte)(expression / expression2);
+				return (byte)(left / right);
 			}
 			case 4: {
-				return (byte)(expression + expression2);
+				return (byte)(left + right);
 			}
 			case 5: {
-				return (byte)(expression - expression2);
+				return (byte)(left - right);
 			}
 			case 11: {
-				return (byte)((expression == expression2) ? 0 : 1);
+				return (byte)((left == right) ? 0 : 1);
 			}
 			case 8: {
-				return (byte)((expression == expression2) ? 1 : 0);
+				return (byte)((left == right) ? 1 : 0);
 			}
 			case 6: {
-				return (byte)((expression < expression2) ? 1 : 0);
+				return (byte)((left < right) ? 1 : 0);
 			}
 			case 9: {
-				return (byte)((expression <= expression2) ? 1 : 0);
+				return (byte)((left <= right) ? 1 : 0);
 			}
 			case 7: {
-				return (byte)((expression > expression2) ? 1 : 0);
+				return (byte)((left > right) ? 1 : 0);
 			}
 			case 10: {
-				return (byte)((expression >= expression2) ? 1 : 0);
+				return (byte)((left >= right) ? 1 : 0);
 			}
 			case 12: {
-				return (byte)((expression != 0 && expression2 != 0) ? 1 : 0);
+				return (byte)((left != 0 && right != 0) ? 1 : 0);
 			}
 			case 13: {
-				return (byte)((expression != 0 || expression2 != 0) ? 1 : 0);
+				return (byte)((left != 0 || right != 0) ? 1 : 0);
 			}
 			default: {
 				return 0;
@@ -1077,8 +1077,8 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		return value;
 	}
 
-	void addStat(final byte b, final byte b2) {
-		addToStat(b & 0x1, b >> 1, b2);
+	void addStat(final byte code, final byte amount) {
+		addToStat(code & 0x1, code >> 1, amount);
 	}
 
 	void addToStat(final int part, final int stat, final byte amount) {
@@ -1097,22 +1097,22 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	long bytesToLong(final byte[] array) {
-		long n = 0L;
-		int n2 = 2;
-		while (n2 < 10) {
-			n = (n << 8 | (array[n2] & 0xFF));
-			++n2;
+		long time = 0L;
+		int i = 2;
+		while (i < 10) {
+			time = (time << 8 | (array[i] & 0xFF));
+			++i;
 		}
-		return n;
+		return time;
 	}
 
-	public int compare(final byte[] array, final byte[] array2) {
-		final long longValue = bytesToLong(array);
-		final long longValue2 = bytesToLong(array2);
-		if (longValue > longValue2) {
+	public int compare(final byte[] record, final byte[] other) {
+		final long time = bytesToLong(record);
+		final long otherTime = bytesToLong(other);
+		if (time > otherTime) {
 			return -1;
 		}
-		if (longValue < longValue2) {
+		if (time < otherTime) {
 			return 1;
 		}
 		return 0;
@@ -1375,10 +1375,10 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		visitedBits[n / 32] |= 1 << n % 32;
 	}
 
-	String buildResourceName(final String s, final short[] array, final short n) {
+	String buildResourceName(final String prefix, final short[] offsets, final short n) {
 		int chunk;
-		for (chunk = 0; chunk < array.length && n >= array[chunk]; ++chunk) {}
-		return s + (chunk - 1) + strings[110];
+		for (chunk = 0; chunk < offsets.length && n >= offsets[chunk]; ++chunk) {}
+		return prefix + (chunk - 1) + strings[110];
 	}
 
 	boolean enterLevel(final short n) {
@@ -1548,8 +1548,8 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		return true;
 	}
 
-	void showAlert(final String s, final String s2) {
-		final Alert alert = new Alert(s, s2, null, null);
+	void showAlert(final String title, final String text) {
+		final Alert alert = new Alert(title, text, null, null);
 		alert.setTimeout(Alert.FOREVER);
 		display.setCurrent(alert, canvas);
 		waitForUser();
@@ -1605,8 +1605,8 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		currentLevel = n;
 	}
 
-	byte ratio(final int n, final int n2) {
-		return (byte)((n * 2 / n2 + 1 & 0xFFFFFFFE) >> 1);
+	byte ratio(final int sum, final int divisor) {
+		return (byte)((sum * 2 / divisor + 1 & 0xFFFFFFFE) >> 1);
 	}
 
 	void addItem(final byte b) {
