@@ -57,7 +57,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		texts[17], texts[18], texts[19], texts[20],
 		texts[21], texts[22], texts[23], texts[24], texts[25]
 	};
-	String[] scriptItems = {
+	String[] sheetItems = {
 		texts[26], texts[27], texts[28], texts[29]
 	};
 	String[] equipItems = {
@@ -763,9 +763,9 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		final byte[] selected = new byte[2];
 		final byte[] position = new byte[2];
 		short sel;
-		while ((sel = writer.buildSelectList(prompt, scriptItems,
+		while ((sel = writer.buildSelectList(prompt, sheetItems,
 				selected, backLabel)) >= 0) {
-			final byte anchor = writer.formatText(scriptItems[sel]);
+			final byte anchor = writer.formatText(sheetItems[sel]);
 			position[0] = 0;
 			position[1] = 0;
 			short choice;

@@ -175,7 +175,7 @@ public final class TextLayoutWriter {
 		appendCode(CMD_BEGIN);
 	}
 
-	short buildSelectList(String header, String[] strings, byte[] arrangement, String footer) {
+	short buildSelectList(String header, String[] strings, byte[] selection, String footer) {
 		// The header's row count becomes the top offset for the list.
 		byte headerRows = formatText(header);
 		reset();
@@ -183,7 +183,7 @@ public final class TextLayoutWriter {
 			appendField(i, strings[i]);
 		// The footer is selectable and returns NO_VALUE.
 		appendField(NO_VALUE, footer);
-		return runSelection(MODE_LIST, arrangement, headerRows);
+		return runSelection(MODE_LIST, selection, headerRows);
 	}
 
 	void appendStatRange(int from, int count, boolean signed, boolean improving) {
