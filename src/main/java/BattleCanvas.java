@@ -39,7 +39,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	Graphics g;
 	TextLayoutWriter writer;
 	int iconsPerRow, cell;
-	int lastKey, rightX, leftX;
+	int lastKey, signedX, unsignedX;
 	int[] cols;
 	final Command cmdSelect = new Command(texts[1], Command.OK, 1);
 	final Command cmdBack = new Command(texts[0], Command.BACK, 1);
@@ -104,10 +104,11 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 			imgDie20 = game.loadImage(1);
 			iconsPerRow = imgIcons.getWidth() / cell;
 
-			// For a 128-pixel board rightX is 116, leftX is 120 and cols are 82, 94, 106 and 118,
-			// each 12 pixels apart.
-			rightX = boardWidth - cell * 3 / 2;
-			leftX = boardWidth - cell;
+			// Counters end at the right edge: with or without a sign glyph they start at signedX or
+			// unsignedX. For a 128-pixel board signedX is 116, unsignedX is 120 and cols are 82, 94,
+			// 106 and 118, each 12 pixels apart.
+			signedX = boardWidth - cell * 3 / 2;
+			unsignedX = boardWidth - cell;
 			final int colStep = cell * 3 / 2;
 			cols = new int[4];
 			for(int ii = 0; ii < cols.length; ii++)
@@ -1265,23 +1266,23 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		else
 			text += texts[70];
 		drawText(0, 0 * cell, text);
-		drawCounter(rightX, 0 * cell, false, true, modifier);
+		drawCounter(signedX, 0 * cell, false, true, modifier);
 		drawBytes(0, 1 * cell, game.getName(talent));
-		drawCounter(rightX, 1 * cell, false, true, value);
+		drawCounter(signedX, 1 * cell, false, true, value);
 		for(int i = 0; i < 3; i++)
 			drawItemRow(game.talentAttributes[ofs + i], (2 + i) * cell);
 		points = value - modifier;
 		text = texts[72];
 		drawText(0, 5 * cell, text);
-		drawCounter(rightX, 5 * cell, false, true, points);
+		drawCounter(signedX, 5 * cell, false, true, points);
 		final byte encumbrance = getEncumbrance(talent);
 		if(encumbrance > 0) {
 			text = texts[73];
 			drawText(0, 6 * cell, text);
-			drawCounter(leftX, 6 * cell, false, false, encumbrance);
+			drawCounter(unsignedX, 6 * cell, false, false, encumbrance);
 			repaint();
 			game.pauseBetweenFrames();
-			animateCounters(false, encumbrance, 0, leftX, 6 * cell, true, points, points - encumbrance, rightX, 5 * cell);
+			animateCounters(false, encumbrance, 0, unsignedX, 6 * cell, true, points, points - encumbrance, signedX, 5 * cell);
 			points -= encumbrance;
 			writer.reset();
 			writer.runSelection(TextLayoutWriter.MODE_FIT, null, (byte) 6);
@@ -1305,24 +1306,24 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 	int rollCheck(final byte stat, final int row, final int modifier, final int modifierRow, int points, final int pointsRow) {
 		int used;
 		int roll;
-		final int w = cell + 1, h = cell, xx = leftX - 1, y0 = row * cell;
+		final int w = cell + 1, h = cell, xx = unsignedX - 1, y0 = row * cell;
 		fillArea(xx, y0, w, h, 0);
 		repaint();
 		roll = animateDie20(boardWidth - cell * 9 / 2, 6 * cell - 5, 0, false);
-		drawCounter(leftX, y0, false, false, roll);
+		drawCounter(unsignedX, y0, false, false, roll);
 		repaint();
 		int margin = game.computeStat(stat) - roll;
 		if(modifierRow >= 0 && (margin < 0 ^ modifier > 0)) {
-			animateCounters(true, modifier, 0, rightX, modifierRow * cell, false, roll, roll + modifier, leftX, y0);
+			animateCounters(true, modifier, 0, signedX, modifierRow * cell, false, roll, roll + modifier, unsignedX, y0);
 			roll += modifier;
 			margin -= modifier;
 		}
 		if(pointsRow >= 0) {
 			used = Math.min(Math.max(-margin, 0), points);
 			if((margin < 0) ^ (used < 0)) {
-				animateCounters(false, roll, roll - used, leftX, y0, true, points, points - used, rightX, pointsRow * cell);
+				animateCounters(false, roll, roll - used, unsignedX, y0, true, points, points - used, signedX, pointsRow * cell);
 				if(used < 0) {
-					drawCounter(rightX, pointsRow * cell, false, true, points);
+					drawCounter(signedX, pointsRow * cell, false, true, points);
 					margin += used;
 				}
 			}
@@ -1347,7 +1348,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		else
 			text = texts[70];
 		drawText(0, 1 * cell, text);
-		drawCounter(rightX, 1 * cell, false, true, modifier);
+		drawCounter(signedX, 1 * cell, false, true, modifier);
 		drawItemRow(attribute, 3 * cell);
 		return rollCheck(attribute, 3, modifier, 1, 0, -1);
 	}
@@ -1667,7 +1668,7 @@ public final class BattleCanvas extends Canvas implements CommandListener {
 		int value = min;
 		drawText(0, y0 * cell, prompt);
 		do {
-			drawCounter(rightX, y0 * cell, false, true, value);
+			drawCounter(signedX, y0 * cell, false, true, value);
 			repaint();
 			waitKey();
 			switch (lastKey) {
