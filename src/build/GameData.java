@@ -11,7 +11,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 // Writes the game data file, the image chunks and the script chunks into the build output, in the
-// layout that GameMidlet.loadGameData, readOffsets, lookupOffset and enterLevel read.
+// layout that GameMidlet.loadGameData, readChunks, lookupOffset and enterLevel read.
 // Run by the build: java src/build/GameData.java target/classes
 public final class GameData {
 
@@ -342,7 +342,7 @@ public final class GameData {
 		return images;
 	}
 
-	// Writes the chunks as readOffsets groups them and returns the chunk count.
+	// Writes the chunks as readChunks groups them and returns the chunk count.
 	static int writeChunks(final File dir, final String prefix, final List<byte[]> entries) throws IOException {
 		int chunk = -1, used = 0;
 		ByteArrayOutputStream out = null;

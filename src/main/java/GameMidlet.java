@@ -46,15 +46,15 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	// -1 while no image is cached
 	int loadedImageIndex = -1;
 	byte pictureBase;
-	short[] imageOffsets;
-	short[] imageSizes;
+	short[] imageChunks;
+	short[] imageEnds;
 	byte sceneCount;
 	boolean starting;
 	byte ifDepth;
 	byte[] scriptBytes;
 	short scriptLength;
-	short[] scriptSizes;
-	short[] scriptOffsets;
+	short[] scriptEnds;
+	short[] scriptChunks;
 	byte[] variables;
 	byte[] namedVariables;
 	short chunkSize;
@@ -102,19 +102,19 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 
 	public static String[] loadStrings() {
 		try {
-			InputStream resourceAsStream = new Object().getClass().getResourceAsStream("/strings.txt");
-			int parseInt = Integer.parseInt(readLine(resourceAsStream));
+			InputStream input = new Object().getClass().getResourceAsStream("/strings.txt");
+			int count = Integer.parseInt(readLine(input));
 			System.gc();
-			String[] array = new String[parseInt];
+			String[] lines = new String[count];
 			int n = 0;
-			while (n < parseInt) {
-				array[n] = readLine(resourceAsStream);
+			while (n < count) {
+				lines[n] = readLine(input);
 				++n;
 			}
-			resourceAsStream.close();
-			resourceAsStream = null;
+			input.close();
+			input = null;
 			System.gc();
-			return array;
+			return lines;
 		}
 		catch (IOException ex) {
 			return null;
@@ -228,10 +228,10 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				image = null;
 				loadedImageIndex = -1;
 				System.gc();
-				final short offset = lookupOffset(imageOffsets, imageSizes, (short)n);
-				imageLength = (short)(imageSizes[n] - offset);
+				final short offset = lookupOffset(imageChunks, imageEnds, (short)n);
+				imageLength = (short)(imageEnds[n] - offset);
 				if (imageLength > 0) {
-					DataInputStream in = openResource(buildResourceName(imagePrefix, imageOffsets, (short)n));
+					DataInputStream in = openResource(buildResourceName(imagePrefix, imageChunks, (short)n));
 					if (in == null) {
 						return null;
 					}
@@ -594,15 +594,15 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 				chunkSize = in.readShort();
 				pictureBase = in.readByte();
 				count = in.readUnsignedByte();
-				imageOffsets = new short[count];
+				imageChunks = new short[count];
 				count = in.readUnsignedByte();
-				imageSizes = new short[count];
-				imageBytes = new byte[readOffsets(imageOffsets, imageSizes, in, chunkSize)];
+				imageEnds = new short[count];
+				imageBytes = new byte[readChunks(imageChunks, imageEnds, in, chunkSize)];
 				count = in.readUnsignedByte();
-				scriptOffsets = new short[count];
+				scriptChunks = new short[count];
 				count = in.readUnsignedShort();
-				scriptSizes = new short[count];
-				scriptBytes = new byte[readOffsets(scriptOffsets, scriptSizes, in, chunkSize)];
+				scriptEnds = new short[count];
+				scriptBytes = new byte[readChunks(scriptChunks, scriptEnds, in, chunkSize)];
 				in.readFully(talentAttributes);
 				in.readFully(encumbranceModifiers);
 				in.read(skillGroups);
@@ -622,13 +622,13 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		catch (Exception ex) {}
 	}
 
-	public int readOffsets(final short[] offsets, final short[] sizes, final DataInputStream dataInputStream, final short limit) throws IOException {
-		// Groups the entries into chunks of at most limit bytes; offsets gets the first entry of
-		// each chunk, sizes the end of each entry inside its chunk. Returns the largest entry size.
+	public int readChunks(final short[] chunks, final short[] ends, final DataInputStream dataInputStream, final short limit) throws IOException {
+		// Groups the entries into chunks of at most limit bytes; chunks gets the first entry of
+		// each chunk, ends the end of each entry inside its chunk. Returns the largest entry size.
 		int chunk = 0;
 		int used = 0;
 		int largest = 0;
-		for (int j = 0; j < sizes.length; ++j) {
+		for (int j = 0; j < ends.length; ++j) {
 			final int size = dataInputStream.readUnsignedShort();
 			if (size > largest) {
 				largest = size;
@@ -636,19 +636,19 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			used += size;
 			if (j == 0 || used > limit) {
 				used = size;
-				offsets[chunk++] = (short)j;
+				chunks[chunk++] = (short)j;
 			}
-			sizes[j] = (short)used;
+			ends[j] = (short)used;
 		}
 		return largest;
 	}
 
-	void preloadResources(final String prefix, final short[] offsets) {
+	void preloadResources(final String prefix, final short[] chunks) {
 		// Opens every chunk once; a missing one is reported by openResource.
 		int i = 0;
-		while (i < offsets.length) {
+		while (i < chunks.length) {
 			try {
-				openResource(buildResourceName(prefix, offsets, offsets[i])).close();
+				openResource(buildResourceName(prefix, chunks, chunks[i])).close();
 			}
 			catch (Exception ex) {}
 			System.gc();
@@ -660,8 +660,8 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		System.gc();
 		try {
 			loadGameData();
-			preloadResources(imagePrefix, imageOffsets);
-			preloadResources(scriptPrefix, scriptOffsets);
+			preloadResources(imagePrefix, imageChunks);
+			preloadResources(scriptPrefix, scriptChunks);
 			canvas = new BattleCanvas(this);
 			System.gc();
 			engine = new TextLayoutWriter(this, canvas, 1000);
@@ -1375,9 +1375,9 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 		visitedBits[n / 32] |= 1 << n % 32;
 	}
 
-	String buildResourceName(final String prefix, final short[] offsets, final short n) {
+	String buildResourceName(final String prefix, final short[] chunks, final short n) {
 		int chunk;
-		for (chunk = 0; chunk < offsets.length && n >= offsets[chunk]; ++chunk) {}
+		for (chunk = 0; chunk < chunks.length && n >= chunks[chunk]; ++chunk) {}
 		return prefix + (chunk - 1) + strings[110];
 	}
 
@@ -1403,16 +1403,16 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 			}
 			canvas.drawBoardFrame();
 			System.gc();
-			final DataInputStream in = openResource(buildResourceName(scriptPrefix, scriptOffsets, n));
+			final DataInputStream in = openResource(buildResourceName(scriptPrefix, scriptChunks, n));
 			if (in == null) {
 				return false;
 			}
 			System.gc();
 			engine.reset();
 			scriptLength = 0;
-			final short offset = lookupOffset(scriptOffsets, scriptSizes, n);
+			final short offset = lookupOffset(scriptChunks, scriptEnds, n);
 			in.skipBytes(offset);
-			scriptLength = (short)(scriptSizes[n] - offset);
+			scriptLength = (short)(scriptEnds[n] - offset);
 			in.read(scriptBytes, 0, scriptLength);
 			in.close();
 			ifDepth = 0;
@@ -1676,13 +1676,13 @@ public final class GameMidlet extends MIDlet implements Runnable, RecordComparat
 	}
 
 	// Offset of entry n inside its chunk; the first entry of a chunk starts at 0.
-	short lookupOffset(final short[] offsets, final short[] sizes, final short n) {
-		for (int i = 0; i < offsets.length; ++i) {
-			if (offsets[i] == n) {
+	short lookupOffset(final short[] chunks, final short[] ends, final short n) {
+		for (int i = 0; i < chunks.length; ++i) {
+			if (chunks[i] == n) {
 				return 0;
 			}
 		}
-		return sizes[n - 1];
+		return ends[n - 1];
 	}
 
 	public synchronized void commandAction(final Command command, final Displayable displayable) {

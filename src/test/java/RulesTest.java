@@ -209,16 +209,16 @@ public class RulesTest {
 		for (int size : new int[] { 3, 4, 5, 2, 8 }) {
 			out.writeShort(size);
 		}
-		final short[] offsets = new short[3], ends = new short[5];
-		assertEquals(8, game.readOffsets(offsets, ends, new DataInputStream(new ByteArrayInputStream(sizes.toByteArray())), (short)8));
-		assertArrayEquals(new short[] { 0, 2, 4 }, offsets);
+		final short[] chunks = new short[3], ends = new short[5];
+		assertEquals(8, game.readChunks(chunks, ends, new DataInputStream(new ByteArrayInputStream(sizes.toByteArray())), (short)8));
+		assertArrayEquals(new short[] { 0, 2, 4 }, chunks);
 		assertArrayEquals(new short[] { 3, 7, 5, 7, 8 }, ends);
-		assertArrayEquals(new short[] { 0, 3, 0, 5, 0 }, new short[] { game.lookupOffset(offsets, ends, (short)0),
-				game.lookupOffset(offsets, ends, (short)1), game.lookupOffset(offsets, ends, (short)2),
-				game.lookupOffset(offsets, ends, (short)3), game.lookupOffset(offsets, ends, (short)4) });
-		assertEquals("s0.bin", game.buildResourceName("s", offsets, (short)1));
-		assertEquals("s1.bin", game.buildResourceName("s", offsets, (short)3));
-		assertEquals("s2.bin", game.buildResourceName("s", offsets, (short)4));
+		assertArrayEquals(new short[] { 0, 3, 0, 5, 0 }, new short[] { game.lookupOffset(chunks, ends, (short)0),
+				game.lookupOffset(chunks, ends, (short)1), game.lookupOffset(chunks, ends, (short)2),
+				game.lookupOffset(chunks, ends, (short)3), game.lookupOffset(chunks, ends, (short)4) });
+		assertEquals("s0.bin", game.buildResourceName("s", chunks, (short)1));
+		assertEquals("s1.bin", game.buildResourceName("s", chunks, (short)3));
+		assertEquals("s2.bin", game.buildResourceName("s", chunks, (short)4));
 	}
 
 	@Test
